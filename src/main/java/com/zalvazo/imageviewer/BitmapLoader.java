@@ -125,15 +125,15 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 			destH = met.widthPixels;
 		}
 
-		if (!StartActivity.multiSizeThumbs)
+		if (!StartActivity.highDefinition)
 		{
-			sliceW = StartActivity.largeThumbSize;
-			sliceH = StartActivity.largeThumbSize;	
+			sliceW = StartActivity.imageHeight;
+			sliceH = StartActivity.imageHeight;	
 		}
 		else
 		{
-			sliceW = StartActivity.decodeSize;
-			sliceH = StartActivity.decodeSize;	
+			sliceW = StartActivity.thumbMaxSize;
+			sliceH = StartActivity.thumbMaxSize;	
 		}
 		File cacheRootPath = context.getCacheDir();
 		String dir = cacheRootPath.getPath();
@@ -151,18 +151,18 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		if (isCancelled() || stale)
 			return viewBitmap;
-		if (StartActivity.multiSizeThumbs) {
+		if (StartActivity.highDefinition) {
 
 			// XL thumbnail
-			if (StartActivity.thumbSizeMode == 0 && xlt.exists()) {
+			if (StartActivity.gridSize == 0 && xlt.exists()) {
 				viewBitmap = BitmapFactory.decodeFile(xlt.getPath(), o);
 			}
 			// L thumbnail
-			if (StartActivity.thumbSizeMode == 1 && ldt.exists()) {
+			if (StartActivity.gridSize == 1 && ldt.exists()) {
 				loadBitmap = BitmapFactory.decodeFile(ldt.getPath(), o);
 			}
 			// small thumbnail
-			if (StartActivity.thumbSizeMode == 2 && xlt.exists()) {
+			if (StartActivity.gridSize == 2 && xlt.exists()) {
 				loadBitmap2 = BitmapFactory.decodeFile(smt.getPath(), o);
 			}
 		}
@@ -211,7 +211,7 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 			if (imgBitmap != null) {
 
 				// the native scaler needs ARGB_8888 bitmaps
-				if (StartActivity.multiSizeThumbs && imgBitmap.getConfig() != Bitmap.Config.ARGB_8888)
+				if (StartActivity.highDefinition && imgBitmap.getConfig() != Bitmap.Config.ARGB_8888)
 					imgBitmap = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 				float srcW = imgBitmap.getWidth();
@@ -252,13 +252,13 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 						AA.lockY = scaledH;
 						AA.zoomMode = 0;
 						ImageDetailActivity.linearColorSpace = true;
-						scaledBitmap = StartActivity.multiSizeThumbs ? drawScaled(imgBitmap, (int)srcW, (int)srcH, scaledW, scaledH, sdtOut)
+						scaledBitmap = StartActivity.highDefinition ? drawScaled(imgBitmap, (int)srcW, (int)srcH, scaledW, scaledH, sdtOut)
 								: rotateAndCompress(imgBitmap, (int)srcW, (int)srcH, scaledW, scaledH, sdtOut, false); 
 						if (imgBitmap != null && imgBitmap != scaledBitmap) imgBitmap.recycle();
-						if (StartActivity.multiSizeThumbs) {
+						if (StartActivity.highDefinition) {
 							if (!isCancelled() && !paused && !stale && scaledBitmap != null) {
-								destW = StartActivity.largeThumbSize;
-								destH = StartActivity.largeThumbSize;	
+								destW = StartActivity.imageHeight;
+								destH = StartActivity.imageHeight;	
 								// Cover instead of fit: the short side fills dest and the excess
 								// is split by the crop. 1000x750 into 256 gives 256 and 341, crop
 								// (341-256)/2 = 42.
@@ -292,8 +292,8 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 							// Each smaller size is scaled from the previous result (XLT, then LDT,
 							// then SMT); the chain stops at the first null.
 							if (!isCancelled() && !paused && !stale && viewBitmap != null) {
-								destW = StartActivity.thumbSize;
-								destH = StartActivity.thumbSize;	
+								destW = StartActivity.imageWidth;
+								destH = StartActivity.imageWidth;	
 								AA.zoomRatio = destH;
 								AA.lookupStrength = destW;
 								AA.cropX = 0;
@@ -305,8 +305,8 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 										(int)destW, (int)destH, ldtOut);
 							}
 							if (!isCancelled() && !paused && !stale && loadBitmap != null) {
-								destW = StartActivity.smallThumbSize;
-								destH = StartActivity.smallThumbSize;	
+								destW = StartActivity.labelWidth;
+								destH = StartActivity.labelWidth;	
 								AA.zoomRatio = destH;
 								AA.lookupStrength = destW;
 								AA.cropX = 0;
@@ -319,8 +319,8 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 							}
 						} else {
 							if (!isCancelled() && !paused && !stale && scaledBitmap != null) {
-								destW = StartActivity.thumbSize;
-								destH = StartActivity.thumbSize;	
+								destW = StartActivity.imageWidth;
+								destH = StartActivity.imageWidth;	
 								if (rotation == 0 || rotation == 180) {
 									if (srcW / srcH < destW / destH) {
 										sliceW = (int)(destW/((float)srcW / (float)srcH));
@@ -358,7 +358,7 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 			ldtOut.close(); sdtOut.close(); xltOut.close(); smtOut.close();
 		}
 		if (scaledBitmap != null) scaledBitmap.recycle();
-		if (StartActivity.multiSizeThumbs) 
+		if (StartActivity.highDefinition) 
 		{
 			// Nothing produced after a cancel, pause or stale mark is returned.
 			if (isCancelled() || paused || stale) 
@@ -377,14 +377,14 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 				}
 			}
 			// keep only the size selected by the thumbnail mode
-			if (StartActivity.thumbSizeMode == 0 ) {
+			if (StartActivity.gridSize == 0 ) {
 				if (loadBitmap2 != null) loadBitmap2.recycle();
 				if (loadBitmap != null) loadBitmap.recycle();
 				loadBitmap = viewBitmap;
 				loadBitmap2 = null;
 				viewBitmap = null;
 			}
-			else if (StartActivity.thumbSizeMode == 2)
+			else if (StartActivity.gridSize == 2)
 			{
 				if (viewBitmap != null) viewBitmap.recycle();
 				if (loadBitmap != null) loadBitmap.recycle();
@@ -441,7 +441,7 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 			// different loader.
 			if (this == loader && imageView != null) {
 				// Memory-cached only if the thumbnail mode has not changed since load().
-				if (mode == StartActivity.thumbSizeMode)
+				if (mode == StartActivity.gridSize)
 				{
 					StartActivity.cacheBitmap(sourcePath, bmp);
 				}
@@ -472,7 +472,7 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 			} else {
 				imageView.setImageDrawable(new LoaderDrawable(this));
 				this.context = context;   
-				mode = StartActivity.thumbSizeMode;	    
+				mode = StartActivity.gridSize;	    
 				execute(cacheKey);
 			}
 		}

@@ -81,10 +81,10 @@ public class ExcludedFoldersDialog {
 				}
 				// If no activity is set, the selection is discarded.
 				if (activity != null) {
-					activity.excludeFilter = newFilter;
+					activity.excludedFolders = newFilter;
 					// This uses the same parenthesis wrapping as the query above.
-					activity.bucketSelection = "1) " + newFilter + "GROUP BY 1,(1";
-					activity.reloadImages();
+					activity.selectionClause = "1) " + newFilter + "GROUP BY 1,(1";
+					activity.reloadBuckets();
 				}		
 			}
 		});

@@ -70,8 +70,8 @@ public class FolderAdapter extends SimpleCursorAdapter {
             
         // Size and zoom are reapplied on every bind, so recycled cells pick up the current column
         // width and zoom.
-        convertView.getLayoutParams().width = StartActivity.columnWidth;
-        convertView.getLayoutParams().height = StartActivity.columnWidth;
+        convertView.getLayoutParams().width = StartActivity.cellWidth;
+        convertView.getLayoutParams().height = StartActivity.cellWidth;
         convertView.setScaleX(ZoomGrid.zoomScale);
         convertView.setScaleY(ZoomGrid.zoomScale);
         holder.title.setText(title);
@@ -79,14 +79,14 @@ public class FolderAdapter extends SimpleCursorAdapter {
         // Hide the checkmark first, so a recycled cell does not keep it for an unchecked position.
         holder.checkedIcon.setVisibility(View.GONE);
         
-        if (!StartActivity.showCaptions)
+        if (!StartActivity.showLabels)
         {
             holder.caption.setVisibility(View.GONE);
         } else {
             holder.caption.setVisibility(View.VISIBLE);
             // captions can be shorter than the cursor. The bound check avoids an index exception.
-            if (position < StartActivity.captions.length)
-            holder.caption.setText(StartActivity.captions[position]);
+            if (position < StartActivity.bucketPaths.length)
+            holder.caption.setText(StartActivity.bucketPaths[position]);
         }
 
         if (StartActivity.actionModeActive)

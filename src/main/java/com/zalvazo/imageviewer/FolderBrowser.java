@@ -33,8 +33,8 @@ import java.util.Locale;
 public class FolderBrowser {
 
 	int mode;
-	int sortMode;
-	boolean showHidden;
+	int selectedCount;
+	boolean toFolder;
 	Context context;
 	Cursor cursor;
 	int dirCount;
@@ -44,11 +44,11 @@ public class FolderBrowser {
 	EditText folderNameInput;
 	ArrayAdapter<String> adapter;
 	List<String> entries = new ArrayList<String>();
-	StartActivity startActivity;
+	StartActivity activity;
 	MainActivity mainActivity;
-	String parentName;
-	String parentPath;
-	String[] filters;
+	String selection;
+	String sortOrder;
+	String[] projection;
 
 
 	// Load all Directories of a given path in the entries list; returning the number of entries
@@ -111,13 +111,13 @@ public class FolderBrowser {
 				if (FolderBrowser.this.mode == 1 || FolderBrowser.this.mode == 2) {
 					CompactTask task = new CompactTask(context, currentPath, FolderBrowser.this.cursor, 
 							FolderBrowser.this.mode, isParentFolder);
-					task.total = sortMode;
-					task.useFolders = showHidden;
-					if(startActivity != null) task.gridView = startActivity.gridView;
-					if(mainActivity != null) task.gridView = mainActivity.gridView;
-					task.projection = filters;
-					task.selection = FolderBrowser.this.parentName;
-					task.sortOrder = FolderBrowser.this.parentPath;
+					task.total = selectedCount;
+					task.useFolders = toFolder;
+					if(activity != null) task.grid = activity.gridView;
+					if(mainActivity != null) task.grid = mainActivity.gridView;
+					task.projection = projection;
+					task.selection = FolderBrowser.this.selection;
+					task.sortOrder = FolderBrowser.this.sortOrder;
 					task.execute();
 				}
 				if (FolderBrowser.this.mode == 3)
@@ -126,7 +126,8 @@ public class FolderBrowser {
 					i.putExtra("isFolder", true);
 					i.putExtra("isUri", false);
 					i.putExtra("Root", currentPath+"/");
-					StartActivity.prepareBrowse();
+					BitmapLoader.paused = true;
+					StartActivity.evictAllBitmaps();
 					context.startActivity(i);
 				}	
 			}          

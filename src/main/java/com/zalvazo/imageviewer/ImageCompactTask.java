@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
 import com.zalvazo.aa_image_viewer.R;
@@ -30,20 +31,20 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
     String selection;
     String sortOrder;
     String[] projection;
-	android.support.v4.e.a rootFolder;
+	DocumentFile rootFolder;
     int mode;
     public int totalCount;
     boolean useBucketName;
     public  ZoomGrid gridView;
     public static ProgressDialog progressDialog;
     Cursor cursor;
-    android.support.v4.e.a sdRoot;
+    DocumentFile sdRoot;
     String errorMessage;
 
 	public ImageCompactTask() {
 	}
 
-	public ImageCompactTask(Context context, android.support.v4.e.a rootFolder, Cursor cursor, 
+	public ImageCompactTask(Context context, DocumentFile rootFolder, Cursor cursor, 
 			int mode, boolean bucketMode) {
 		this.context = context;
 		this.rootFolder = rootFolder;
@@ -75,23 +76,23 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 		String id = c.getString(c.getColumnIndex(MediaStore.Images.Media._ID));
 		String path = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
 		String name = path.substring(path.lastIndexOf(File.separatorChar) + 1);
-		android.support.v4.e.a srcFile = android.support.v4.e.a.a(new File(path));
-		android.support.v4.e.a destFile = null;
+		DocumentFile srcFile = DocumentFile.fromFile(new File(path));
+		DocumentFile destFile = null;
 
-		// A name that rootFolder.b already returns is skipped, so nothing there is overwritten.
+		// A name that rootFolder.findFile already returns is skipped, so nothing there is overwritten.
 		// The item still counts as done.
-		if (rootFolder.b(name) == null) {
-			destFile = rootFolder.a("image/*", name);	
-			long srcFileSize = srcFile.f();
+		if (rootFolder.findFile(name) == null) {
+			destFile = rootFolder.createFile("image/*", name);	
+			long srcFileSize = srcFile.length();
 
 			try {
 				if (!srcFile.equals(destFile)&& mode == 1)  copyFile(srcFile, destFile);
 
 				if (!srcFile.equals(destFile) && mode == 2) {
 					copyFile(srcFile, destFile);
-					// The source is deleted only when destFile.f() equals srcFileSize, read before
+					// The source is deleted only when destFile.length() equals srcFileSize, read before
 					// the copy. A mismatch keeps both files.
-					if (destFile.f() == srcFileSize) deleteImage(id);
+					if (destFile.length() == srcFileSize) deleteImage(id);
 				}
 
 			} catch (IOException e) {
@@ -131,9 +132,9 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 		int bucketItemCount = c.getCount();
 
 		String bucketName = c.getString(c.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-		android.support.v4.e.a destFolder;
+		DocumentFile destFolder;
 
-		if (useBucketName) destFolder =  rootFolder.a(bucketName);
+		if (useBucketName) destFolder =  rootFolder.createDirectory(bucketName);
 		else destFolder = rootFolder;
 		
 		for (int i = 0; i < bucketItemCount; i++) {
@@ -144,13 +145,13 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 			path = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
 			String imageId = c.getString(c.getColumnIndex(MediaStore.Images.Media._ID));
 			String name = path.substring(path.lastIndexOf(File.separatorChar) + 1);
-			android.support.v4.e.a srcFile = android.support.v4.e.a.a(new File(path));
-			android.support.v4.e.a destFile = null;
+			DocumentFile srcFile = DocumentFile.fromFile(new File(path));
+			DocumentFile destFile = null;
 			
 
-			if (destFolder.b(name) == null) {
-				destFile = destFolder.a("image/*", name);
-				long srcFileSize = srcFile.f();
+			if (destFolder.findFile(name) == null) {
+				destFile = destFolder.createFile("image/*", name);
+				long srcFileSize = srcFile.length();
 				// The text shows bucket and image counters. For the second of five buckets and the
 				// third of ten images it reads "(2/5) 3/10".
 				publishProgress("(" + String.valueOf(current) + File.separatorChar + String.valueOf(total) + ") " + 
@@ -161,7 +162,7 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 
 					if (!srcFile.equals(destFile) && mode == 2) {					
 						copyFile(srcFile, destFile);
-						if (destFile.f() == srcFileSize) deleteImage(imageId);
+						if (destFile.length() == srcFileSize) deleteImage(imageId);
 					}
 
 				} catch (IOException e) {
@@ -175,8 +176,8 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 		// loop.
 		if (mode == 2) {
 			path = path.substring(1, path.lastIndexOf(File.separatorChar));
-			android.support.v4.e.a folder = android.support.v4.e.a.a(new File(path));
-			if (folder.i().length == 0)	folder.g();
+			DocumentFile folder = DocumentFile.fromFile(new File(path));
+			if (folder.listFiles().length == 0)	folder.delete();
 		}		
 
 		if (c != null) 
@@ -305,12 +306,12 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 				            });
 	}
 	
- 	public void copyFile(android.support.v4.e.a src, android.support.v4.e.a dest) 
+ 	public void copyFile(DocumentFile src, DocumentFile dest) 
 			throws IOException{
  		
-		InputStream myInput = context.getApplicationContext().getContentResolver().openInputStream(src.a());
+		InputStream myInput = context.getApplicationContext().getContentResolver().openInputStream(src.getUri());
     		
-		OutputStream myOutput = context.getApplicationContext().getContentResolver().openOutputStream(dest.a());
+		OutputStream myOutput = context.getApplicationContext().getContentResolver().openOutputStream(dest.getUri());
 
 			byte[] buffer = new byte[1024];
     		int length;
@@ -331,8 +332,8 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 
 	protected void finishCompaction(Void result) {
 		if (progressDialog != null) progressDialog.dismiss();
-		if (StartActivity.instance != null) StartActivity.instance.finish();
-	    if (MainActivity.instance != null) MainActivity.instance.finish();
+		if (StartActivity.actionMode != null) StartActivity.actionMode.finish();
+	    if (MainActivity.actionMode != null) MainActivity.actionMode.finish();
 	    if (errorMessage != null) Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
         instance = null;	    
 	    // The cursor opened in compactAll is closed here on the UI thread, and in onCancelled on
@@ -367,13 +368,13 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 		this.context = context;
 		
 		boolean result = true;
-		android.support.v4.e.a sdOrigin = android.support.v4.e.a.a(new File(path));
+		DocumentFile sdOrigin = DocumentFile.fromFile(new File(path));
 
 		if (restoreSdRoot(sdOrigin)) {
-			android.support.v4.e.a imageFile = findDocumentByPath(path);
+			DocumentFile imageFile = findDocumentByPath(path);
 
 			if (imageFile != null) {
-				imageFile.a(newName);
+				imageFile.createDirectory(newName);
 			}
 		}
 
@@ -384,13 +385,13 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
      * sdRoot is set only when a URI is stored under "SDRoot" in "ListOptions". Otherwise it keeps
      * its previous value and false is returned.
      */
-    public boolean restoreSdRoot(android.support.v4.e.a sdOrigin) {
+    public boolean restoreSdRoot(DocumentFile sdOrigin) {
         boolean result = false;
         SharedPreferences pref = context.getSharedPreferences("ListOptions", Context.MODE_PRIVATE);
         String sdRootUri = pref.getString("SDRoot", null);
 
         if (sdRootUri != null) {
-            sdRoot = android.support.v4.e.a.a(context.getApplicationContext(), Uri.parse(sdRootUri));
+            sdRoot = DocumentFile.fromTreeUri(context.getApplicationContext(), Uri.parse(sdRootUri));
             result = true;
         }
 
@@ -428,14 +429,14 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 
 		if (file.exists() && Build.VERSION.SDK_INT >= 21) {
 
-			delete = restoreSdRoot(android.support.v4.e.a.a(file));
+			delete = restoreSdRoot(DocumentFile.fromFile(file));
 
 			if (delete) {
-				android.support.v4.e.a imageFile = findDocumentByPath(file.toString());
+				DocumentFile imageFile = findDocumentByPath(file.toString());
 
 				if (imageFile != null) {
-					imageFile.g();
-					if (imageFile.h()) {
+					imageFile.delete();
+					if (imageFile.exists()) {
 						delete = true;
 					}
 					else {
@@ -492,7 +493,7 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 	    if (c == null) return 0;
 
 		int bucketItemCount = c.getCount();
-		android.support.v4.e.a file2 = null;
+		DocumentFile file2 = null;
 		
 		for (int i = 0; i < bucketItemCount; i++) {
 			if (isCancelled()) break;
@@ -515,14 +516,14 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 			File file = new File(path);
 			if (file.exists()) {
 				if (!file.delete()) {
-					file2 = android.support.v4.e.a.a(file);
+					file2 = DocumentFile.fromFile(file);
 
 					// sdRoot is restored once and reused for later items in the bucket.
 					if (sdRoot == null) restoreSdRoot(file2);
 					if (sdRoot != null) {
 						file2 = findDocumentByPath(path);
 
-						if (file2 != null && file2.h()) file2.g();
+						if (file2 != null && file2.exists()) file2.delete();
 					}
 				}
 			}
@@ -535,10 +536,10 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 			new File(cacheFileName + "-SMT.img").delete();
 		}
 
-		// file2 comes from the last item that took the SD-root route. Its c() folder is the one
+		// file2 comes from the last item that took the SD-root route. Its parent folder is the one
 		// checked for emptiness.
-		if (bucketItemCount > 0  && file2 != null && file2.c() != null) {
-			if (file2.c().i().length == 0)  file2.c().g();
+		if (bucketItemCount > 0  && file2 != null && file2.getParentFile() != null) {
+			if (file2.getParentFile().listFiles().length == 0)  file2.getParentFile().delete();
 		}
 		
 		if (c != null) c.close();
@@ -573,10 +574,10 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 		return removableDir;
 	}
 
-	public android.support.v4.e.a findDocumentByPath(String fullPath) {
+	public DocumentFile findDocumentByPath(String fullPath) {
 		String[] subs = null;
 		boolean fail = false;
-		android.support.v4.e.a document = null;
+		DocumentFile document = null;
 		
 		
 		// When no SD root has been restored, the result is null.
@@ -596,7 +597,7 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 			// For "/storage/sdcard1/DCIM/a.jpg" the walk starts at sdRoot and takes "DCIM" and
 			// then "a.jpg". Any missing step gives null.
 			for (int i = 3; i < subs.length; i++) {
-				android.support.v4.e.a nextDocument = document.b(subs[i]);
+				DocumentFile nextDocument = document.findFile(subs[i]);
 
 				if (nextDocument != null) document = nextDocument;
 				else {
@@ -628,8 +629,8 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
     }
     
     protected void onPreExecute() {
-    	StartActivity.enabled = false;
-    	MainActivity.enabled = false;
+    	StartActivity.actionModeActive = false;
+    	MainActivity.actionModeActive = false;
 
     	showProgressDialog();
     }
@@ -638,8 +639,8 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
      * On cancel this runs instead of onPostExecute, so no error toast is shown.
      */
     protected void onCancelled() {
-    	if (StartActivity.instance != null) StartActivity.instance.finish();
-        if (MainActivity.instance != null) MainActivity.instance.finish();
+    	if (StartActivity.actionMode != null) StartActivity.actionMode.finish();
+        if (MainActivity.actionMode != null) MainActivity.actionMode.finish();
         instance = null;	    
         if (cursor != null)  cursor.close();
     }

@@ -131,7 +131,7 @@ public int transitionStyle;
 
 final String ExtraImage = "extra_image";
 
-public static class ImagePagerAdapter extends android.support.b.a.e 
+public static class ImagePagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter 
 {
 	private int count;
 	public ViewPager pageView;
@@ -881,7 +881,7 @@ public void onCreate(Bundle savedInstanceState)
 	
 	isContentUri = false;
 	
-    if (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
     	finish();
     	return;
@@ -1141,7 +1141,7 @@ public void onDestroy()
 		    file.delete();			
 		}
 		
-		if (showFastMode && fastMode) StartActivity.onDetailViewClosed();	
+		if (showFastMode && fastMode) StartActivity.evictAllBitmaps();	
 	}
 	
 	if (!isFolder) cursor.close();
@@ -1260,9 +1260,9 @@ public boolean onOptionsItemSelected(MenuItem item)
 			    			
 			    			failed = false;
 
-			    			if (compact.isAccessible(document))
+			    			if (compact.restoreSdRoot(document))
 			    			{
-			    				DocumentFile sdFile = compact.getDocumentFile(file.toString());
+			    				DocumentFile sdFile = compact.findDocumentByPath(file.toString());
 			    			    
 			    				if (sdFile != null)
 			    				{

@@ -274,7 +274,7 @@ public class ImageDetailFragment extends Fragment {
         {
         	if (ImageDetailActivity.activeInstance.currentView == null)
         	{
-        		if (position == ImageDetailActivity.activeInstance.initialPosition)
+        		if (position == ImageDetailActivity.activeInstance.currentPosition)
 				{
         			ImageDetailActivity.activeInstance.showImage(position, false);
 				}

@@ -2,6 +2,7 @@ package com.zalvazo.imageviewer;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,18 +65,18 @@ public class ImageFileUtils
         return result;
     }
 
-    List<Uri> listImageUris(android.support.v4.e.a source, int sortOrder) {
+    List<Uri> listImageUris(DocumentFile source, int sortOrder) {
         List<Uri> imageUris = new ArrayList<Uri>();
-        List<android.support.v4.e.a> images = new ArrayList<android.support.v4.e.a>();
+        List<DocumentFile> images = new ArrayList<DocumentFile>();
 
         imageUris.clear();
         images.clear();
 
-        android.support.v4.e.a[] sourceList = source.i();
+        DocumentFile[] sourceList = source.listFiles();
 
-        for (android.support.v4.e.a file: sourceList) {
-            if (!file.d()) {
-                String fileName = file.b();
+        for (DocumentFile file: sourceList) {
+            if (!file.isDirectory()) {
+                String fileName = file.getName();
 
                 // The extension test ignores case, so "IMG.JPG" passes. ".jpeg" does not pass.
                 if (fileName != null && (fileName.toLowerCase().endsWith(".jpg") ||
@@ -87,50 +88,50 @@ public class ImageFileUtils
             }
         }
 
-        // sortOrder 0 and 1 sort by name ascending and descending, and 2 and 3 sort by e()
+        // sortOrder 0 and 1 sort by name ascending and descending, and 2 and 3 sort by lastModified()
         // ascending and descending. Any other value keeps the listing order.
         if (sortOrder == 0) {
-            Collections.sort(images, new Comparator<android.support.v4.e.a>(){
-                public int compare(android.support.v4.e.a f1, android.support.v4.e.a f2) {
+            Collections.sort(images, new Comparator<DocumentFile>(){
+                public int compare(DocumentFile f1, DocumentFile f2) {
                     // Upper-casing both names makes the order ignore case.
-                    return f1.b().toUpperCase(Locale.getDefault()).compareTo(f2.b().toUpperCase(Locale.getDefault()));
+                    return f1.getName().toUpperCase(Locale.getDefault()).compareTo(f2.getName().toUpperCase(Locale.getDefault()));
                 }
             });
         }
 
         if (sortOrder == 1) {
-            Collections.sort(images, new Comparator<android.support.v4.e.a>(){
-                public int compare(android.support.v4.e.a f1, android.support.v4.e.a f2)
+            Collections.sort(images, new Comparator<DocumentFile>(){
+                public int compare(DocumentFile f1, DocumentFile f2)
                 {
-                    return f2.b().toUpperCase(Locale.getDefault()).compareTo(f1.b().toUpperCase(Locale.getDefault()));
+                    return f2.getName().toUpperCase(Locale.getDefault()).compareTo(f1.getName().toUpperCase(Locale.getDefault()));
                 }
             });
         }
 
         if (sortOrder == 2) {
-            Collections.sort(images, new Comparator<android.support.v4.e.a>(){
-                public int compare(android.support.v4.e.a f1, android.support.v4.e.a f2)
+            Collections.sort(images, new Comparator<DocumentFile>(){
+                public int compare(DocumentFile f1, DocumentFile f2)
                 {
-                    Long dt1 = f1.e();
+                    Long dt1 = f1.lastModified();
 
-                    return dt1.compareTo(f2.e());
+                    return dt1.compareTo(f2.lastModified());
                 }
             });
         }
 
         if (sortOrder == 3) {
-            Collections.sort(images, new Comparator<android.support.v4.e.a>(){
-                public int compare(android.support.v4.e.a f1, android.support.v4.e.a f2)
+            Collections.sort(images, new Comparator<DocumentFile>(){
+                public int compare(DocumentFile f1, DocumentFile f2)
                 {
-                    Long dt1 = f1.e();
+                    Long dt1 = f1.lastModified();
 
-                    return Long.valueOf(f2.e()).compareTo(dt1);
+                    return Long.valueOf(f2.lastModified()).compareTo(dt1);
                 }
             });
         }
 
         for (int i = 0; i < images.size(); i++) {
-            imageUris.add(images.get(i).a());
+            imageUris.add(images.get(i).getUri());
         }
 
         return imageUris;

@@ -549,7 +549,7 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                 if (mode == MainActivity.columnCount) {
                     Bitmap oldiBitmap = StartActivity.getCachedBitmap(filePath);
                     if (oldiBitmap!=null) { StartActivity.removeCachedBitmap(filePath); }
-                    StartActivity.putCachedBitmap(filePath, bitmap);
+                    StartActivity.cacheBitmap(filePath, bitmap);
                 }
                 imageView.setImageBitmap(bitmap);
                 // The fade runs only for fresh decodes, not for cache hits.

@@ -32,12 +32,6 @@ public class ImageLoader {
         int orientation;
         int imageWidth, imageHeight;
         
-        static {
-        	// Loads the native library once, when the class is initialised. A missing library
-        	// throws UnsatisfiedLinkError.
-        	System.loadLibrary("nativeAA");
-        }
-        
         public ImageLoader(Context context, ZoomView imageView, String imagePath)
         {
         	this.context = context;

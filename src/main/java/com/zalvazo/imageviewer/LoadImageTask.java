@@ -426,8 +426,8 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap>
 		targetHeight = metrics.heightPixels;
 		if( ImageDetailActivity.activeInstance.immersiveMode )
 		{
-			targetWidth = DisplayInfo.getRealScreenSize().x;
-			targetHeight = DisplayInfo.getRealScreenSize().y;
+			targetWidth = ImageLoader.getRealScreenSize().x;
+			targetHeight = ImageLoader.getRealScreenSize().y;
 		}
 
 		if( outBmpS != null )
@@ -499,8 +499,8 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap>
     		zoomView.viewHeight = metrics.heightPixels;
         	if( ImageDetailActivity.activeInstance.immersiveMode )  
         	{  
-        		zoomView.viewHeight = DisplayInfo.getRealScreenSize().y;
-        		zoomView.viewWidth = DisplayInfo.getRealScreenSize().x;
+        		zoomView.viewHeight = ImageLoader.getRealScreenSize().y;
+        		zoomView.viewWidth = ImageLoader.getRealScreenSize().x;
         	}     	
 
 			if ( bitmap != null )

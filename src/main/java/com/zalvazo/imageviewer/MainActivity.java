@@ -20,9 +20,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.aa;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -144,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         fastMode 		= mainPref.getBoolean("FastModeM", false);
         String sdrootString = mainPref.getString("SDRoot", null);
         useSaf 			= mainPref.getBoolean("SAF", false);
-        if (sdrootString != null) treeRoot = android.support.v4.e.a.a(getApplicationContext(), Uri.parse(sdrootString));
+        if (sdrootString != null) treeRoot = DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(sdrootString));
               
 		// The theme has to be set before setContentView, or the inflated layout will not use it.
 		int mainThemeResource = 0;
@@ -161,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		if (customTheme > 0) {
 			ColorPickerAdapter.applyThemeColors(customTheme);
 		    // Changes toolbar color.
-			getSupportActionBar().a(new ColorDrawable(Color.parseColor(ColorPickerAdapter.primaryColor)));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(ColorPickerAdapter.primaryColor)));
             // Change status bar color.
 			if (Build.VERSION.SDK_INT >= 21) setStatusBarColor2(ColorPickerAdapter.darkColor);
 		}
@@ -201,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		}
 		
 		// Set grid title
-		getSupportActionBar().a(bucketDisplayName);
+		getSupportActionBar().setTitle(bucketDisplayName);
 		
 		// Set selection to extracted bucket id.
 		selection =	MediaStore.Images.Media.BUCKET_ID + " = " + "'"+String.valueOf(bucketId).replace("'", "''")+"'";
@@ -212,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 			// A search replaces the bucket selection completely. Quotes are doubled, but a % or _
 			// typed in the query still works as a LIKE wildcard.
 			selection = "_display_name like " + "'%" + query.replaceAll("'", "''") + "%'";
-			getSupportActionBar().a(query);
+			getSupportActionBar().setTitle(query);
 			isSearch = true;
 		}
 
@@ -238,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		if (isFolder) {
             if (isUri) {
                 String uriString = intent.getStringExtra("BrowseDir");
-                treeDocument = android.support.v4.e.a.a(getApplicationContext(), Uri.parse(uriString));
+                treeDocument = DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(uriString));
             	ImageFileUtils imageUtils = new ImageFileUtils();
                 uriList = new ArrayList<>();
                 uriList = imageUtils.listImageUris(treeDocument, sortOption);
@@ -249,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 				ImageFileUtils imageUtils = new ImageFileUtils();
 
 				pathList = new ArrayList<>();
-				imageUtils.listImagePaths(rootPath, sortOption);
+				pathList = imageUtils.listImagePaths(rootPath, sortOption);
 				pathAdapter = new ImagePathAdapter(this, R.layout.activity_disp_pic, pathList);
 				pathAdapter.pathPrefix = rootPath;
 				gridView.setAdapter(pathAdapter);
@@ -292,10 +294,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 							public void onClick(DialogInterface dialog, int which) {
                                 // The task is created only after OK is pressed, so the checked
                                 // count is read at that moment and not when the dialog opened.
-                                CompactTask cTask = new CompactTask(MainActivity.this, null, imageCursorAdapter.a(), 0, false);
-                                cTask.checkedCount = gridView.getCheckedItemCount();
-                                cTask.gridView = gridView;
-                                cTask.detailActivity = null;
+                                CompactTask cTask = new CompactTask(MainActivity.this, null, imageCursorAdapter.getCursor(), 0, false);
+                                cTask.total = gridView.getCheckedItemCount();
+                                cTask.grid = gridView;
                                 cTask.selection = selection;
                                 cTask.sortOrder = sortOrder;
                                 cTask.execute();
@@ -305,9 +306,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 						dialog.show();
 						break;
 					case R.id.action_rename:
-                        CompactTask uTask = new CompactTask(MainActivity.this, null, imageCursorAdapter.a(), 0, true);
-                        uTask.gridView = gridView;
-                        uTask.detailActivity = null;
+                        CompactTask uTask = new CompactTask(MainActivity.this, null, imageCursorAdapter.getCursor(), 0, true);
+                        uTask.grid = gridView;
                         uTask.selection = selection;
                         uTask.sortOrder = sortOrder;
                         uTask.showRenameDialog(item.getTitle().toString());
@@ -338,10 +338,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 			@Override
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 boolean retVal = false;
-                // The action mode starts only when imageCursorAdapter.a() is non-null; if it is
+                // The action mode starts only when imageCursorAdapter.getCursor() is non-null; if it is
                 // null, returning false cancels the mode.
                 if (MainActivity.this.imageCursorAdapter!=null) {
-					if (MainActivity.this.imageCursorAdapter.a() != null) {
+					if (MainActivity.this.imageCursorAdapter.getCursor() != null) {
 						if (customTheme > 0 && Build.VERSION.SDK_INT >= 21)
 							setStatusBarColor2("#000000");
 					
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		// Fire off the loader only if we have permissions. Otherwise it is started after the permission is granted.
 		// Prepare the loader.  Either re-connect with an existing one, or start a new one.
 		//
-		if (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			getLoaderManager().initLoader(0, null, this);
 		};
 	    
@@ -433,13 +433,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 				if (ImageLoadTask.cancelAll == false) {
 					// In pick mode a tap returns the image to the caller and finishes. The flag is
 					// cleared so a later open of the grid behaves normally.
-					if (StartActivity.isPickMode == true) {
+					if (StartActivity.pickRequest == true) {
 						Intent resultIntent = new Intent();
-						Cursor cur = imageCursorAdapter.a();
+						Cursor cur = imageCursorAdapter.getCursor();
 						cur.moveToPosition(position);
 						
 						Uri iUri;
-						if (StartActivity.useContentUri == false) {
+						if (StartActivity.pickMode == false) {
 							iUri = Uri.fromFile(new File(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA))));
 							// The authority string must match the FileProvider declared for the
 							// app, or getUriForFile throws.
@@ -452,14 +452,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 						
 						resultIntent.setData(iUri);
 						setResult(Activity.RESULT_OK, resultIntent);
-						StartActivity.isPickMode = false;
+						StartActivity.pickRequest = false;
 						finish();
 					} else {
 						Intent intent = new Intent(MainActivity.this, ImageDetailActivity.class);
 					
 						// The position only has meaning together with the selection and sort order
 						// sent with it, so all three must describe the same query.
-						imageCursorAdapter.a().moveToPosition(position);
+						imageCursorAdapter.getCursor().moveToPosition(position);
 					
 						intent.putExtra(extraMessage, position);					
 						intent.putExtra(extraSelection, selection);
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 							intent.putExtra("ListOrder", sortOption);
                             if (isUri) {
                                 intent.putExtra("isUri", true);
-                                intent.putExtra("BrowseDir", treeDocument.a().toString());
+                                intent.putExtra("BrowseDir", treeDocument.getUri().toString());
                             } else {
                                 intent.putExtra("isUri", false);
                                 intent.putExtra("Root", rootPath);
@@ -502,14 +502,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         fb.selectedCount = cnt;
         fb.mainActivity = this;
-        fb.detailActivity = null;
         fb.selection = selection;
         fb.sortOrder = sortOrder;
-        fb.show(this, view, imageCursorAdapter.a(), action, title, false);
+        fb.showDialog(this, view, imageCursorAdapter.getCursor(), action, title, false);
     }
-	android.support.v4.e.a treeRoot=null;
+	DocumentFile treeRoot=null;
 	int pendingTreeAction;
-	android.support.v4.e.a treeDocument;
+	DocumentFile treeDocument;
 
 	@TargetApi(21)
 	private void setStatusBarColor2(String hex) {
@@ -527,13 +526,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultintent) {
         // Request code 42 must match startDocumentTreePick. The picked tree becomes treeRoot and
         // is also the copy or move target.
-        if (requestCode == 42 && resultCode == Activity.RESULT_OK) treeRoot = android.support.v4.e.a.a(this, resultintent.getData());
+        if (requestCode == 42 && resultCode == Activity.RESULT_OK) treeRoot = DocumentFile.fromTreeUri(this, resultintent.getData());
 		if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
-			ImageCompactTask imageCompactTask = new ImageCompactTask(MainActivity.this, treeRoot, imageCursorAdapter.a(), pendingTreeAction, false);
-			imageCompactTask.targetRoot = treeRoot;
-			imageCompactTask.checkedCount = gridView.getCheckedItemCount();
+			ImageCompactTask imageCompactTask = new ImageCompactTask(MainActivity.this, treeRoot, imageCursorAdapter.getCursor(), pendingTreeAction, false);
+			imageCompactTask.rootFolder = treeRoot;
+			imageCompactTask.totalCount = gridView.getCheckedItemCount();
 			imageCompactTask.gridView = gridView;
-			imageCompactTask.detailActivity = null;
 			imageCompactTask.selection = selection;
 			imageCompactTask.sortOrder = sortOrder;
 			imageCompactTask.execute();
@@ -554,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         sendIntent.setType("image/*");
 
         ArrayList<Uri> uriList = new ArrayList<Uri>();
-        Cursor cur = imageCursorAdapter.a();
+        Cursor cur = imageCursorAdapter.getCursor();
         // The cursor moves forward once per grid index, so row i always lines up with checked
         // position i. With nothing checked, the list is empty.
         cur.moveToFirst();
@@ -583,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	
 	public void applyCursor(Loader<Cursor> loader, Cursor data) {
         // Hand the new cursor to the adapter.
-        imageCursorAdapter.b(data);
+        imageCursorAdapter.swapCursor(data);
 	}
 	
 	/**
@@ -698,10 +696,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	 * their dismissed dialogs.
 	 */
 	void dismissDialogs() {
-		if (ImageCompactTask.dialog != null) ImageCompactTask.dialog.dismiss();
-		if (CompactTask.dialog != null) CompactTask.dialog.dismiss();
-		if (CacheCleanupTask.dialog != null) CacheCleanupTask.dialog.dismiss();
-		CacheCleanupTask.dialog = null;
+		if (ImageCompactTask.progressDialog != null) ImageCompactTask.progressDialog.dismiss();
+		if (CompactTask.progressDialog != null) CompactTask.progressDialog.dismiss();
+		if (CacheCleanupTask.progressDialog != null) CacheCleanupTask.progressDialog.dismiss();
+		CacheCleanupTask.progressDialog = null;
 	}
 
 	public void refreshGrid() {
@@ -717,10 +715,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().b(true);
-		getSupportActionBar().c(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(1);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
 		// Sort order list in the toolbar.
 		ActionBar.OnNavigationListener onNavigationListener = new ActionBar.OnNavigationListener() {
@@ -778,9 +776,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 				return true;
 			}
 		};		
-		ArrayAdapter<CharSequence> list = ArrayAdapter.createFromResource(getSupportActionBar().f(), R.array.FOrder, android.R.layout.simple_spinner_dropdown_item);		
-		getSupportActionBar().a(list, onNavigationListener);
-		getSupportActionBar().a(sortOption);
+		ArrayAdapter<CharSequence> list = ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(), R.array.FOrder, android.R.layout.simple_spinner_dropdown_item);		
+		getSupportActionBar().setListNavigationCallbacks(list, onNavigationListener);
+		getSupportActionBar().setSelectedNavigationItem(sortOption);
 	}	
 	
 	@Override
@@ -790,13 +788,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		imageCursorAdapter.b(null);
+		imageCursorAdapter.swapCursor(null);
 	}
 	
 	@Override
 	public void onStart() {
 		super.onStart();		
-		StartActivity.onActivityStart(this);
+		StartActivity.initBitmapCache(this);
 	}
 	@Override
 	public void onStop() {
@@ -833,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	public void onDestroy() {
 		super.onDestroy();
 		
-		imageCursorAdapter.b(null);
+		imageCursorAdapter.swapCursor(null);
 	}
 	
 	@Override
@@ -841,9 +839,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		super.onResume();
 	
 		// Ask permission
-		if (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED	){ 		
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED	){ 		
 			// 153 must match the request code checked in onRequestPermissionsResult.
-			android.support.v4.a.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},	153);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},	153);
 		};
 
 		// Activate gridview
@@ -855,15 +853,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     	// Make sure activity that is currently running is associated with the progress dialogs.
     	dismissDialogs();    	
 		if (ImageCompactTask.instance != null) {
-			ImageCompactTask.instance.mainActivity = this;
+			ImageCompactTask.instance.context = this;
 			ImageCompactTask.instance.showProgressDialog();
 		}
 		if (CompactTask.instance != null) {
-			CompactTask.instance.mainActivity = this;
+			CompactTask.instance.context = this;
 			CompactTask.instance.showProgress();
 		}
 		
-		if (CacheCleanupTask.instance != null) CacheCleanupTask.instance.showProgress();
+		if (CacheCleanupTask.currentTask != null) CacheCleanupTask.currentTask.showProgress();
 	}
 	
 	@Override
@@ -903,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		switch (item.getItemId()) {
 		
 			case android.R.id.home:				
-				aa.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 				return true;
 
 			case R.id.menu_m_showfilelabel:
@@ -937,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 			    	ImageLoadTask.requestGeneration = 0;
 			    } else {
 			    	ImageLoadTask.requestGeneration = hashCode();
-			    	StartActivity.resumeThumbnailLoading();
+			    	StartActivity.evictAllBitmaps();
 			    }
 				
 			    GridView gVdhm = (GridView)findViewById(R.id.gridview);
@@ -962,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 			// A new search replaces the current selection. The loader is restarted only if it was
 			// already created.
 			selection = "_display_name like " + "'%" + query.replaceAll("'", "''") + "%'";
-			getSupportActionBar().a(query);
+			getSupportActionBar().setTitle(query);
 
 	    	if (getLoaderManager().getLoader(0) != null) {
 				getLoaderManager().restartLoader(0, null, this);

@@ -20,8 +20,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore.Images;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
@@ -51,7 +55,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StartActivity extends android.support.v7.app.c
+public class StartActivity extends AppCompatActivity
 implements LoaderManager.LoaderCallbacks {
     public static boolean actionModeActive = false;
     public static ActionMode actionMode = null;
@@ -116,7 +120,7 @@ implements LoaderManager.LoaderCallbacks {
                 cur.moveToPosition(i);
                 String path = cur.getString(cur.getColumnIndex("_data"));
                 String filename = path.substring(path.lastIndexOf(File.separatorChar));
-                Uri uri = FileProvider.a(getApplicationContext(), "com.zalvazo.aa.FileProvider", new File(path));
+                Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.zalvazo.aa.FileProvider", new File(path));
                 uris.add(uri);
             }
 
@@ -159,7 +163,7 @@ implements LoaderManager.LoaderCallbacks {
         teste.selection = this.selectionClause;
         teste.sortOrder = StartActivity.sortOrder;
 
-        teste.showDialog(this, view, adapter.a(), operation, title, true);
+        teste.showDialog(this, view, adapter.getCursor(), operation, title, true);
     }
 
     int customThemeIndex;
@@ -248,7 +252,7 @@ implements LoaderManager.LoaderCallbacks {
         bitmapCache.evictAll();
     }
 
-    FolderGridAdapter adapter;
+    FolderAdapter adapter;
 
     /**
      * Fills bucketPaths with one entry per grid position. It uses the same projection, selection
@@ -340,7 +344,7 @@ implements LoaderManager.LoaderCallbacks {
 
         SparseBooleanArray checked = gridView.getCheckedItemPositions();
 
-        Cursor cursor = adapter.a();
+        Cursor cursor = adapter.getCursor();
 
         cursor.moveToFirst();
 
@@ -368,7 +372,7 @@ implements LoaderManager.LoaderCallbacks {
 
     public void onCursorReady(Loader<Cursor> loader, Cursor cursor)
     {
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
         loadBucketPaths();
     }
 
@@ -628,14 +632,14 @@ implements LoaderManager.LoaderCallbacks {
     public void setupSortSpinner()
     {
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(1);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
-        android.support.v7.app.a.c listener = new android.support.v7.app.a.c() {
+        ActionBar.OnNavigationListener listener = new ActionBar.OnNavigationListener() {
 
             @Override
-            public boolean a(int position, long id) {
+            public boolean onNavigationItemSelected(int position, long id) {
 
                 switch (position)
                 {
@@ -643,31 +647,31 @@ implements LoaderManager.LoaderCallbacks {
                         StartActivity.sortOrder = "bucket_display_name ASC";
                         // The loader exists only once storage permission has been granted. Before
                         // that, only sortOrder changes, and the later initLoader picks it up.
-                        if ((Loader<Cursor>) StartActivity.this.getLoaderManager().getLoader(0) != null)
+                        if ((Loader) StartActivity.this.getLoaderManager().getLoader(0) != null)
                             StartActivity.this.getLoaderManager().restartLoader(0, null, StartActivity.this);
                         break;
 
                     case 1:
                         StartActivity.sortOrder = "bucket_display_name DESC";
-                        if ((Loader<Cursor>) StartActivity.this.getLoaderManager().getLoader(0) != null)
+                        if ((Loader) StartActivity.this.getLoaderManager().getLoader(0) != null)
                             StartActivity.this.getLoaderManager().restartLoader(0, null, StartActivity.this);
                         break;
 
                     case 2:
                         StartActivity.sortOrder = "datetaken ASC";
-                        if ((Loader<Cursor>) StartActivity.this.getLoaderManager().getLoader(0) != null)
+                        if ((Loader) StartActivity.this.getLoaderManager().getLoader(0) != null)
                             StartActivity.this.getLoaderManager().restartLoader(0, null, StartActivity.this);
                         break;
 
                     case 3:
                         StartActivity.sortOrder = "datetaken DESC";
-                        if ((Loader<Cursor>) StartActivity.this.getLoaderManager().getLoader(0) != null)
+                        if ((Loader) StartActivity.this.getLoaderManager().getLoader(0) != null)
                             StartActivity.this.getLoaderManager().restartLoader(0, null, StartActivity.this);
                         break;
 
                     case 4:
                         StartActivity.sortOrder = "_data DESC";
-                        if ((Loader<Cursor>) StartActivity.this.getLoaderManager().getLoader(0) != null)
+                        if ((Loader) StartActivity.this.getLoaderManager().getLoader(0) != null)
                             StartActivity.this.getLoaderManager().restartLoader(0, null, StartActivity.this);
                         break;
                 }
@@ -679,11 +683,11 @@ implements LoaderManager.LoaderCallbacks {
             }
         };
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(f().f(), R.array.FolderOrder, android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(), R.array.FolderOrder, android.R.layout.simple_spinner_dropdown_item);
 
-        f().a(adapter, listener);
+        getSupportActionBar().setListNavigationCallbacks(adapter, listener);
 
-        f().a(folderSortOrder);
+        getSupportActionBar().setSelectedNavigationItem(folderSortOrder);
     }
 
     /**
@@ -759,11 +763,11 @@ implements LoaderManager.LoaderCallbacks {
             Uri treeUri;
             treeUri = returnedIntent.getData();
 
-            android.support.v4.e.a folder = android.support.v4.e.a.a(this, treeUri);
+            DocumentFile folder = DocumentFile.fromTreeUri(this, treeUri);
 
             // safOperation and safToFolder were saved in requestTreeAccess before the picker
             // opened, because the picker result carries neither.
-            ImageCompactTask manager = new ImageCompactTask(this, folder, adapter.a(), this.safOperation, true);
+            ImageCompactTask manager = new ImageCompactTask(this, folder, adapter.getCursor(), this.safOperation, true);
             manager.totalCount = this.gridView.getCheckedItemCount();
             manager.useBucketName = this.safToFolder;
             manager.gridView = this.gridView;
@@ -779,12 +783,12 @@ implements LoaderManager.LoaderCallbacks {
 
             ImageCompactTask manager = new ImageCompactTask();
 
-            android.support.v4.e.a rootSD = android.support.v4.e.a.a(manager.findRemovableStorageDir(this.getApplicationContext()));
+            DocumentFile rootSD = DocumentFile.fromFile(manager.findRemovableStorageDir(this.getApplicationContext()));
 
-            android.support.v4.e.a folder = android.support.v4.e.a.a(this, treeUri);
+            DocumentFile folder = DocumentFile.fromTreeUri(this, treeUri);
 
-            String rootPath = rootSD.b();
-            String treePath = folder.b();
+            String rootPath = rootSD.getName();
+            String treePath = folder.getName();
 
             String uriPath = treeUri.toString();
 
@@ -895,12 +899,12 @@ implements LoaderManager.LoaderCallbacks {
 
         setupSortSpinner();
 
-        f().a(getResources().getString(R.string.album));
+        getSupportActionBar().setTitle(getResources().getString(R.string.album));
 
         if (this.customThemeIndex > 0)
         {
             ColorPickerAdapter.applyThemeColors(customThemeIndex);
-            f().a(new ColorDrawable(Color.parseColor(ColorPickerAdapter.primaryColor)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(ColorPickerAdapter.primaryColor)));
 
             if (Build.VERSION.SDK_INT >= 21)
                 setStatusBarColor3(ColorPickerAdapter.darkColor);
@@ -915,7 +919,7 @@ implements LoaderManager.LoaderCallbacks {
 
         String[] fromColumns = {"bucket_display_name", "bucket_id", "BkCount"};
 
-        this.adapter = new FolderGridAdapter(this, R.layout.activity_disp_pic, null, fromColumns, new int[]{R.id.T1, R.id.T2}, 0);
+        this.adapter = new FolderAdapter(this, R.layout.activity_disp_pic, null, fromColumns, new int[]{R.id.T1, R.id.T2}, 0);
 
         gridView = (ZoomGrid) findViewById(R.id.gridview);
 
@@ -946,7 +950,7 @@ implements LoaderManager.LoaderCallbacks {
             {
                 // Returning false cancels the action mode while no cursor has loaded. Later steps
                 // read the cursor through the adapter.
-                if ((StartActivity.this.adapter == null) || (StartActivity.this.adapter.a() == null))
+                if ((StartActivity.this.adapter == null) || (StartActivity.this.adapter.getCursor() == null))
                     return false;
 
                 // The status bar is black while the action mode shows. onDestroyActionMode
@@ -1041,8 +1045,8 @@ implements LoaderManager.LoaderCallbacks {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                CompactTask compactTask = new CompactTask(StartActivity.this, null, adapter.a(), 0, true);
-                                compactTask.gridView = StartActivity.this.gridView;
+                                CompactTask compactTask = new CompactTask(StartActivity.this, null, adapter.getCursor(), 0, true);
+                                compactTask.grid = StartActivity.this.gridView;
                                 compactTask.projection = StartActivity.projection;
                                 compactTask.selection = StartActivity.this.selectionClause;
                                 compactTask.sortOrder = StartActivity.sortOrder;
@@ -1147,7 +1151,7 @@ implements LoaderManager.LoaderCallbacks {
 
         // Without storage permission no loader starts here. onResume requests it with code 153,
         // and the grant starts the loader in onRequestPermissionsResult.
-        if (a_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
         {
             getLoaderManager().initLoader(0, null, this);
         }
@@ -1165,7 +1169,7 @@ implements LoaderManager.LoaderCallbacks {
                     return;
 
                 intent = new Intent(StartActivity.this, MainActivity.class);
-                cursor = StartActivity.this.adapter.a();
+                cursor = StartActivity.this.adapter.getCursor();
                 cursor.moveToPosition(position);
                 String bucketId = cursor.getString(cursor.getColumnIndex("bucket_id"));
                 String bucketName = cursor.getString(cursor.getColumnIndex("bucket_display_name"));
@@ -1231,7 +1235,7 @@ implements LoaderManager.LoaderCallbacks {
     @Override
     public void onLoaderReset(Loader loader)
     {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -1273,7 +1277,7 @@ implements LoaderManager.LoaderCallbacks {
                 view = (View) View.inflate(StartActivity.this, R.layout.folder_chooser, null);
                 FolderBrowser teste2 = new FolderBrowser();
 
-                teste2.showDialog(this, view, this.adapter.a(), 3, getResources().getString(R.string.browse_folder),
+                teste2.showDialog(this, view, this.adapter.getCursor(), 3, getResources().getString(R.string.browse_folder),
                         true);
                 break;
 
@@ -1364,7 +1368,7 @@ implements LoaderManager.LoaderCallbacks {
             case R.id.menu_excluded_folders:
                 ExcludedFoldersDialog excludedFA = new ExcludedFoldersDialog();
                 excludedFA.activity = this;
-                excludedFA.showExcludedFoldersDialog(this, this.excludedFolders, adapter.a());
+                excludedFA.showExcludedFoldersDialog(this, this.excludedFolders, adapter.getCursor());
                 break;
 
             case R.id.menu_compactcache:
@@ -1463,8 +1467,8 @@ implements LoaderManager.LoaderCallbacks {
     {
         super.onResume();
 
-        if (a_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
-            android.support.v4.a.a.a(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 153);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 153);
 
         BitmapLoader.paused = false;
 

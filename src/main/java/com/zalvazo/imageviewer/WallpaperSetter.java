@@ -29,7 +29,7 @@ public class WallpaperSetter
 			else if(imageView.rotation != 0 && imageView.rotation != 180) ow = (int)(AA.cachedBitmap3.getWidth()*(float)((float)AA.cachedBitmap1.getHeight()/AA.cachedBitmap1.getWidth()));
 			else ow = (int)(AA.cachedBitmap3.getWidth()*(float)((float)AA.cachedBitmap1.getWidth()/AA.cachedBitmap1.getHeight()));
 			
-			oh = DisplayInfo.realScreenWidth;
+			oh = ImageLoader.realScreenWidth;
 		}
 		else {
 			if(imageView.contentWidth == imageView.viewWidth && imageView.contentHeight == imageView.viewHeight) ow = (int)(imageView.contentWidth*imageView.scale);
@@ -38,7 +38,7 @@ public class WallpaperSetter
 			
 			AA.cachedBitmap3.getHeight();
 		
-			oh = DisplayInfo.realScreenHeight;
+			oh = ImageLoader.realScreenHeight;
 		}
 
 		// content fills the view: take the zoomed image size, limited by the crop offset

@@ -202,7 +202,7 @@ class ZoomBitmapTask extends AsyncTask<String, Integer, Bitmap> {
                     imageView.maxScale = 5 * imageView.maxScale;
                     imageView.doubleTapScale = (float) outWidth / reqWidth;
                 }
-                ZoomState.lastKey = filePath;
+                ZoomBitmapTask2.lastKey = filePath;
                 imageView.startDecode();
             }
             // Cleared only after a delivered result.

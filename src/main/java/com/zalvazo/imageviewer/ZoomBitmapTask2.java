@@ -95,14 +95,14 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 			AA.lookupStrength = centerY;
 			AA.cropX = cropX;
 			AA.cropY = cropY;
-			AA.lockX = (int)DisplayInfo.screenWidth;
-			AA.lockY = (int)DisplayInfo.screenHeight;
+			AA.lockX = (int)ImageLoader.screenWidth;
+			AA.lockY = (int)ImageLoader.screenHeight;
 		
 			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.cachedBitmap3 != null && AA.cachedBitmap1 != null) AA.applyZoom(AA.cachedBitmap3, AA.cachedBitmap1, offsetX, offsetY, viewWidth, viewHeight, viewScale, 1);
 		
 			// Later stages run only when zoomResultSum equals screenWidth × viewHeight, e.g. 1080
 			// × 1920 = 2073600.
-			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.zoomResultSum == (int)DisplayInfo.screenWidth*viewHeight) {
+			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.zoomResultSum == (int)ImageLoader.screenWidth*viewHeight) {
 				if(ImageDetailActivity.activeInstance != null && AA.cachedBitmap1 != null && AA.cachedBitmap3 != null && ImageDetailActivity.activeInstance.dNormalize) AA.applyNormalize(AA.cachedBitmap1, AA.cachedBitmap3, viewWidth, viewHeight, 0);
 				if(ImageDetailActivity.activeInstance != null && AA.cachedBitmap1 != null && AA.cachedBitmap3 != null && ImageDetailActivity.activeInstance.whiteBalance) AA.applyWhiteBalance(AA.cachedBitmap1, AA.cachedBitmap3, viewWidth, viewHeight, 0);
 
@@ -144,7 +144,7 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 			if(ImageDetailActivity.activeInstance != null && imageView != null && imageView == ImageDetailActivity.activeInstance.currentView) {
 				if(AA.cachedBitmap4 != null) { imageView.cacheWidth = AA.cachedBitmap4.getWidth(); imageView.cacheHeight = AA.cachedBitmap4.getHeight(); }
 				
-				if((int)((int)DisplayInfo.screenWidth*viewHeight) == AA.zoomResultSum) {
+				if((int)((int)ImageLoader.screenWidth*viewHeight) == AA.zoomResultSum) {
 					imageView.setUseCache(true);
 					imageView.clampPosition(true);
 					imageView.invalidate();
@@ -154,7 +154,7 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 				
 				// The view's bitmap is replaced only at scale 1 with a matching zoom result. The
 				// old bitmap is recycled first.
-				if(imageView.scale == 1.0 && (int)((int)DisplayInfo.screenWidth*viewHeight) == AA.zoomResultSum && AA.processing == false) {
+				if(imageView.scale == 1.0 && (int)((int)ImageLoader.screenWidth*viewHeight) == AA.zoomResultSum && AA.processing == false) {
 					if(imageView.bitmap != null) {
 						imageView.bitmap.recycle(); imageView.bitmap = null;
 					}

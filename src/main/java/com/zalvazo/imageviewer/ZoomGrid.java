@@ -61,12 +61,12 @@ import android.widget.GridView;
 
         @Override
         protected void onAnimationEnd() {
-            // Flags raised during the pinch (zooming, cancelAll) are cleared only here, after the
+            // Flags raised during the pinch (noDiskCache, cancelAll) are cleared only here, after the
             // grid is refreshed.
             super.onAnimationEnd();
             if(startActivity != null) {
                 startActivity.refreshGrid();
-                ZoomState.zooming = false;
+                BitmapLoader.noDiskCache = false;
             }
             if(mainActivity != null) {
                 mainActivity.refreshGrid();
@@ -109,45 +109,45 @@ import android.widget.GridView;
                 // Stops a pinch from starting modal selection. onAnimationEnd restores the mode.
                 setChoiceMode(CHOICE_MODE_NONE);
                 if(startActivity != null) {
-                    ZoomState.zooming = true;
+                    BitmapLoader.noDiskCache = true;
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     // pinchScale is the pinch factor since the last column change. zoomScale is
                     // the visual scale applied to the children.
                     pinchScale *= detector.getScaleFactor();
                     zoomScale *= detector.getScaleFactor();
-                    columnWidth = (int) (StartActivity.baseColumnWidth * zoomScale); // New column width
+                    columnWidth = (int) (StartActivity.cellWidth * zoomScale); // New column width
                     int newnum = getNumColumns();   // New number of columns
 
                     // Zooming in drops a column once the scaled columns no longer fit the screen
                     // width. For example, with width 1080 and 4 columns of 300, 1200 > 1080, so
                     // the grid becomes 3 columns of 360.
-                    if(getNumColumns() > StartActivity.baseColumns && pinchScale > 1) {
+                    if(getNumColumns() > StartActivity.columnOffset && pinchScale > 1) {
                         if((columnWidth*newnum > metrics.widthPixels)) {
 
                             newnum--;
                             columnWidth = metrics.widthPixels / newnum;
-                            StartActivity.baseColumnWidth = columnWidth;
+                            StartActivity.cellWidth = columnWidth;
                             pinchScale = 1f;
                             zoomScale = 0.75f;
                             // Columns are passed as an offset from the base count.
-                            startActivity.setGridColumns(newnum - StartActivity.baseColumns);
+                            startActivity.setGridSizeKeepPosition(newnum - StartActivity.columnOffset);
                         }
                     }
 
                     // Zooming out adds a column after the pinch shrinks below 0.75 since the last
-                    // change. This stops at baseColumns+1 columns.
-                    if(getNumColumns() < StartActivity.baseColumns+2 && pinchScale < 0.75) {
+                    // change. This stops at columnOffset+1 columns.
+                    if(getNumColumns() < StartActivity.columnOffset+2 && pinchScale < 0.75) {
                         newnum++;
                         columnWidth = metrics.widthPixels / newnum;
-                        StartActivity.baseColumnWidth = columnWidth;
+                        StartActivity.cellWidth = columnWidth;
                         pinchScale = 1f;
                         zoomScale += 0.25f;
-                        startActivity.setGridColumns(newnum - StartActivity.baseColumns);
+                        startActivity.setGridSizeKeepPosition(newnum - StartActivity.columnOffset);
                     }
 
 
                     // At the base column count, the view cannot be zoomed in past full size.
-                    if(newnum == StartActivity.baseColumns && zoomScale > 1) {
+                    if(newnum == StartActivity.columnOffset && zoomScale > 1) {
                         zoomScale = 1;
                         pinchScale = 1;
                     }
@@ -225,9 +225,6 @@ import android.widget.GridView;
             // The mask strips the pointer index so that multi-touch actions match.
             switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN: {
-                    if(mainActivity != null) {
-                        zoomScale = MainActivity.zoomOffset + 0.9f;
-                    }
                     // Each gesture starts from an unscaled state.
                     pinchScale = 1f;
                     zoomScale = 1f;
@@ -241,7 +238,7 @@ import android.widget.GridView;
                     if(scaled) {
                         scaled = false;
                         if(startActivity != null)
-                            startActivity.previewGridColumns(getNumColumns() - StartActivity.baseColumns);
+                            startActivity.setGridSize(getNumColumns() - StartActivity.columnOffset);
                         if(mainActivity != null)
                             mainActivity.previewGridColumns(getNumColumns() - MainActivity.columnBias);
                         ZoomAnimation zoomscale = new ZoomAnimation();

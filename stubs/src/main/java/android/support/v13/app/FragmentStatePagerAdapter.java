@@ -1,0 +1,85 @@
+// A small stand-in for support-v13's android.support.v13.app.FragmentStatePagerAdapter, which the registry does not serve.
+// It keeps one framework Fragment per page; pages' saved states are not kept.
+package android.support.v13.app;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+	private final FragmentManager fragmentManager;
+	private final ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+	private FragmentTransaction transaction;
+	private Fragment primaryItem;
+
+	public FragmentStatePagerAdapter(FragmentManager fm) {
+		fragmentManager = fm;
+	}
+
+	public abstract Fragment getItem(int position);
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		if (position < fragments.size() && fragments.get(position) != null) {
+			return fragments.get(position);
+		}
+		Fragment fragment = getItem(position);
+		fragment.setMenuVisibility(false);
+		fragment.setUserVisibleHint(false);
+		while (fragments.size() <= position) {
+			fragments.add(null);
+		}
+		fragments.set(position, fragment);
+		if (transaction == null) {
+			transaction = fragmentManager.beginTransaction();
+		}
+		transaction.add(container.getId(), fragment);
+		return fragment;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		if (position < fragments.size() && fragments.get(position) == object) {
+			fragments.set(position, null);
+		}
+		if (transaction == null) {
+			transaction = fragmentManager.beginTransaction();
+		}
+		transaction.remove((Fragment) object);
+	}
+
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		Fragment fragment = (Fragment) object;
+		if (fragment != primaryItem) {
+			if (primaryItem != null) {
+				primaryItem.setMenuVisibility(false);
+				primaryItem.setUserVisibleHint(false);
+			}
+			if (fragment != null) {
+				fragment.setMenuVisibility(true);
+				fragment.setUserVisibleHint(true);
+			}
+			primaryItem = fragment;
+		}
+	}
+
+	@Override
+	public void finishUpdate(ViewGroup container) {
+		if (transaction != null) {
+			transaction.commitAllowingStateLoss();
+			transaction = null;
+			fragmentManager.executePendingTransactions();
+		}
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return ((Fragment) object).getView() == view;
+	}
+}
