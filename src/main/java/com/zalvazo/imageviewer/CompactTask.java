@@ -308,7 +308,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 			// Tries to delete the path built from the last file's directory. File.delete does
 			// nothing to a non-empty directory.
 			if (mode == 2) {
-				destinationPath = destinationPath.substring(1, destinationPath.lastIndexOf(File.separatorChar));
+				destinationPath = destinationPath.substring(0, destinationPath.lastIndexOf(File.separatorChar));
 				thisFile = new File(destinationPath);
 				thisFile.delete();
 			}
@@ -685,7 +685,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 		// row's path.
 		if (t > 0) {
 			nm = c.getString(c.getColumnIndex(ImageColumns.DATA));
-			nm = nm.substring(1, nm.lastIndexOf(File.separatorChar));
+			nm = nm.substring(0, nm.lastIndexOf(File.separatorChar));
 			f = new File(nm);
 			if (f.listFiles().length == 0) {
 				f.delete();

@@ -175,7 +175,7 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 		// This runs only in move mode. path still holds the DATA value of the last row in the
 		// loop.
 		if (mode == 2) {
-			path = path.substring(1, path.lastIndexOf(File.separatorChar));
+			path = path.substring(0, path.lastIndexOf(File.separatorChar));
 			DocumentFile folder = DocumentFile.fromFile(new File(path));
 			if (folder.listFiles().length == 0)	folder.delete();
 		}		

@@ -1,0 +1,118 @@
+package com.zalvazo.imageviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import com.zalvazo.aa_image_viewer.R;
+import com.zalvazo.imageviewer.host.Host;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Album screen jobs 1-3: the album cells, the sort spinner, opening an album and picking from it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumScreenTest extends AlbumTestBase {
+
+	@Test
+	public void cellShowsThumbnailCachedOnDiskAndLabelToggleShowsParentFolder() throws Exception {
+		jpeg("DCIM/Camera/a.jpg", Color.RED);
+		jpeg("Pictures/Trips/b.jpg", Color.BLUE);
+		StartActivity activity = start(null);
+		GridView grid = grid(activity);
+
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.Pic1)).getDrawable()).getBitmap();
+		int pixel = thumb.getPixel(thumb.getWidth() - 3, 2);
+		assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);
+		assertEquals(2, activity.getCacheDir().list((dir, name) -> name.endsWith("-LDT.img")).length);
+
+		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.T2).getVisibility());
+		menu(activity, R.id.menu_showlabel);
+		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.T2).getVisibility());
+		assertEquals(Arrays.asList(" DCIM ", " Pictures "), texts(grid, R.id.T2));
+	}
+
+	@Test
+	public void sortChoiceReordersAlbumsAndSurvivesRestart() throws Exception {
+		Host.writeJpeg(new File(root, "C/Old/c.jpg"), 64, 48, Color.RED, 0, "2019:01:01 10:00:00");
+		Host.writeJpeg(new File(root, "A/Mid/a.jpg"), 64, 48, Color.RED, 0, "2020:01:01 10:00:00");
+		Host.writeJpeg(new File(root, "B/New/b.jpg"), 64, 48, Color.RED, 0, "2021:01:01 10:00:00");
+		StartActivity activity = start(null);
+		assertEquals(Arrays.asList("Mid", "New", "Old"), texts(grid(activity), R.id.T1));
+
+		spinner((ViewGroup) activity.findViewById(R.id.my_toolbar)).setSelection(3); // date, newest first
+		Host.settle();
+		assertEquals(Arrays.asList("New", "Mid", "Old"), texts(grid(activity), R.id.T1));
+
+		activity = restart();
+		assertEquals(Arrays.asList("New", "Mid", "Old"), texts(grid(activity), R.id.T1));
+	}
+
+	@Test
+	public void tapOpensAlbumInImageGrid() throws Exception {
+		jpeg("DCIM/Camera/a.jpg", Color.RED);
+		jpeg("DCIM/Camera/b.jpg", Color.GREEN);
+		StartActivity activity = start(null);
+		click(grid(activity), 0);
+
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		File album = new File(root, "DCIM/Camera");
+		assertEquals(String.valueOf(album.getPath().toLowerCase().hashCode()), intent.getStringExtra(activity.bucketIdExtraKey));
+		assertEquals("Camera", intent.getStringExtra(activity.bucketNameExtraKey));
+		assertEquals(" DCIM ", intent.getStringExtra(activity.dcimExtraKey));
+
+		assertEquals(2, grid(open(intent)).getCount());
+	}
+
+	@Test
+	public void pickReturnsPickedImageToCaller() throws Exception {
+		File image = jpeg("DCIM/Camera/a.jpg", Color.RED);
+		assertEquals(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.zalvazo.aa.FileProvider", image),
+				pick(Intent.ACTION_GET_CONTENT));
+		assertEquals("content://media/external/images/media/1", pick(Intent.ACTION_PICK).toString());
+	}
+
+	private Uri pick(String action) {
+		StartActivity activity = start(new Intent(action).setType("image/*"));
+		click(grid(activity), 0);
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(0, request.requestCode);
+
+		MainActivity main = open(request.intent);
+		click(grid(main), 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(main).getResultIntent());
+		assertTrue(activity.isFinishing());
+		return shadowOf(activity).getResultIntent().getData();
+	}
+
+	private static Spinner spinner(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++)
+			if (group.getChildAt(i) instanceof Spinner)
+				return (Spinner) group.getChildAt(i);
+		return null;
+	}
+}
