@@ -4,10 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageDecoder;
 import android.graphics.Movie;
+import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.IOException;
 
 // Plays the GIF whose path ImageDetailActivity passes under MessageExtra.
 public class GIFPlayer extends Activity {
@@ -17,7 +25,22 @@ public class GIFPlayer extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(new GIFView(this, Movie.decodeFile(getIntent().getStringExtra(MessageExtra))));
+		String path = getIntent().getStringExtra(MessageExtra);
+		if (Build.VERSION.SDK_INT < 28) {
+			setContentView(new GIFView(this, Movie.decodeFile(path)));
+			return;
+		}
+		// Movie is deprecated from API 28; its replacement decodes and runs the animation itself
+		ImageView view = new ImageView(this);
+		view.setBackgroundColor(Color.BLACK);
+		try {
+			Drawable gif = ImageDecoder.decodeDrawable(ImageDecoder.createSource(new File(path)));
+			view.setImageDrawable(gif);
+			if (gif instanceof AnimatedImageDrawable) ((AnimatedImageDrawable) gif).start();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		setContentView(view);
 	}
 
 	static class GIFView extends View {
