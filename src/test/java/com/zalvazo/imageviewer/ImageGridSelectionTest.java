@@ -1,0 +1,160 @@
+package com.zalvazo.imageviewer;
+
+import static com.zalvazo.imageviewer.ImageGridTest.albumIntent;
+import static com.zalvazo.imageviewer.ImageGridTest.camera;
+import static com.zalvazo.imageviewer.ImageGridTest.cached;
+import static com.zalvazo.imageviewer.ImageGridTest.grid;
+import static com.zalvazo.imageviewer.ImageGridTest.names;
+import static com.zalvazo.imageviewer.ImageGridTest.open;
+import static com.zalvazo.imageviewer.ImageGridTest.root;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zalvazo.aa_image_viewer.R;
+import com.zalvazo.imageviewer.host.ExternalStorageDocuments;
+import com.zalvazo.imageviewer.host.Host;
+import com.zalvazo.imageviewer.host.MissingFileDecode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The image grid's selection action mode (issue 6, job 4). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MissingFileDecode.class)
+public class ImageGridSelectionTest {
+
+	@Rule
+	public TemporaryFolder storage = new TemporaryFolder();
+
+	MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		ImageGridTest.setUpStorage(storage.getRoot());
+		main = open(albumIntent(Intent.ACTION_MAIN));
+	}
+
+	/** Long-press style check of the given positions, then the action mode's menu item. */
+	void act(int action, int... positions) {
+		for (int position : positions)
+			grid(main).setItemChecked(position, true);
+		Host.settle();
+		MainActivity.actionMode.getMenu().performIdentifierAction(action, 0);
+		Host.settle();
+	}
+
+	AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	void ok() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+	}
+
+	@Test
+	public void selectAllThenShareSendsFileProviderUris() {
+		act(R.id.action_select_all_ma, 0);
+		assertEquals(3, grid(main).getCheckedItemCount());
+		MainActivity.actionMode.getMenu().performIdentifierAction(R.id.action_share_ctx_ma, 0);
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(3, uris.size());
+		for (int i = 0; i < 3; i++) {
+			assertEquals("com.zalvazo.aa.FileProvider", uris.get(i).getAuthority());
+			assertTrue(uris.get(i).getPath().endsWith("/DCIM/Camera/" + "abc".charAt(i) + ".jpg"));
+		}
+		MainActivity.actionMode.finish();
+	}
+
+	@Test
+	public void deleteAfterOkRemovesFilesRowsAndCache() {
+		String id = idOf("b.jpg");
+		assertTrue(cached(id + "-LDT.img") > 0);
+		act(R.id.action_delete_ctx_ma, 1);
+		assertTrue(new File(camera, "b.jpg").exists());
+		ok();
+		assertFalse(new File(camera, "b.jpg").exists());
+		assertNull(idOf("b.jpg"));
+		for (String size : new String[] { "SDT", "XLT", "LDT", "SMT" })
+			assertFalse(new File(main.getCacheDir(), id + "-" + size + ".img").exists());
+		assertEquals(Arrays.asList("a.jpg", "c.jpg"), names(main));
+	}
+
+	String idOf(String name) {
+		try (Cursor c = main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+				"_display_name = ?", new String[] { name }, null)) {
+			return c.moveToFirst() ? c.getString(c.getColumnIndex(MediaStore.Images.Media._ID)) : null;
+		}
+	}
+
+	@Test
+	public void renameSingleCheckedImage() {
+		act(R.id.action_rename, 2);
+		EditText name = (EditText) shadowOf(dialog()).getView();
+		assertEquals("c.jpg", name.getText().toString());
+		name.setText("z.jpg");
+		ok();
+		assertFalse(new File(camera, "c.jpg").exists());
+		assertTrue(new File(camera, "z.jpg").exists());
+		assertEquals(Arrays.asList("a.jpg", "b.jpg", "z.jpg"), names(main));
+	}
+
+	@Test
+	public void copyAndMoveToFolder() {
+		for (int action : new int[] { R.id.action_copy_to, R.id.action_move_to }) {
+			act(action, action == R.id.action_copy_to ? 0 : 1);
+			ListView folders = (ListView) dialog().findViewById(R.id.fclistview);
+			int pictures = 0;
+			while (!"Pictures".equals(folders.getAdapter().getItem(pictures)))
+				pictures++;
+			folders.performItemClick(folders.getChildAt(pictures), pictures, 0);
+			ok();
+		}
+		assertTrue(new File(root, "Pictures/a.jpg").exists() && new File(camera, "a.jpg").exists());
+		assertTrue(new File(root, "Pictures/b.jpg").exists() && !new File(camera, "b.jpg").exists());
+		assertEquals(Arrays.asList("a.jpg", "c.jpg"), names(main));
+	}
+
+	@Test
+	public void copyAndMoveToPickedTree() {
+		Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:Pictures");
+		for (int action : new int[] { R.id.action_copy_to_saf, R.id.action_move_to_saf }) {
+			act(action, action == R.id.action_copy_to_saf ? 0 : 1);
+			Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+			assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+			shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+			Host.settle();
+		}
+		assertTrue(new File(root, "Pictures/a.jpg").length() == new File(camera, "a.jpg").length());
+		assertTrue(new File(root, "Pictures/b.jpg").exists() && !new File(camera, "b.jpg").exists());
+		assertEquals(Arrays.asList("a.jpg", "c.jpg"), names(main));
+	}
+}
