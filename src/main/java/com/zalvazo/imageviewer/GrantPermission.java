@@ -4,12 +4,8 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.Toast;
 
 import com.zalvazo.aa_image_viewer.R;
 
@@ -64,36 +60,11 @@ public class GrantPermission extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent)
     {
-        // The same check as StartActivity's request 43: the tree must be the root of the
-        // removable volume. On mismatch the user is asked again.
-        if ((requestCode == 43) && (resultCode == -1))
+        // The same check as StartActivity's request 43: on a wrong pick the user is asked again.
+        if ((requestCode == 43) && (resultCode == -1) && !StartActivity.storeSdRoot(this, returnedIntent.getData()))
         {
-            Uri treeUri = returnedIntent.getData();
-
-            ImageCompactTask manager = new ImageCompactTask();
-
-            DocumentFile rootSD = DocumentFile.fromFile(manager.findRemovableStorageDir(this.getApplicationContext()));
-
-            DocumentFile folder = DocumentFile.fromTreeUri(this, treeUri);
-
-            String rootPath = rootSD.getName();
-            String treePath = folder.getName();
-
-            String uriPath = treeUri.toString();
-
-            if ((uriPath.lastIndexOf("%3A") != uriPath.length() - 3) || (rootPath.compareTo(treePath) != 0))
-            {
-                Toast.makeText(this, "Wrong selection: not SD Card root", Toast.LENGTH_LONG).show();
-                requestSdCardPermission();
-                return;
-            }
-
-            SharedPreferences.Editor editor = getSharedPreferences("ListOptions", MODE_PRIVATE).edit();
-            editor.putString("SDRoot", treeUri.toString());
-            editor.commit();
-            // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, kept across
-            // restarts.
-            getContentResolver().takePersistableUriPermission(treeUri, 3);
+            requestSdCardPermission();
+            return;
         }
 
         finish();

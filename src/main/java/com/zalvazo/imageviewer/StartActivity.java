@@ -376,15 +376,48 @@ implements LoaderManager.LoaderCallbacks {
         loadBucketPaths();
     }
 
+    /**
+     * The grant counts only if the tree is a volume root and that volume is the removable one. A
+     * root tree URI ends with the encoded colon "%3A" and has no path after it. On mismatch it says
+     * so and answers false, and the caller asks again; else the tree is stored under "SDRoot".
+     */
+    static boolean storeSdRoot(Activity activity, Uri treeUri)
+    {
+        ImageCompactTask manager = new ImageCompactTask();
+
+        DocumentFile rootSD = DocumentFile.fromFile(manager.findRemovableStorageDir(activity.getApplicationContext()));
+
+        DocumentFile folder = DocumentFile.fromTreeUri(activity, treeUri);
+
+        String rootPath = rootSD.getName();
+        String treePath = folder.getName();
+
+        String uriPath = treeUri.toString();
+
+        if ((uriPath.lastIndexOf("%3A") != uriPath.length() - 3) || (rootPath.compareTo(treePath) != 0))
+        {
+            Toast.makeText(activity, "Wrong selection: not SD Card root", 0x00000001).show();
+            return false;
+        }
+
+        SharedPreferences.Editor editor = activity.getSharedPreferences("ListOptions", MODE_PRIVATE).edit();
+        editor.putString("SDRoot", treeUri.toString());
+        editor.commit();
+        // Makes the read and write grant survive restarts, so the URI stored under "SDRoot"
+        // stays usable.
+        takeUriPermission(activity, treeUri);
+        return true;
+    }
+
     @TargetApi(21)
-    void takeUriPermission(Uri treeUri)
+    static void takeUriPermission(Context context, Uri treeUri)
     {
 
         // 3 is read plus write, that is FLAG_GRANT_READ_URI_PERMISSION |
         // FLAG_GRANT_WRITE_URI_PERMISSION.
         final int takeFlags = 3;
 
-        ContentResolver resolver = this.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
 
         resolver.takePersistableUriPermission(treeUri, takeFlags);
 
@@ -777,38 +810,8 @@ implements LoaderManager.LoaderCallbacks {
             manager.execute();
         }
 
-        if ((requestCode == 43) && (resultCode == -1))
-        {
-            Uri treeUri = returnedIntent.getData();
-
-            ImageCompactTask manager = new ImageCompactTask();
-
-            DocumentFile rootSD = DocumentFile.fromFile(manager.findRemovableStorageDir(this.getApplicationContext()));
-
-            DocumentFile folder = DocumentFile.fromTreeUri(this, treeUri);
-
-            String rootPath = rootSD.getName();
-            String treePath = folder.getName();
-
-            String uriPath = treeUri.toString();
-
-            // The grant counts only if the tree is a volume root and that volume is the removable
-            // one. A root tree URI ends with the encoded colon "%3A" and has no path after it. On
-            // mismatch the user is asked again.
-            if ((uriPath.lastIndexOf("%3A") != uriPath.length() - 3) || (rootPath.compareTo(treePath) != 0))
-            {
-                Toast.makeText(this, "Wrong selection: not SD Card root", 0x00000001).show();
-                requestSdCardPermission();
-                return;
-            }
-
-            SharedPreferences.Editor editor = getSharedPreferences("ListOptions", MODE_PRIVATE).edit();
-            editor.putString("SDRoot", treeUri.toString());
-            editor.commit();
-            // Makes the read and write grant survive restarts, so the URI stored under "SDRoot"
-            // stays usable.
-            takeUriPermission(treeUri);
-        }
+        if ((requestCode == 43) && (resultCode == -1) && !storeSdRoot(this, returnedIntent.getData()))
+            requestSdCardPermission();
 
         if ((requestCode == 0) && (resultCode == -1))
         {
