@@ -62,9 +62,9 @@ public class AA
 
 	/**
 	 * Renders the source, rotated clockwise by rot and scaled to wp x hp, from (cx, cy) into dst's
-	 * rows of rowW pixels; columns from outW on are transparent. Each axis is filtered on its own:
-	 * every output pixel weighs the source pixels under its kernel (see weights). Returns the
-	 * pixels written.
+	 * rows of rowW pixels; columns from outW on, and the rows below, are transparent. Each axis is
+	 * filtered on its own: every output pixel weighs the source pixels under its kernel (see
+	 * weights). Returns the pixels written.
 	 */
 	private static int render(Bitmap dst, Bitmap src, int srcW, int srcH, int outW, int outH, float wp, float hp, int cx, int cy, int rot, int rowW, int rows, int channel) {
 		stops.set(channel, 0);
@@ -130,6 +130,10 @@ public class AA
 				dst.setPixels(out, 0, rowW, 0, y0, rowW, n);
 				sum += rowW * n;
 			}
+			// the rows from rows on are transparent too, so that no earlier render shows below a shorter one
+			Arrays.fill(out, 0);
+			for(int y0 = Math.max(rows, 0); y0 < dst.getHeight() && rowW > 0 && stops.get(channel) == 0; y0 += BAND)
+				dst.setPixels(out, 0, rowW, 0, y0, rowW, Math.min(BAND, dst.getHeight() - y0));
 		} finally {
 			processing = false;
 		}

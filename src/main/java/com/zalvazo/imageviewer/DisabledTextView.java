@@ -7,15 +7,7 @@ import android.widget.TextView;
 // The label above each edit slider in the viewer layout; it shows text only.
 public class DisabledTextView extends TextView {
 
-	public DisabledTextView(Context context) {
-		super(context);
-	}
-
 	public DisabledTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DisabledTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -98,11 +98,7 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 			AA.lockX = (int)ImageLoader.screenWidth;
 			AA.lockY = (int)ImageLoader.screenHeight;
 		
-			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.cachedBitmap3 != null && AA.cachedBitmap1 != null) {
-				// the view draws all of cachedBitmap3: rows below a shorter render must not keep an earlier one
-				AA.cachedBitmap3.eraseColor(Color.TRANSPARENT);
-				AA.applyZoom(AA.cachedBitmap3, AA.cachedBitmap1, offsetX, offsetY, viewWidth, viewHeight, viewScale, 1);
-			}
+			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.cachedBitmap3 != null && AA.cachedBitmap1 != null) AA.applyZoom(AA.cachedBitmap3, AA.cachedBitmap1, offsetX, offsetY, viewWidth, viewHeight, viewScale, 1);
 		
 			// Later stages run only when zoomResultSum equals screenWidth × viewHeight, e.g. 1080
 			// × 1920 = 2073600.

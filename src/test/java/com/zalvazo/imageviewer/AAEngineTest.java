@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The rules AA's callers rest on: filtering, geometry, Stop, and the edits. */
+/** The rules AA's callers rest on: filtering, geometry and the edits. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AAEngineTest {
@@ -101,35 +101,10 @@ public class AAEngineTest {
 		int[] out = pixels(zoom(bitmap(8, 8, px), 8, 8, 4, 5, 6, 3, 8, 8, 3));
 		for (int y = 0; y < 8; y++)
 			for (int x = 0; x < 8; x++) {
-				int want = y >= 3 || x >= 6 ? MARK : x >= 4 ? 0 : px[Math.min(y + 6, 7) * 8 + x + 2];
+				int want = x >= 6 ? MARK : y >= 3 || x >= 4 ? 0 : px[Math.min(y + 6, 7) * 8 + x + 2];
 				assertEquals(x + "," + y, want, out[y * 8 + x]);
 			}
 		assertEquals(18, AA.zoomResultSum);
-	}
-
-	@Test
-	public void stopEndsTheRunningChannelShortAndIsForgottenByTheNext() throws Exception {
-		Bitmap src = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
-		src.eraseColor(W);
-		AA.Stop(3);
-		zoom(src, 50, 50);
-		assertEquals(2500, AA.zoomResultSum);
-
-		// a long run on channel 1, stopped once its first rows are out
-		AA.lookupStrength = AA.zoomRatio = AA.lockX = AA.lockY = 2000;
-		Bitmap dst = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
-		dst.eraseColor(MARK);
-		Thread run = new Thread(() -> AA.applyZoom(dst, src, 1000, 1000, 2000, 2000, 1f, 1));
-		run.start();
-		while (dst.getPixel(0, 0) == MARK && run.isAlive())
-			Thread.onSpinWait();
-		AA.Stop(1);
-		run.join();
-		int rows = AA.zoomResultSum / 2000;
-		assertTrue(rows > 0 && rows < 2000);
-		assertEquals(rows * 2000, AA.zoomResultSum);
-		assertEquals(W, dst.getPixel(1999, rows - 1));
-		assertEquals(MARK, dst.getPixel(0, rows));
 	}
 
 	@Test

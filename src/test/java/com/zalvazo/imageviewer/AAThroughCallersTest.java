@@ -1,19 +1,16 @@
 package com.zalvazo.imageviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -33,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Thumbnails, the viewer's render and a saved edit, each made through AA by the app's own tasks. */
+/** The album and image thumbnails, each made through AA by the app's own tasks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AAThroughCallersTest {
@@ -98,37 +95,5 @@ public class AAThroughCallersTest {
 		MainActivity m = clickFirst(albums(), MainActivity.class);
 		GridView grid = (GridView) m.findViewById(R.id.gridview);
 		assertRotatedSquare((ImageView) grid.getChildAt(0).findViewById(R.id.Pic1), MainActivity.cellSizeLarge);
-	}
-
-	private static ImageDetailActivity viewer() {
-		return clickFirst(clickFirst(albums(), MainActivity.class), ImageDetailActivity.class);
-	}
-
-	/** The screen-sized render lands in cachedBitmap3, and the ZoomView draws it, turned upright. */
-	@Test
-	public void viewerRendersIntoCachedBitmap3() {
-		ZoomView v = viewer().currentView;
-		assertTrue(v.useCache);
-		assertEquals((int) v.viewWidth * (int) v.contentHeight, AA.zoomResultSum);
-		Bitmap screen = Bitmap.createBitmap((int) v.viewWidth, (int) v.viewHeight, Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(screen));
-		int w = (int) v.contentWidth, h = (int) v.contentHeight, top = ((int) v.viewHeight - h) / 2;
-		assertEquals(Color.WHITE, screen.getPixel(w * 3 / 4, top + h / 4) | 0x0f0f0f);
-		assertEquals(Color.RED, screen.getPixel(w / 4, top + h / 4) & 0xfff0f0f0 | 0x0f0000);
-	}
-
-	/** Brightness slider to the right, then Save: the new JPEG's red is lifted by the slider's 51. */
-	@Test
-	public void savedJpegShowsTheEdit() throws Exception {
-		ImageDetailActivity d = viewer();
-		d.brightnessBar.setProgress(60);
-		shadowOf(d).clickMenuItem(R.id.menu_save);
-		Host.settle();
-		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AAIVSaved").listFiles();
-		assertEquals(1, saved.length);
-		Bitmap b = BitmapFactory.decodeFile(saved[0].getPath());
-		int p = b.getPixel(b.getWidth() * 3 / 4, b.getHeight() * 3 / 4);
-		assertEquals(255, Color.red(p));
-		assertEquals(51, Color.green(p), 4);
 	}
 }

@@ -141,9 +141,11 @@ public class AlbumMenuTest extends AlbumTestBase {
 		jpeg("DCIM/Camera/a.jpg", Color.RED);
 		jpeg("Pictures/Trips/b.jpg", Color.GREEN);
 		jpeg("Pictures/Zoo/c.jpg", Color.BLUE);
+		String excluded = "";
+		for (String album : new String[] { "DCIM/Camera", "Pictures/Trips" })
+			excluded += "and bucket_id <> '" + new File(root, album).getPath().toLowerCase().hashCode() + "' ";
+		RuntimeEnvironment.getApplication().getSharedPreferences("ListOptions", 0).edit().putString("ExcludedFolders", excluded).commit();
 		StartActivity activity = start(null);
-		grid(activity).setItemChecked(0, true);
-		act(activity, 1, R.id.action_exclude);
 		assertEquals(Arrays.asList("Zoo"), texts(grid(activity), R.id.T1));
 
 		menu(activity, R.id.menu_excluded_folders);

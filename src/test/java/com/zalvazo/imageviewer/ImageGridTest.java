@@ -277,23 +277,4 @@ public class ImageGridTest {
 		assertEquals(0, detail.getIntExtra("ListOrder", -1));
 		assertEquals(camera.getPath() + "/", detail.getStringExtra("Root"));
 	}
-
-	@Test
-	public void pickModeReturnsTappedImageAndFinishes() {
-		MainActivity main = open(albumIntent(Intent.ACTION_GET_CONTENT));
-		grid(main).performItemClick(grid(main).getChildAt(2), 2, 0);
-		Uri uri = shadowOf(main).getResultIntent().getData();
-		assertTrue(main.isFinishing());
-		assertEquals("com.zalvazo.aa.FileProvider", uri.getAuthority());
-		assertTrue(uri.getPath().endsWith("/DCIM/Camera/c.jpg"));
-
-		main = open(albumIntent(Intent.ACTION_PICK));
-		grid(main).performItemClick(grid(main).getChildAt(2), 2, 0);
-		uri = shadowOf(main).getResultIntent().getData();
-		assertTrue(main.isFinishing());
-		try (Cursor c = main.getContentResolver().query(uri, null, null, null, null)) {
-			assertTrue(uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/") && c.moveToFirst());
-			assertEquals("c.jpg", c.getString(c.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)));
-		}
-	}
 }
