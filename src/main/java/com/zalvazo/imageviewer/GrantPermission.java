@@ -22,7 +22,11 @@ public class GrantPermission extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
 
-        requestSdCardPermission();
+        // As StartActivity hides its item: without a removable volume there is nothing to set.
+        if (new ImageCompactTask().hasRemovableStorage(getApplicationContext()))
+            requestSdCardPermission();
+        else
+            finish();
     }
 
     void requestSdCardPermission()

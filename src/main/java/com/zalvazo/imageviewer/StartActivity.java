@@ -837,7 +837,8 @@ implements LoaderManager.LoaderCallbacks {
         Intent myIntent = getIntent();
 
         // GET_CONTENT and PICK both route folder clicks through startActivityForResult. pickMode
-        // tells the two apart.
+        // tells the two apart. Any other start is a plain one.
+        pickRequest = false;
         if (Intent.ACTION_GET_CONTENT.equals(myIntent.getAction()))
         {
             pickRequest = true;

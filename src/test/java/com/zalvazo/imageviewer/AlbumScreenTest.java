@@ -87,8 +87,18 @@ public class AlbumScreenTest extends AlbumTestBase {
 	}
 
 	@Test
-	public void pickReturnsPickedImageToCaller() throws Exception {
+	public void pickReturnsPickedImageToCallerAndALauncherStartAfterAnAbandonedPickOpensPlainly() throws Exception {
 		File image = jpeg("DCIM/Camera/a.jpg", Color.RED);
+		start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+		controller.pause().stop().destroy();
+		StartActivity activity = start(null);
+		click(grid(activity), 0);
+		IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(-1, album.requestCode);
+		MainActivity main = open(album.intent);
+		click(grid(main), 0);
+		assertEquals(ImageDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
 		assertEquals(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.zalvazo.aa.FileProvider", image),
 				pick(Intent.ACTION_GET_CONTENT));
 		assertEquals("content://media/external/images/media/1", pick(Intent.ACTION_PICK).toString());

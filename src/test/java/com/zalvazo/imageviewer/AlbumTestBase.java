@@ -45,9 +45,6 @@ abstract class AlbumTestBase {
 		root = storage.getRoot();
 		Host.setUp(root);
 		Host.grantStorage();
-		// The pick flags are statics of the app: they outlive an earlier test's activities
-		StartActivity.pickRequest = false;
-		StartActivity.pickMode = false;
 	}
 
 	File jpeg(String path, int color) throws IOException {

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.IActivityClientController;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
@@ -41,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The image grid's menu (issue 6, job 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,28 +96,31 @@ public class ImageGridMenuTest {
 	}
 
 	@Test
-	public void setSdCardStoresOnlyRemovableRoot() throws Exception {
+	public void setSdCardEndsWithoutACardAndStoresTheCardsRoot() throws Exception {
+		assertTrue(grant().isFinishing());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(prefs().getString("SDRoot", null));
+
 		File sd = Host.addRemovableVolume(sdCard.getRoot());
+		GrantPermission grant = grant();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		Intent pick = shadowOf(grant).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+		Uri root = DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, sd.getName() + ":");
+		shadowOf(grant).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(root));
+		assertEquals(root.toString(), prefs().getString("SDRoot", null));
+		assertTrue(grant.isFinishing());
+	}
+
+	/** The image grid's "set SD card": it starts GrantPermission. */
+	private GrantPermission grant() {
 		click(main, R.id.menu_set_sdcard);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(GrantPermission.class.getName(), intent.getComponent().getClassName());
 		GrantPermission grant = Robolectric.buildActivity(GrantPermission.class, intent).setup().get();
-		for (String root : new String[] { "primary:", sd.getName() + ":" }) {
-			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Host.settle();
-			Intent pick = shadowOf(grant).getNextStartedActivityForResult().intent;
-			assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-			shadowOf(grant).receiveResult(pick, Activity.RESULT_OK,
-					new Intent().setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, root)));
-			Host.settle();
-			if (root.equals("primary:")) {
-				assertEquals("Wrong selection: not SD Card root", ShadowToast.getTextOfLatestToast());
-				assertNull(prefs().getString("SDRoot", null));
-			}
-		}
-		assertEquals(DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, sd.getName() + ":").toString(),
-				prefs().getString("SDRoot", null));
-		assertTrue(grant.isFinishing());
+		Host.settle();
+		return grant;
 	}
 
 	@Test

@@ -10,9 +10,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +58,16 @@ public class MediaStoreProvider extends ContentProvider {
 		Cursor cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		return cursor;
+	}
+
+	/** The file behind an image row, for reading. Any other uri (the platform asks for others) has none. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		try (Cursor c = itemId(uri) == null ? null : query(uri, new String[] { "_data" }, null, null, null)) {
+			if (c == null || !c.moveToFirst())
+				throw new FileNotFoundException(uri.toString());
+			return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
 	}
 
 	@Override
