@@ -615,7 +615,7 @@ void startSlideshow()
 	{
 		public void run() 
 		{
-			if (currentPosition < pagerAdapter.count)
+			if (currentPosition < pagerAdapter.count - 1)
 			{
 				currentPosition++;
 				viewPager.setCurrentItem(currentPosition, true);

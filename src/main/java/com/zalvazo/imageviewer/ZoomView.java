@@ -29,8 +29,8 @@ public class ZoomView extends View {
     boolean flinging;
     public int cacheWidth;
     public int cacheHeight;
-    float scaleX;
-    float scaleY;
+    float scaleX = 1;
+    float scaleY = 1;
     int thumbWidth;
     int thumbHeight;
     public int pageIndex;

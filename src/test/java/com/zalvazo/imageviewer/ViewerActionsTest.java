@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,8 +170,8 @@ public class ViewerActionsTest {
 	}
 
 	@Test
-	public void slideshowAdvancesEveryFiveSecondsUntilATouch() throws Exception {
-		for (String name : new String[] { "a.jpg", "b.jpg", "c.jpg", "d.jpg" })
+	public void slideshowAdvancesEveryFiveSecondsUntilATouchOrTheEnd() throws Exception {
+		for (String name : new String[] { "a.jpg", "b.jpg", "c.jpg" })
 			rig.jpeg(name, 160, 120, BROWN, null);
 		ImageDetailActivity a = rig.open(rig.grid(0));
 		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
@@ -186,9 +185,19 @@ public class ViewerActionsTest {
 			rig.settle();
 			assertEquals(new String[] { "a.jpg", "b.jpg", "c.jpg" }[i], rig.title());
 		}
-		ViewerRig.tap(a.currentView, 160, 235);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(2, pager.getCurrentItem());
+		ViewerRig.drag(pager, 300, 20);
+		rig.settle();
+		assertEquals("c.jpg", rig.title());
+		ViewerRig.drag(pager, 20, 300);
+		rig.settle();
+		assertEquals("b.jpg", rig.title());
+
+		rig.tapMenu(R.id.menu_slideshow);
+		ViewerRig.tap(a.currentView, 160, 235);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test
@@ -234,17 +243,26 @@ public class ViewerActionsTest {
 	}
 
 	@Test
-	public void viewOfAFileOrContentUriShowsThatImageAlone() throws Exception {
-		rig.jpeg("a.jpg", 160, 120, BROWN, null);
+	public void viewOfAMediaOrFileUriShowsThatImageAlone() throws Exception {
+		File a = rig.jpeg("a.jpg", 640, 480, BROWN, null);
 		File b = rig.jpeg("b.jpg", 480, 640, Color.BLUE, null);
 		File c = rig.jpeg("c.jpg", 640, 480, Color.GREEN, null);
-		Uri content = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.zalvazo.aa.FileProvider", c);
-		Object[][] cases = { { Uri.fromFile(b), "b.jpg", Color.BLUE }, { content, "c.jpg", Color.GREEN } };
+		Object[][] cases = { { media(c), Color.GREEN }, { media(a), BROWN }, { Uri.fromFile(b), Color.BLUE } };
 		for (Object[] view : cases) {
-			ImageDetailActivity a = rig.open(new Intent(Intent.ACTION_VIEW, (Uri) view[0]));
-			assertEquals(1, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
-			assertEquals(view[1], rig.title());
-			assertTrue(ViewerRig.near((Integer) view[2], rig.pixel(60, 300)));
+			ImageDetailActivity viewer = rig.open(new Intent(Intent.ACTION_VIEW, (Uri) view[0]));
+			assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+			assertTrue(ViewerRig.near((Integer) view[1], rig.pixel(60, 300)));
+		}
+		assertEquals("b.jpg", rig.title());
+		rig.doubleTapKeepsPoint(rig.a.currentView, 100, 235);
+	}
+
+	/** The media store's uri of the image file. */
+	private static Uri media(File image) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[] { image.getPath() }, null)) {
+			c.moveToFirst();
+			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getString(c.getColumnIndex("_id")));
 		}
 	}
 
@@ -254,13 +272,7 @@ public class ViewerActionsTest {
 		rig.jpeg("b.jpg", 160, 120, Color.BLUE, "2021:01:01 10:00:00");
 		rig.jpeg("c.jpg", 160, 120, Color.GREEN, "2020:01:01 10:00:00");
 		Host.writeJpeg(new File(rig.root, "Pictures/x.jpg"), 160, 120, Color.RED, 0, "2022:01:01 10:00:00");
-		Uri uri;
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[] { a.getPath() }, null)) {
-			c.moveToFirst();
-			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getString(c.getColumnIndex("_id")));
-		}
-		ImageDetailActivity viewer = rig.open(new Intent("com.android.camera.action.REVIEW", uri));
+		ImageDetailActivity viewer = rig.open(new Intent("com.android.camera.action.REVIEW", media(a)));
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("b.jpg", rig.title());

@@ -1,5 +1,7 @@
 package com.zalvazo.imageviewer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -128,6 +130,17 @@ final class ViewerRig {
 		long t = SystemClock.uptimeMillis();
 		touch(v, t, t, MotionEvent.ACTION_DOWN, 1, x, y);
 		touch(v, t, t + 30, MotionEvent.ACTION_UP, 1, x, y);
+	}
+
+	/** A double tap at (x, y) keeps there the point of the picture that was under the finger. */
+	void doubleTapKeepsPoint(ZoomView v, float x, float y) {
+		float scale = v.scale, px = (x - (float) ReflectionHelpers.getField(v, "panX")) / scale,
+				py = (y - (float) ReflectionHelpers.getField(v, "panY")) / scale;
+		doubleTap(v, x, y);
+		settle();
+		assertNotEquals(scale, v.scale, 0.01f);
+		assertEquals(px, (x - (float) ReflectionHelpers.getField(v, "panX")) / v.scale, 1);
+		assertEquals(py, (y - (float) ReflectionHelpers.getField(v, "panY")) / v.scale, 1);
 	}
 
 	static void doubleTap(View v, float x, float y) {

@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
@@ -72,6 +74,29 @@ public class ViewerTest {
 		assertEquals(2, a.currentView.pageIndex);
 		assertTrue(a.currentView.useCache);
 		assertTrue(ViewerRig.near(Color.GREEN, rig.pixel(60, 300)));
+
+		// after the swipe the controls over the pages still take the taps
+		Bitmap standard = ViewerRig.shot(a.currentView);
+		ViewerRig.tap(a.currentView, 160, 235);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		rig.settle();
+		tapOnScreen(a.findViewById(R.id.render_sharp));
+		rig.settle();
+		assertTrue(((RadioButton) a.findViewById(R.id.render_sharp)).isChecked());
+		assertFalse(ViewerRig.shot(a.currentView).sameAs(standard));
+		Toolbar toolbar = (Toolbar) a.findViewById(R.id.detail_toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++)
+			if (toolbar.getChildAt(i) instanceof ImageButton)
+				tapOnScreen(toolbar.getChildAt(i));
+		assertTrue(a.isFinishing());
+	}
+
+	/** A finger on the middle of the view, as the window hands it down from the top. */
+	private void tapOnScreen(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		ViewerRig.tap(rig.a.getWindow().getDecorView(), at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -95,8 +120,7 @@ public class ViewerTest {
 	public void doubleTapZoomsOneToOneAndBackWhilePinchAndPanStayInside() throws Exception {
 		Bitmap source = BitmapFactory.decodeFile(rig.jpeg("a.jpg", 640, 480, BROWN, null).getPath());
 		ZoomView v = rig.open(rig.grid(0)).currentView;
-		ViewerRig.doubleTap(v, 160, 235);
-		rig.settle();
+		rig.doubleTapKeepsPoint(v, 100, 235);
 		assertEquals(2f, v.scale, 0.001f); // 640 source pixels in the 320 pixels of the view
 		assertRendersVisiblePart(v, source);
 		ViewerRig.drag(v, 300, 0);
