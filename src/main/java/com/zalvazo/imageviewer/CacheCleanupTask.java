@@ -36,7 +36,8 @@ class CacheCleanupTask extends AsyncTask<Void, String, Void> {
         for (int i = 0; (i < fileList.length) && (!isCancelled()); i++) {
         	String fileId = fileList[i].getName();
         	// A file name is treated as an image id followed by 8 more characters. For example, a
-        	// 12-character name keeps its first 4 characters as the id.
+        	// 12-character name keeps its first 4 characters as the id. Shorter names are kept.
+        	if (fileId.length() < 8) continue;
         	fileId = fileId.substring(0, fileId.length() - 8);
         	whereStatement = "_id=" + fileId;
         	// If the query throws an SQLiteException, the file is kept and the loop moves on to

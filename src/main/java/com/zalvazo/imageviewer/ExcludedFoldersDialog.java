@@ -52,6 +52,7 @@ public class ExcludedFoldersDialog {
 				displayIds.add(fbCursor.getString(fbCursor
 						.getColumnIndex(ImageColumns.BUCKET_ID)));
 			}
+			fbCursor.close();
 		}
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,

@@ -735,7 +735,7 @@ implements LoaderManager.LoaderCallbacks {
             CompactTask.progressDialog.dismiss();
 
 
-        if (CacheCleanupTask.currentTask != null)
+        if (CacheCleanupTask.progressDialog != null)
             CacheCleanupTask.progressDialog.dismiss();
 
         CacheCleanupTask.progressDialog = null;
@@ -893,9 +893,12 @@ implements LoaderManager.LoaderCallbacks {
                 StartActivity.sortOrder = "bucket_display_name DESC";
                 break;
             case 2:
-                StartActivity.sortOrder = "_data ASC";
+                StartActivity.sortOrder = "datetaken ASC";
                 break;
             case 3:
+                StartActivity.sortOrder = "datetaken DESC";
+                break;
+            case 4:
                 StartActivity.sortOrder = "_data DESC";
                 break;
         }
@@ -1103,6 +1106,7 @@ implements LoaderManager.LoaderCallbacks {
                             }
 
                         }
+                        cursor.close();
 
                         // Rebuilds the selection and reloads, so the excluded folders drop out of
                         // the grid at once.

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
@@ -34,6 +35,7 @@ import com.zalvazo.imageviewer.host.Searchables;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -167,12 +169,25 @@ public class AlbumMenuTest extends AlbumTestBase {
 		albums.moveToPosition(1);
 		String kept = albums.getString(albums.getColumnIndex("_id")) + "-";
 		new File(root, "DCIM/Camera/a.jpg").delete();
+		assertTrue(new File(activity.getCacheDir(), "tmp").mkdir());
 
-		menu(activity, R.id.menu_compactcache);
+		// The task waits behind another while the screen pauses and resumes.
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		activity.onOptionsItemSelected(toolbarMenu(activity).findItem(R.id.menu_compactcache));
+		controller.pause().resume();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		busy.countDown();
+		Host.settle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertEquals(4, activity.getCacheDir().list().length);
+		assertEquals(5, activity.getCacheDir().list().length);
 		for (String name : activity.getCacheDir().list())
-			assertTrue(name.startsWith(kept));
+			assertTrue(name.startsWith(kept) || name.equals("tmp"));
 	}
 
 	@Test
