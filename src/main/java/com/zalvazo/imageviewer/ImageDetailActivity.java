@@ -261,7 +261,7 @@ void showImage(int i, boolean swipePage)
 			if (!isContentUri) imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			if (cursor.getCount() > 0 && !isContentUri) imageId =  cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));			
 			
-			if ((isContentUri && cursor.getCount() != 0) || attachmentPath != null)
+			if (attachmentPath != null)
 			{
 				getSupportActionBar().setTitle(attachmentPath.substring(attachmentPath.lastIndexOf(File.separatorChar) + 1));
 		
@@ -897,6 +897,7 @@ public void onCreate(Bundle savedInstanceState)
 		{
 			Toast.makeText(this, "AA Image Viewer: MMS not supported (since READ_SMS permission is not required)", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		
 		imagePath = uri.getPath();	
@@ -955,6 +956,7 @@ public void onCreate(Bundle savedInstanceState)
 			cursor = getContentResolver().query(uri, null, null, null, null);
 			cursor.moveToFirst();
 			bucketSelection = MediaStore.Images.ImageColumns.BUCKET_ID+" = '" + cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID)) + "'";
+			cursor.close();
 			
 			cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, bucketSelection, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
 			
@@ -1105,7 +1107,11 @@ public void onDestroy()
 	
 	File file;
 	
-	if (activeInstance == this) activeInstance = null; else return;
+	if (activeInstance == this) activeInstance = null; else
+	{
+		if (cursor != null) cursor.close();
+		return;
+	}
 
 	decodeOptions.requestCancelDecode();
 
@@ -1144,7 +1150,7 @@ public void onDestroy()
 		if (showFastMode && fastMode) StartActivity.evictAllBitmaps();	
 	}
 	
-	if (!isFolder) cursor.close();
+	if (cursor != null) cursor.close();
 	cursor = null;
 
 	renderModeText = null;	
@@ -1258,7 +1264,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			    			ImageCompactTask compact = new ImageCompactTask();
 			    			compact.context = getApplicationContext();
 			    			
-			    			failed = false;
+			    			failed = true;
 
 			    			if (compact.restoreSdRoot(document))
 			    			{

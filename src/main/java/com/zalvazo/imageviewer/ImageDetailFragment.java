@@ -162,15 +162,15 @@ public class ImageDetailFragment extends Fragment {
 	                				thumbBmp = BitmapFactory.decodeByteArray(exif.getThumbnail(), 0, exif.getThumbnail().length);
 	                			}
 	                			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-	                		    // Map the EXIF tag to degrees. Other tag values stay as their raw
-	                		    // number.
-	                		    if (orientation == ExifInterface.ORIENTATION_NORMAL) orientation = 0;
+	                		    // Map the EXIF tag to degrees; a mirrored tag takes the rotation of its
+	                		    // code. Other tag values stay as their raw number.
+	                		    if (orientation == ExifInterface.ORIENTATION_NORMAL || orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) orientation = 0;
 	                		    else 
-	                		    	if (orientation == ExifInterface.ORIENTATION_ROTATE_90) orientation = 90;
+	                		    	if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_TRANSVERSE) orientation = 90;
 	                		    	else 
-	                		    		if (orientation == ExifInterface.ORIENTATION_ROTATE_180) orientation = 180;
+	                		    		if (orientation == ExifInterface.ORIENTATION_ROTATE_180 || orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) orientation = 180;
 	                		    		else 
-	                		    			if (orientation == ExifInterface.ORIENTATION_ROTATE_270) orientation = 270;
+	                		    			if (orientation == ExifInterface.ORIENTATION_ROTATE_270 || orientation == ExifInterface.ORIENTATION_TRANSPOSE) orientation = 270;
 	                		    	}
 	            			catch (IOException e) 
 	            			{

@@ -15,14 +15,20 @@ class ImageLoadTask2 extends AsyncTask<Bitmap, Void, Bitmap>{
     String cacheName;
     Context context;
     Uri uri;
+    String f;
     
     @Override
     protected Bitmap doInBackground(Bitmap... arg) {
     	ImageFileUtils in = new ImageFileUtils();
-    	String f = in.copyUriToCache(context.getApplicationContext(), uri, "full.tmp");
+    	f = in.copyUriToCache(context.getApplicationContext(), uri, "full.tmp");
+    	return null;
+    }
+
+    // The view is set up on the UI thread.
+    @Override
+    protected void onPostExecute(Bitmap result) {
     	ImageLoader l = new ImageLoader(context, imageView, f);
     	l.cacheName = cacheName;
     	l.decodeImage();
-    	return null;
     }
 }

@@ -50,13 +50,13 @@ public class ImageLoader {
         	{
     			ExifInterface exif = new ExifInterface(path);
     			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-    			if (orientation == ExifInterface.ORIENTATION_NORMAL) orientation = 0;
+    			if (orientation == ExifInterface.ORIENTATION_NORMAL || orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) orientation = 0;
     			else 
-    				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) orientation = 90;
+    				if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_TRANSVERSE) orientation = 90;
     				else 
-    					if (orientation == ExifInterface.ORIENTATION_ROTATE_180) orientation = 180;
+    					if (orientation == ExifInterface.ORIENTATION_ROTATE_180 || orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) orientation = 180;
     					else 
-    						if (orientation == ExifInterface.ORIENTATION_ROTATE_270) orientation = 270;
+    						if (orientation == ExifInterface.ORIENTATION_ROTATE_270 || orientation == ExifInterface.ORIENTATION_TRANSPOSE) orientation = 270;
     		}
     		catch (IOException e) 
     		{

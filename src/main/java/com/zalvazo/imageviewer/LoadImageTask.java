@@ -199,21 +199,21 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap>
 					ExifInterface exif = new ExifInterface(sourcePath);
 					rotation = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, 1 );
 
-					// Mirrored orientation codes are left as their raw value. A failed EXIF read
+					// A mirrored orientation code takes the rotation of its code. A failed EXIF read
 					// leaves rotation at 0.
-					if( rotation == ExifInterface.ORIENTATION_NORMAL )
+					if( rotation == ExifInterface.ORIENTATION_NORMAL || rotation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL )
 					{
 						rotation = 0;
 					}
-					else if( rotation == ExifInterface.ORIENTATION_ROTATE_90 )
+					else if( rotation == ExifInterface.ORIENTATION_ROTATE_90 || rotation == ExifInterface.ORIENTATION_TRANSVERSE )
 					{
 						rotation = 90;
 					}
-					else if( rotation == ExifInterface.ORIENTATION_ROTATE_180 )
+					else if( rotation == ExifInterface.ORIENTATION_ROTATE_180 || rotation == ExifInterface.ORIENTATION_FLIP_VERTICAL )
 					{
 						rotation = 180;
 					}
-					else if( rotation == ExifInterface.ORIENTATION_ROTATE_270 )
+					else if( rotation == ExifInterface.ORIENTATION_ROTATE_270 || rotation == ExifInterface.ORIENTATION_TRANSPOSE )
 					{
 						rotation = 270;
 					}

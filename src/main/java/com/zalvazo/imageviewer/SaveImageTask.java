@@ -74,16 +74,13 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 			Time now = new Time(Time.getCurrentTimezone());
 			now.setToNow();
 
-			// Time.month counts from 0, hence the +1. Fields are joined without padding or
-			// separators, so the string length varies.
-			specificTimestamp = String.valueOf(now.year) + String.valueOf(now.month + 1) + String.valueOf(now.monthDay) + String.valueOf(now.hour) + String.valueOf(now.minute) + String.valueOf(now.second);
+			// Year, month, day, hour, minute and second, each padded to its full width.
+			specificTimestamp = now.format("%Y%m%d%H%M%S");
 
 			storageState = Environment.getExternalStorageState();
 			String tempImageFn = filePath.substring(filePath.lastIndexOf(File.separatorChar) + 1);
-			// Drops the last four characters, expecting a dot plus a three-letter extension. A
-			// name shorter than four characters throws StringIndexOutOfBoundsException, which is
-			// not caught here.
-			tempImageFn = tempImageFn.substring(0, tempImageFn.length() - 4);
+			// Drops the extension from its last dot.
+			if (tempImageFn.lastIndexOf('.') >= 0) tempImageFn = tempImageFn.substring(0, tempImageFn.lastIndexOf('.'));
 			String tempImageFn2 = tempImageFn + specificTimestamp + ".jpg";
 			// When external storage is not mounted, nothing is written and the task just returns.
 			if (Environment.MEDIA_MOUNTED.equals(storageState))
@@ -158,8 +155,8 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 						catch ( OutOfMemoryError ignored ) {}
 						if ( bmp != null )
 						{
-							AA.NativeCopyBitmap( AA.cachedBitmap1, bmp, (int) zoomView.displayWidth - width - (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)),
-									(int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth,
+							AA.NativeCopyBitmap( AA.cachedBitmap1, bmp, (int) zoomView.displayWidth - width - (int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)),
+									(int) zoomView.displayHeight - height - (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth,
 									(int) zoomView.displayHeight );
 							if ( flipHorizontal )
 							{

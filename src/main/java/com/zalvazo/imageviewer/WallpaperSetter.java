@@ -47,8 +47,8 @@ public class WallpaperSetter
 				AA.lookupStrength = AA.cachedBitmap1.getHeight()*(imageView.scale/imageView.doubleTapScale);
 				AA.zoomRatio = AA.cachedBitmap1.getWidth()*(imageView.scale/imageView.doubleTapScale);
 				
-				if(AA.zoomRatio-AA.cropX < ow) ow = (int)(AA.lookupStrength-AA.cropX);
-				if(AA.lookupStrength-AA.cropY < oh) oh = (int)(AA.zoomRatio-AA.cropY);
+				if(AA.lookupStrength-AA.cropX < ow) ow = (int)(AA.lookupStrength-AA.cropX);
+				if(AA.zoomRatio-AA.cropY < oh) oh = (int)(AA.zoomRatio-AA.cropY);
 			}
 			else {
 				// The sides are the source scaled by scale/doubleTapScale. Example: 4000×3000 at

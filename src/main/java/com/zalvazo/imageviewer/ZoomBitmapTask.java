@@ -182,7 +182,7 @@ class ZoomBitmapTask extends AsyncTask<String, Integer, Bitmap> {
      * background step.
      */
     protected void deliverResult(Bitmap bitmap) {
-        if (!cancelled && !ImageDetailActivity.activeInstance.decodeOptions.mCancel
+        if (!cancelled && ImageDetailActivity.activeInstance != null && !ImageDetailActivity.activeInstance.decodeOptions.mCancel
                 && pendingPath.equals(ImageDetailActivity.activeInstance.imagePath) && AA.cachedBitmap1 != null) {
             final ZoomView imageView = viewRef.get();
             if (imageView != null) {

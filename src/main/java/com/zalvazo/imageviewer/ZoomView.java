@@ -870,9 +870,9 @@ public class ZoomView extends View {
                                 panY += dy;
                             } else {
                                 if (panY > 0) {
-                                    panY += dy / (1 + (100.0f / (viewWidth / panY)));
+                                    panY += dy / (1 + (100.0f / (viewHeight / panY)));
                                 } else {
-                                    panY += dy / (1 + (100.0f / (viewWidth / (viewHeight - (panY + scaledHeight)))));
+                                    panY += dy / (1 + (100.0f / (viewHeight / (viewHeight - (panY + scaledHeight)))));
                                 }
                             }
                         }

@@ -3,6 +3,7 @@ package com.zalvazo.imageviewer;
 import static com.zalvazo.imageviewer.ViewerRig.BROWN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,14 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalvazo.aa_image_viewer.R;
+import com.zalvazo.imageviewer.host.ExternalStorageDocuments;
 import com.zalvazo.imageviewer.host.Host;
 
 import java.io.File;
@@ -63,7 +66,11 @@ public class ViewerActionsTest {
 	}
 
 	private boolean white(int x, int y) {
-		return ViewerRig.near(Color.WHITE, rig.pixel(x, y));
+		return white(rig.pixel(x, y));
+	}
+
+	private static boolean white(int color) {
+		return ViewerRig.near(Color.WHITE, color);
 	}
 
 	@Test
@@ -92,6 +99,23 @@ public class ViewerActionsTest {
 		assertEquals(640, file.getWidth());
 		assertTrue(ViewerRig.near(edited, file.getPixel(600, 50)));
 		assertTrue(ViewerRig.near(Color.WHITE, file.getPixel(320, 240)));
+
+		// upside down, zoomed and panned: the file turned back shows what the view shows
+		rig.menu(R.id.menu_rotate_right);
+		ViewerRig.doubleTap(a.currentView, 100, 235);
+		rig.settle();
+		ViewerRig.drag(a.currentView, 300, 0);
+		rig.settle();
+		Bitmap shown = ViewerRig.shot(a.currentView);
+		saved[0].delete();
+		rig.menu(R.id.menu_save);
+		File upsideDown = new File(rig.root, "Pictures/AAIVSaved").listFiles()[0];
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_180,
+				new ExifInterface(upsideDown.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+		file = BitmapFactory.decodeFile(upsideDown.getPath());
+		for (int x = 5; x < 320; x += 20)
+			for (int y = 5; y < 470; y += 40)
+				assertEquals(white(shown.getPixel(x, y)), white(file.getPixel(file.getWidth() - 1 - x, file.getHeight() - 1 - y)));
 	}
 
 	@Test
@@ -106,6 +130,15 @@ public class ViewerActionsTest {
 		assertTrue(ViewerRig.near(edited, wallpaper.getPixel(wallpaper.getWidth() - 20, 20)));
 		assertTrue(ViewerRig.near(Color.WHITE, wallpaper.getPixel(20, 20)));
 		assertEquals(a.getString(R.string.Txt_Done), ShadowToast.getTextOfLatestToast());
+
+		// turned a quarter and zoomed: the screen's height, from the shown left edge to the image's right edge
+		rig.menu(R.id.menu_rotate_right);
+		ViewerRig.doubleTap(a.currentView, 100, 235);
+		rig.settle();
+		rig.menu(R.id.menu_set_wp);
+		wallpaper = shadowOf(WallpaperManager.getInstance(a)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		assertEquals(470, wallpaper.getHeight());
+		assertEquals(480 - AA.cropX, wallpaper.getWidth());
 	}
 
 	@Test
@@ -155,6 +188,18 @@ public class ViewerActionsTest {
 		File b = rig.jpeg("b.jpg", 160, 120, Color.BLUE, null);
 		rig.jpeg("c.jpg", 160, 120, Color.GREEN, null);
 		ImageDetailActivity a = rig.open(rig.grid(1));
+		// a file that the storage keeps (as an SD card does without its tree) stays, and so does its row
+		chattr("+i", b);
+		try {
+			rig.menu(R.id.action_delete);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			rig.settle();
+		} finally {
+			chattr("-i", b);
+		}
+		assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+		assertEquals("b.jpg", rig.title());
+
 		rig.menu(R.id.action_delete);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.Txt_DeleteImage), shadowOf(dialog).getMessage());
@@ -167,6 +212,10 @@ public class ViewerActionsTest {
 		assertEquals(2, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals("c.jpg", rig.title());
 		assertTrue(ViewerRig.near(Color.GREEN, rig.pixel(60, 300)));
+	}
+
+	private static void chattr(String flag, File file) throws Exception {
+		assertEquals(0, new ProcessBuilder("chattr", flag, file.getPath()).inheritIO().start().waitFor());
 	}
 
 	@Test
@@ -255,6 +304,18 @@ public class ViewerActionsTest {
 		}
 		assertEquals("b.jpg", rig.title());
 		rig.doubleTapKeepsPoint(rig.a.currentView, 100, 235);
+
+		// a document whose uri names an attachment
+		Host.writeJpeg(new File(rig.root, "Download/attachment.jpg"), 640, 480, Color.RED, 0, null);
+		rig.open(new Intent(Intent.ACTION_VIEW, DocumentsContract.buildDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:Download/attachment.jpg")));
+		assertTrue(ViewerRig.near(Color.RED, rig.pixel(60, 300)));
+
+		// a message's part is refused: the activity ends in onCreate, so the system starts it no further
+		ImageDetailActivity mms = Robolectric.buildActivity(ImageDetailActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://mms/part/7"))).create().get();
+		Host.settle();
+		assertTrue(mms.isFinishing());
+		assertNull(((ViewPager) mms.findViewById(R.id.pager)).getAdapter());
 	}
 
 	/** The media store's uri of the image file. */

@@ -3,6 +3,7 @@ package com.zalvazo.imageviewer;
 import static com.zalvazo.imageviewer.ViewerRig.BROWN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -18,10 +22,13 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import com.zalvazo.aa_image_viewer.R;
+import com.zalvazo.imageviewer.host.Host;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,7 +58,8 @@ public class ViewerTest {
 	public void tappedImageShowsThumbnailThenRenderAndSwipeShowsTheNext() throws Exception {
 		rig.jpeg("a.jpg", 640, 480, BROWN, null);
 		rig.jpeg("b.jpg", 480, 640, Color.BLUE, null);
-		rig.jpeg("c.jpg", 640, 480, Color.GREEN, null);
+		// c's EXIF says mirror and turn a quarter: it shows as a portrait
+		Host.writeJpeg(new File(rig.album, "c.jpg"), 640, 480, Color.GREEN, ExifInterface.ORIENTATION_TRANSVERSE, null);
 		List<Runnable> tasks = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		ImageDetailActivity a = rig.open(rig.grid(1));
@@ -72,6 +80,7 @@ public class ViewerTest {
 		rig.settle();
 		assertEquals("c.jpg", rig.title());
 		assertEquals(2, a.currentView.pageIndex);
+		assertEquals(90, a.currentView.rotation);
 		assertTrue(a.currentView.useCache);
 		assertTrue(ViewerRig.near(Color.GREEN, rig.pixel(60, 300)));
 
@@ -89,6 +98,21 @@ public class ViewerTest {
 			if (toolbar.getChildAt(i) instanceof ImageButton)
 				tapOnScreen(toolbar.getChildAt(i));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void leavingBeforeTheDecodedPageArrivesEndsQuietly() throws Exception {
+		rig.jpeg("a.jpg", 640, 480, BROWN, null);
+		rig.jpeg("b.jpg", 640, 480, Color.BLUE, null);
+		ImageDetailActivity a = rig.open(rig.grid(0));
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1, false);
+		a.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+			Thread.sleep(10);
+		rig.controller.destroy();
+		Host.settle();
+		assertNull(ImageDetailActivity.activeInstance);
 	}
 
 	/** A finger on the middle of the view, as the window hands it down from the top. */
