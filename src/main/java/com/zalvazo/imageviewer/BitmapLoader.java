@@ -162,7 +162,7 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 				loadBitmap = BitmapFactory.decodeFile(ldt.getPath(), o);
 			}
 			// small thumbnail
-			if (StartActivity.gridSize == 2 && xlt.exists()) {
+			if (StartActivity.gridSize == 2 && smt.exists()) {
 				loadBitmap2 = BitmapFactory.decodeFile(smt.getPath(), o);
 			}
 		}

@@ -86,7 +86,7 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
         final ImageLoadTask bitmapWorkerTask = taskFromView(imageView);
         if (bitmapWorkerTask != null) {
             final String bitmapPosition = bitmapWorkerTask.cacheKey;
-            if ((bitmapPosition == null) || (!bitmapPosition.equals(positionKey))) {
+            if ((bitmapPosition == null) || (!bitmapPosition.equals(String.valueOf(positionKey)))) {
                 // cancel(false) does not interrupt a running decode. The background checks also
                 // read aCancelled, so both flags are set.
                 bitmapWorkerTask.cancel(false);
@@ -253,7 +253,8 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                     if (MainActivity.useThumbnailHd == true && mediumBitmap.getConfig()!=Bitmap.Config.ARGB_8888) mediumBitmap=mediumBitmap.copy(Bitmap.Config.ARGB_8888, false);
                     float bitmapWidth = mediumBitmap.getWidth();
                     float bitmapHeight = mediumBitmap.getHeight();
-                    // Maps the EXIF orientation of the four plain rotations to degrees. It reads
+                    // Maps the EXIF orientation of the four plain rotations to degrees, and the
+                    // mirrored ones to 0 as the media store's orientation column does. It reads
                     // filePath, which for a URI is still the cache copy at this point.
                     if (useExif) {
                         ExifInterface exif = null;
@@ -268,6 +269,8 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                                 rotation = 180;
                             } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
                                 rotation = 270;
+                            } else {
+                                rotation = 0;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -89,8 +89,9 @@ public class ImagePathAdapter extends ArrayAdapter<String> {
 		}
 		else {
 			ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(holder.thumbnail);
-			thumbnailLoadTask.filePath = filePath;
-			thumbnailLoadTask.loadInto(0, holder.thumbnail, context);
+			thumbnailLoadTask.filePath = pathPrefix + filePath;
+			thumbnailLoadTask.useExif = true;
+			thumbnailLoadTask.loadInto(position, holder.thumbnail, context);
 		}
 		return convertView;
 	}

@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
@@ -25,6 +26,8 @@ class ThumbnailLoadTask extends AsyncTask<Integer, Void, Bitmap> {
 	private final WeakReference<ImageView> imageRef;
 	public String filePath;
 	public int orientation;
+	Uri uri;
+	boolean useExif;
 	public static boolean cancelled = false;
 	public static boolean cacheOnly = false;
 	private String currentKey;
@@ -150,12 +153,15 @@ class ThumbnailLoadTask extends AsyncTask<Integer, Void, Bitmap> {
 				else if(orientation == ExifInterface.ORIENTATION_ROTATE_90) orientation = 90;
 				else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) orientation = 180;
 				else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) orientation = 270;
+				// mirrored codes get no rotation, as in the media store's orientation column
+				else orientation = 0;
 			}
 			else fromCache = true;
     	}
+    	else fromCache = cThumb != null || bThumb != null || dThumb != null;
     	
-    	// HD cache hits for column counts 0 and 2 are returned unrotated. Column 1 and the EXIF
-    	// path fall through to rotation. fromCache is only updated while cacheOnly is false.
+    	// HD cache hits for column counts 0 and 2 are returned as stored. Column 1 and the EXIF
+    	// path fall through.
     	if(fromCache == true && MainActivity.useThumbnailHd) {
     		if(MainActivity.columnCount == 0) {
     			if(dThumb != null) dThumb.recycle();
@@ -169,9 +175,8 @@ class ThumbnailLoadTask extends AsyncTask<Integer, Void, Bitmap> {
     		}
     	}
     	
-    	// On a cache hit, orientation is whatever the field already holds, not a value read from
-    	// EXIF.
-    	Matrix o = new Matrix(); o.setRotate(orientation);
+    	// Cache files are stored already turned, so only the EXIF thumbnail is rotated.
+    	Matrix o = new Matrix(); if(fromCache == false) o.setRotate(orientation);
     	// rotate the thumbnail by the EXIF orientation
     	if(cThumb != null) {
     	    bThumb = Bitmap.createBitmap(cThumb, 0, 0, cThumb.getWidth(), cThumb.getHeight(), o, false);
@@ -190,6 +195,9 @@ class ThumbnailLoadTask extends AsyncTask<Integer, Void, Bitmap> {
 		currentKey = p0[0].toString();
 		Bitmap rv = null;
 		String rid = p0[0].toString();
+		// A folder item's cache files are named, as ImageLoadTask names them, after its file name
+		// plus "D", so they never meet a media store id's.
+		if (useExif) rid = filePath.substring(filePath.lastIndexOf("/") + 1) + "D";
 		
 		try {
 			if(ThumbnailLoadTask.cancelled || cancelRequested || isCancelled()) return null;
@@ -234,6 +242,9 @@ class ThumbnailLoadTask extends AsyncTask<Integer, Void, Bitmap> {
 				ImageLoadTask loadTask = new ImageLoadTask(imageView);
 				
 				loadTask.filePath = filePath;
+				loadTask.rotation = orientation;
+				loadTask.uri = uri;
+				loadTask.useExif = useExif;
 				loadTask.load(requestId, imageView, context);
 			}
 		}
@@ -258,6 +269,9 @@ class ThumbnailLoadTask extends AsyncTask<Integer, Void, Bitmap> {
 				if(ZoomGrid.scrollIdle && MainActivity.columnCount == 0) {
 					ImageLoadTask loadTask = new ImageLoadTask(imageView);
 					loadTask.filePath = filePath;
+					loadTask.rotation = orientation;
+					loadTask.uri = uri;
+					loadTask.useExif = useExif;
 					loadTask.load(key, imageView, ctx);
 				}
 			}

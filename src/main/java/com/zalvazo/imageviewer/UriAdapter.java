@@ -87,7 +87,10 @@ public class UriAdapter extends ArrayAdapter<Uri> {
 		}
 		else {
 			ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(holder.thumbnail);
-			thumbnailLoadTask.loadInto(0, holder.thumbnail, context);
+			thumbnailLoadTask.uri = uri;
+			thumbnailLoadTask.filePath = imgUriPath;
+			thumbnailLoadTask.useExif = true;
+			thumbnailLoadTask.loadInto(position, holder.thumbnail, context);
 		}
 
 		return convertView;

@@ -1,9 +1,11 @@
 package com.zalvazo.imageviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The album and image thumbnails, each made through AA by the app's own tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +98,34 @@ public class AAThroughCallersTest {
 		MainActivity m = clickFirst(albums(), MainActivity.class);
 		GridView grid = (GridView) m.findViewById(R.id.gridview);
 		assertRotatedSquare((ImageView) grid.getChildAt(0).findViewById(R.id.Pic1), MainActivity.cellSizeLarge);
+	}
+
+	/**
+	 * Fast mode: the thumbnail is turned once, read from the album screen's cache files, and with
+	 * none (nor an EXIF thumbnail) through the full load; so is the full load at one column that
+	 * replaces a thumbnail held in memory.
+	 */
+	@Test
+	public void fastModeThumbnailIsRotatedCell() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("ListOptions", 0).edit().putBoolean("FastModeM", true).commit();
+		StartActivity a = albums();
+		MainActivity m = null;
+		for (int i = 0; i < 2; i++) {
+			m = clickFirst(a, MainActivity.class);
+			ImageView cell = (ImageView) ((GridView) m.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.Pic1);
+			assertRotatedSquare(cell, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
+			clearCache();
+		}
+		ImageGridTest.click(m, R.id.menu_m_grid);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.settle();
+		GridView grid = (GridView) m.findViewById(R.id.gridview);
+		Bitmap t = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.Pic1)).getDrawable()).getBitmap();
+		assertTrue(t.getWidth() + "x" + t.getHeight(), t.getHeight() > t.getWidth());
+	}
+
+	private static void clearCache() {
+		for (File f : RuntimeEnvironment.getApplication().getCacheDir().listFiles())
+			f.delete();
 	}
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +103,23 @@ public class AlbumScreenTest extends AlbumTestBase {
 		assertEquals(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.zalvazo.aa.FileProvider", image),
 				pick(Intent.ACTION_GET_CONTENT));
 		assertEquals("content://media/external/images/media/1", pick(Intent.ACTION_PICK).toString());
+	}
+
+	@Test
+	public void pickInAFolderGridReturnsTheTappedImage() throws Exception {
+		jpeg("Pictures/a.jpg", Color.RED);
+		File image = jpeg("Pictures/b.jpg", Color.GREEN);
+		image.setLastModified(1577836800000L); // second both by name and by date, newest first
+		start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+		MainActivity main = open(new Intent().putExtra("isFolder", true).putExtra("Root", image.getParent() + "/"));
+		click(grid(main), 1);
+		assertEquals(FileProvider.getUriForFile(main, "com.zalvazo.aa.FileProvider", image), shadowOf(main).getResultIntent().getData());
+
+		start(new Intent(Intent.ACTION_PICK).setType("image/*"));
+		main = open(new Intent().putExtra("isFolder", true).putExtra("isUri", true).putExtra("BrowseDir", tree("primary:Pictures").toString()));
+		click(grid(main), 1);
+		assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree("primary:Pictures"), "primary:Pictures/b.jpg"),
+				shadowOf(main).getResultIntent().getData());
 	}
 
 	private Uri pick(String action) {

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The image grid's sources, sort and open (issue 6, jobs 1 to 3). */
@@ -214,6 +215,27 @@ public class ImageGridTest {
 
 		main = open(folderIntent(false));
 		assertFalse(menuItem(main, R.id.menu_m_fast_mode).isVisible());
+	}
+
+	/** A folder grid shown again after another grid, on the DCIM album, turned fast mode on. */
+	@Test
+	public void folderGridsShowTheirOwnImagesInFastMode() {
+		for (boolean tree : new boolean[] { false, true }) {
+			prefs().edit().putBoolean("FastModeM", false).commit();
+			ActivityController<MainActivity> folder = Robolectric.buildActivity(MainActivity.class, folderIntent(tree)).setup();
+			Host.settle();
+			prefs().edit().putBoolean("FastModeM", true).commit();
+			open(albumIntent(Intent.ACTION_MAIN));
+			assertTrue(MainActivity.fastMode);
+			folder.pause().resume();
+			Host.settle();
+			for (int i = 0; i < 3; i++) {
+				int size = thumbnail(folder.get(), i).getWidth();
+				int pixel = thumbnail(folder.get(), i).getPixel(size / 4, size * 3 / 4);
+				int[] rgb = { Color.red(pixel), Color.green(pixel), Color.blue(pixel) };
+				assertTrue(tree + " " + i + " " + Integer.toHexString(pixel), rgb[i] > 200 && rgb[(i + 1) % 3] < 60);
+			}
+		}
 	}
 
 	static Spinner sortSpinner(View view) {
