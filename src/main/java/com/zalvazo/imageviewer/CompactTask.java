@@ -274,6 +274,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 							if (r) {
 								fDoc = getDocumentFile(destination);
 								if (fDoc == null) {
+									c.close();
 									return 0;
 								}
 
@@ -300,7 +301,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 
 				}
 			} catch (IOException e) {
-				errorMessage = e.getCause().getMessage();
+				errorMessage = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
 				e.printStackTrace();
 			}
 		}
@@ -327,7 +328,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 	 * index it. A failed createNewFile is ignored here and handled by the document route below.
 	 */
 	public void copyFile(File sourceFile, File destinationFile, String destination, String fileName) throws IOException {
-		InputStream in;
+		InputStream in = null;
 		OutputStream out = null;
 		int length;
 		try {
@@ -341,7 +342,9 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 			DocumentFile fDoc = DocumentFile.fromFile(new File(destination));
 			boolean r = restoreSdRoot(fDoc);
 			if (r) {
-				fDoc = getDocumentFile(destination).createFile("image/*", fileName);
+				fDoc = getDocumentFile(destination);
+				if (fDoc != null)
+					fDoc = fDoc.createFile("image/*", fileName);
 				if (fDoc == null) {
 					return;
 				}
@@ -354,16 +357,21 @@ class CompactTask extends AsyncTask<Void, String, Void> {
   	    if (out == null)
   	    	out = new FileOutputStream(destinationFile);
 
-		in = new FileInputStream(sourceFile);
-		//transfer bytes from in to out
-		byte[] buf = new byte[1024];
+		try {
+			in = new FileInputStream(sourceFile);
+			//transfer bytes from in to out
+			byte[] buf = new byte[1024];
 
-		// read returns -1 at end of input, which ends the loop.
-		while ((length = in.read(buf)) > 0) {
-			out.write(buf, 0, length);
+			// read returns -1 at end of input, which ends the loop.
+			while ((length = in.read(buf)) > 0) {
+				out.write(buf, 0, length);
+			}
 		}
-		in.close();
-		out.close();
+		finally {
+			if (in != null)
+				in.close();
+			out.close();
+		}
 
 		MediaScannerConnection.scanFile(context.getApplicationContext(),
 				new String[] { destinationFile.toString() }, null, null);
@@ -433,7 +441,6 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 		boolean result = true;
 		// SD card access workaound
 		if (f.exists() && (Build.VERSION.SDK_INT >= 21)) {
-			result = false;
 			DocumentFile fDoc = DocumentFile.fromFile(f);
 			boolean r = restoreSdRoot(fDoc);
 			if (r) {
@@ -560,7 +567,6 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 		boolean result = true;
 		// SD card access workaound
 		if (f.exists() && (Build.VERSION.SDK_INT >= 21)) {
-			result = false;
 			DocumentFile fDoc = DocumentFile.fromFile(f);
 			boolean r = restoreSdRoot(fDoc);
 			if (r) {
@@ -648,12 +654,12 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 			boolean result = true;
 			// SD card access workaound 
 			if (f.exists() && (Build.VERSION.SDK_INT >= 21)) {
-				result = false;
 				DocumentFile fDoc = DocumentFile.fromFile(f);
 				boolean r = restoreSdRoot(fDoc);
 				if (r) {
 					fDoc = getDocumentFile(f.toString());
 					if (fDoc == null) {
+						c.close();
 						return 0;
 					}
 					fDoc.delete();
@@ -783,8 +789,9 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 
 		int lastIndex = fileName.lastIndexOf(".");
 
-		// Preselects the name up to the extension. For "a.jpg" that is 0 to 1.
-		txtName.setSelection(0, lastIndex);
+		// Preselects the name up to the extension. For "a.jpg" that is 0 to 1; a name with no
+		// extension is selected whole.
+		txtName.setSelection(0, lastIndex >= 0 ? lastIndex : fileName.length());
 
 		build.setNegativeButton(context.getResources().getString(R.string.Txt_Cancel), null);
 		build.setPositiveButton(context.getResources().getString(R.string.Txt_OK), new DialogInterface.OnClickListener() {
@@ -911,7 +918,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 
 			}
 		} catch (IOException e) {
-			errorMessage = e.getCause().getMessage();
+			errorMessage = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
 			e.printStackTrace();
 		}
 

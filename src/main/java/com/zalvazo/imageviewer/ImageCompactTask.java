@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
@@ -174,7 +175,7 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 
 		// This runs only in move mode. path still holds the DATA value of the last row in the
 		// loop.
-		if (mode == 2) {
+		if (mode == 2 && path != null) {
 			path = path.substring(0, path.lastIndexOf(File.separatorChar));
 			DocumentFile folder = DocumentFile.fromFile(new File(path));
 			if (folder.listFiles().length == 0)	folder.delete();
@@ -316,16 +317,21 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 			byte[] buffer = new byte[1024];
     		int length;
 
-			while((length = myInput.read(buffer)) > 0){
-    			myOutput.write(buffer, 0, length);
-    		}
-
-			myInput.close();
-    		myOutput.close();
+			try {
+				while((length = myInput.read(buffer)) > 0){
+					myOutput.write(buffer, 0, length);
+				}
+			} finally {
+				myInput.close();
+				myOutput.close();
+			}
     		
-    		// The copy is scanned so that the media store lists it.
+    		// The copy is scanned so that the media store lists it, by the file path behind its
+    		// document id: "primary:Pictures/a.jpg" on external storage, else on the removable volume.
+    		String documentId = DocumentsContract.getDocumentId(dest.getUri());
+    		File volume = documentId.startsWith("primary:") ? Environment.getExternalStorageDirectory() : findRemovableStorageDir(context);
     		MediaScannerConnection.scanFile(context.getApplicationContext(),
-                    new String[] {dest.toString()}, null,  null);
+                    new String[] {new File(volume, documentId.substring(documentId.indexOf(':') + 1)).getPath()}, null,  null);
     		
     }
 
@@ -367,14 +373,14 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 	public boolean renameImage(Context context, String path, String newName) {
 		this.context = context;
 		
-		boolean result = true;
+		boolean result = false;
 		DocumentFile sdOrigin = DocumentFile.fromFile(new File(path));
 
 		if (restoreSdRoot(sdOrigin)) {
 			DocumentFile imageFile = findDocumentByPath(path);
 
 			if (imageFile != null) {
-				imageFile.createDirectory(newName);
+				result = imageFile.createDirectory(newName) != null;
 			}
 		}
 
@@ -429,9 +435,7 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 
 		if (file.exists() && Build.VERSION.SDK_INT >= 21) {
 
-			delete = restoreSdRoot(DocumentFile.fromFile(file));
-
-			if (delete) {
+			if (restoreSdRoot(DocumentFile.fromFile(file))) {
 				DocumentFile imageFile = findDocumentByPath(file.toString());
 
 				if (imageFile != null) {
@@ -442,9 +446,6 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 					else {
 						delete = false;
 					}
-				}
-				else {
-					delete = false;
 				}
 			}
 		}

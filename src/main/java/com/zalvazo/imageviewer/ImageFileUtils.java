@@ -43,6 +43,11 @@ public class ImageFileUtils
             out = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             return result;
         }
 
@@ -57,7 +62,15 @@ public class ImageFileUtils
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            f.delete();
             return result;
+        } finally {
+            try {
+                in.close();
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         result = f.getPath();

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Album screen jobs 4-5: the action mode over checked albums. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,28 @@ public class AlbumSelectionTest extends AlbumTestBase {
 		chooseFolder("Backup");
 		assertTrue(new File(root, "Backup/Camera/a.jpg").exists() && new File(root, "Backup/Camera/b.jpg").exists());
 		assertTrue(new File(root, "DCIM/Camera/a.jpg").exists());
+	}
+
+	@Test
+	public void copyIntoLockedFolderAndDeleteOfLockedFileShowTheError() throws Exception {
+		StartActivity activity = startWithTwoAlbums();
+		File backup = new File(root, "Backup"), a = new File(root, "DCIM/Camera/a.jpg");
+		backup.mkdir();
+		lock(backup, true);
+		lock(a, true);
+		try {
+			act(activity, 1, R.id.action_copy_to_folder);
+			chooseFolder("Backup");
+			assertTrue(ShadowToast.getTextOfLatestToast().contains("c.jpg"));
+
+			act(activity, 0, R.id.action_delete_ctx);
+			ok(ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+			assertTrue(a.exists() && !new File(root, "DCIM/Camera/b.jpg").exists());
+		} finally {
+			lock(backup, false);
+			lock(a, false);
+		}
 	}
 
 	private static void chooseFolder(String name) {

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -122,6 +123,14 @@ abstract class AlbumTestBase {
 		assertEquals(requestCode, request.requestCode);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(data));
 		Host.settle();
+	}
+
+	/**
+	 * Sets or clears the file's immutable flag: then not even root deletes it or writes into it, as
+	 * on an SD card that the app may not write directly.
+	 */
+	static void lock(File file, boolean on) throws Exception {
+		Assume.assumeTrue(new ProcessBuilder("chattr", on ? "+i" : "-i", file.getPath()).inheritIO().start().waitFor() == 0);
 	}
 
 	static void click(GridView grid, int position) {

@@ -1,11 +1,13 @@
 package com.zalvazo.imageviewer;
 
+import static com.zalvazo.imageviewer.AlbumTestBase.lock;
 import static com.zalvazo.imageviewer.ImageGridTest.albumIntent;
 import static com.zalvazo.imageviewer.ImageGridTest.camera;
 import static com.zalvazo.imageviewer.ImageGridTest.cached;
 import static com.zalvazo.imageviewer.ImageGridTest.grid;
 import static com.zalvazo.imageviewer.ImageGridTest.names;
 import static com.zalvazo.imageviewer.ImageGridTest.open;
+import static com.zalvazo.imageviewer.ImageGridTest.prefs;
 import static com.zalvazo.imageviewer.ImageGridTest.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +20,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -42,6 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 /** The image grid's selection action mode (issue 6, job 4). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ImageGridSelectionTest {
 
 	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
+	public TemporaryFolder storage = new TemporaryFolder(), sdCard = new TemporaryFolder();
 
 	MainActivity main;
 
@@ -116,7 +122,7 @@ public class ImageGridSelectionTest {
 	}
 
 	@Test
-	public void renameSingleCheckedImage() {
+	public void renameSingleCheckedImage() throws Exception {
 		act(R.id.action_rename, 2);
 		EditText name = (EditText) shadowOf(dialog()).getView();
 		assertEquals("c.jpg", name.getText().toString());
@@ -125,18 +131,40 @@ public class ImageGridSelectionTest {
 		assertFalse(new File(camera, "c.jpg").exists());
 		assertTrue(new File(camera, "z.jpg").exists());
 		assertEquals(Arrays.asList("a.jpg", "b.jpg", "z.jpg"), names(main));
+
+		// a name without an extension is preselected whole
+		Host.writeJpeg(new File(camera, "jpg"), 64, 48, Color.RED, 0, null);
+		main = open(albumIntent(Intent.ACTION_MAIN));
+		act(R.id.action_rename, 2);
+		name = (EditText) shadowOf(dialog()).getView();
+		assertEquals("jpg", name.getText().toString());
+		assertEquals(3, name.getSelectionEnd());
+	}
+
+	/** In the folder browser the action opened, goes into Pictures and presses OK. */
+	void intoPictures() {
+		ListView folders = (ListView) dialog().findViewById(R.id.fclistview);
+		int pictures = 0;
+		while (!"Pictures".equals(folders.getAdapter().getItem(pictures)))
+			pictures++;
+		folders.performItemClick(folders.getChildAt(pictures), pictures, 0);
+		ok();
+	}
+
+	/** Answers the action's tree picker with the tree of the given document. */
+	void pick(String documentId) {
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, documentId)));
+		Host.settle();
 	}
 
 	@Test
 	public void copyAndMoveToFolder() {
 		for (int action : new int[] { R.id.action_copy_to, R.id.action_move_to }) {
 			act(action, action == R.id.action_copy_to ? 0 : 1);
-			ListView folders = (ListView) dialog().findViewById(R.id.fclistview);
-			int pictures = 0;
-			while (!"Pictures".equals(folders.getAdapter().getItem(pictures)))
-				pictures++;
-			folders.performItemClick(folders.getChildAt(pictures), pictures, 0);
-			ok();
+			intoPictures();
 		}
 		assertTrue(new File(root, "Pictures/a.jpg").exists() && new File(camera, "a.jpg").exists());
 		assertTrue(new File(root, "Pictures/b.jpg").exists() && !new File(camera, "b.jpg").exists());
@@ -145,16 +173,45 @@ public class ImageGridSelectionTest {
 
 	@Test
 	public void copyAndMoveToPickedTree() {
-		Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:Pictures");
 		for (int action : new int[] { R.id.action_copy_to_saf, R.id.action_move_to_saf }) {
 			act(action, action == R.id.action_copy_to_saf ? 0 : 1);
-			Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-			assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-			shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-			Host.settle();
+			pick("primary:Pictures");
 		}
 		assertTrue(new File(root, "Pictures/a.jpg").length() == new File(camera, "a.jpg").length());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(root, "Pictures/a.jpg").getPath()));
 		assertTrue(new File(root, "Pictures/b.jpg").exists() && !new File(camera, "b.jpg").exists());
 		assertEquals(Arrays.asList("a.jpg", "c.jpg"), names(main));
+	}
+
+	@Test
+	public void lockedFolderOrFileGivesAnErrorAndKeepsTheFile() throws Exception {
+		File pictures = new File(root, "Pictures"), b = new File(camera, "b.jpg");
+		String id = idOf("b.jpg");
+		lock(pictures, true);
+		lock(b, true);
+		try {
+			act(R.id.action_copy_to, 0);
+			intoPictures();
+			assertTrue(ShadowToast.getTextOfLatestToast().contains("a.jpg"));
+
+			act(R.id.action_delete_ctx_ma, 1);
+			ok();
+			assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+			act(R.id.action_move_to_saf, 1);
+			pick("primary:DCIM");
+			assertEquals(3, ShadowToast.shownToastCount());
+			assertTrue(b.exists() && cached(id + "-LDT.img") > 0);
+
+			// a stored SD card root without the destination under it
+			File sd = Host.addRemovableVolume(sdCard.getRoot());
+			prefs().edit().putString("SDRoot", DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY,
+					sd.getName() + ":").toString()).commit();
+			act(R.id.action_copy_to, 0);
+			intoPictures();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			lock(pictures, false);
+			lock(b, false);
+		}
 	}
 }

@@ -175,14 +175,28 @@ public class ImageGridTest {
 	}
 
 	@Test
-	public void folderGridsListTheirImagesWithThumbnails() {
+	public void folderGridsListTheirImagesWithThumbnails() throws Exception {
+		List<String> before = null;
 		for (boolean tree : new boolean[] { false, true }) {
+			if (tree)
+				before = openFiles();
 			MainActivity main = open(folderIntent(tree));
 			assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg"), names(main));
 			assertEquals(MainActivity.cellSize, thumbnail(main, 2).getWidth());
 			assertTrue(cached("c.jpgD-LDT.img") > 0);
 			new File(main.getCacheDir(), "c.jpgD-LDT.img").delete();
 		}
+		// the tree's images were read through the resolver into the cache, and none is left open
+		for (String file : openFiles())
+			assertFalse(file, file.contains(camera.getPath()) && !before.contains(file));
+	}
+
+	/** The files the test's process holds open, each as "descriptor path". */
+	static List<String> openFiles() throws Exception {
+		List<String> files = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			files.add(fd.getName() + " " + fd.getCanonicalPath());
+		return files;
 	}
 
 	/** A JPEG whose EXIF carries a small thumbnail of its own colour (ExifInterface cannot write one). */
