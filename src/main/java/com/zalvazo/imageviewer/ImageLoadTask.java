@@ -253,24 +253,22 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                     if (MainActivity.useThumbnailHd == true && mediumBitmap.getConfig()!=Bitmap.Config.ARGB_8888) mediumBitmap=mediumBitmap.copy(Bitmap.Config.ARGB_8888, false);
                     float bitmapWidth = mediumBitmap.getWidth();
                     float bitmapHeight = mediumBitmap.getHeight();
-                    // Maps the EXIF orientation of the four plain rotations to degrees, and the
-                    // mirrored ones to 0 as the media store's orientation column does. It reads
+                    // Maps the EXIF orientation of the four plain rotations to degrees, and a
+                    // mirrored one to the rotation of its code. It reads
                     // filePath, which for a URI is still the cache copy at this point.
                     if (useExif) {
                         ExifInterface exif = null;
                         try {
                             exif = new ExifInterface(filePath);
                             rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                            if (rotation == ExifInterface.ORIENTATION_NORMAL) {
+                            if (rotation == ExifInterface.ORIENTATION_NORMAL || rotation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) {
                                 rotation = 0;
-                            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_90) {
+                            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_90 || rotation == ExifInterface.ORIENTATION_TRANSVERSE) {
                                 rotation = 90;
-                            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
+                            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_180 || rotation == ExifInterface.ORIENTATION_FLIP_VERTICAL) {
                                 rotation = 180;
-                            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
+                            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270 || rotation == ExifInterface.ORIENTATION_TRANSPOSE) {
                                 rotation = 270;
-                            } else {
-                                rotation = 0;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -435,26 +435,23 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 					// cleared so a later open of the grid behaves normally.
 					if (StartActivity.pickRequest == true) {
 						Intent resultIntent = new Intent();
-						Uri iUri;
-						if (isFolder) {
-							// Folder listings have no media store rows: a document listing returns
-							// the item's own uri, a path listing its file through the FileProvider.
-							if (isUri) iUri = uriList.get(position);
-							else iUri = FileProvider.getUriForFile(getApplicationContext(), "com.zalvazo.aa.FileProvider", new File(rootPath + pathList.get(position)));
-						} else {
-							Cursor cur = imageCursorAdapter.getCursor();
-							cur.moveToPosition(position);
+						Cursor cur = imageCursorAdapter.getCursor();
+						cur.moveToPosition(position);
 						
-							if (StartActivity.pickMode == false) {
-								iUri = Uri.fromFile(new File(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA))));
-								// The authority string must match the FileProvider declared for the
-								// app, or getUriForFile throws.
-								iUri = FileProvider.getUriForFile(getApplicationContext(), "com.zalvazo.aa.FileProvider", new File(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA))));
-							} else {
-								// A content uri is built from the row _ID under the external images
-								// uri.
-								iUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cur.getString(cur.getColumnIndex(MediaStore.Images.Media._ID)) );
-							}
+						Uri iUri;
+						// Folder listings have no media store rows: a document listing returns
+						// the item's own uri, a path listing its file through the FileProvider.
+						if (isFolder) {
+							iUri = isUri ? uriList.get(position) : FileProvider.getUriForFile(getApplicationContext(), "com.zalvazo.aa.FileProvider", new File(rootPath + pathList.get(position)));
+						} else if (StartActivity.pickMode == false) {
+							iUri = Uri.fromFile(new File(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA))));
+							// The authority string must match the FileProvider declared for the
+							// app, or getUriForFile throws.
+							iUri = FileProvider.getUriForFile(getApplicationContext(), "com.zalvazo.aa.FileProvider", new File(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA))));
+						} else {
+							// A content uri is built from the row _ID under the external images
+							// uri.
+							iUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cur.getString(cur.getColumnIndex(MediaStore.Images.Media._ID)) );
 						}
 						
 						resultIntent.setData(iUri);

@@ -149,12 +149,11 @@ class ThumbnailLoadTask extends AsyncTask<Integer, Void, Bitmap> {
 				// get orientation of the image
 				orientation = e.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
 					
-				if(orientation == ExifInterface.ORIENTATION_NORMAL) orientation = 0;
-				else if(orientation == ExifInterface.ORIENTATION_ROTATE_90) orientation = 90;
-				else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) orientation = 180;
-				else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) orientation = 270;
-				// mirrored codes get no rotation, as in the media store's orientation column
-				else orientation = 0;
+				// a mirrored code takes the rotation of its code
+				if(orientation == ExifInterface.ORIENTATION_NORMAL || orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) orientation = 0;
+				else if(orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_TRANSVERSE) orientation = 90;
+				else if(orientation == ExifInterface.ORIENTATION_ROTATE_180 || orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) orientation = 180;
+				else if(orientation == ExifInterface.ORIENTATION_ROTATE_270 || orientation == ExifInterface.ORIENTATION_TRANSPOSE) orientation = 270;
 			}
 			else fromCache = true;
     	}

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -130,7 +129,7 @@ abstract class AlbumTestBase {
 	 * on an SD card that the app may not write directly.
 	 */
 	static void lock(File file, boolean on) throws Exception {
-		Assume.assumeTrue(new ProcessBuilder("chattr", on ? "+i" : "-i", file.getPath()).inheritIO().start().waitFor() == 0);
+		assertEquals(0, new ProcessBuilder("chattr", on ? "+i" : "-i", file.getPath()).inheritIO().start().waitFor());
 	}
 
 	static void click(GridView grid, int position) {

@@ -189,13 +189,13 @@ public class ViewerActionsTest {
 		rig.jpeg("c.jpg", 160, 120, Color.GREEN, null);
 		ImageDetailActivity a = rig.open(rig.grid(1));
 		// a file that the storage keeps (as an SD card does without its tree) stays, and so does its row
-		chattr("+i", b);
+		AlbumTestBase.lock(b, true);
 		try {
 			rig.menu(R.id.action_delete);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			rig.settle();
 		} finally {
-			chattr("-i", b);
+			AlbumTestBase.lock(b, false);
 		}
 		assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
 		assertEquals("b.jpg", rig.title());
@@ -212,10 +212,6 @@ public class ViewerActionsTest {
 		assertEquals(2, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals("c.jpg", rig.title());
 		assertTrue(ViewerRig.near(Color.GREEN, rig.pixel(60, 300)));
-	}
-
-	private static void chattr(String flag, File file) throws Exception {
-		assertEquals(0, new ProcessBuilder("chattr", flag, file.getPath()).inheritIO().start().waitFor());
 	}
 
 	@Test
