@@ -1,5 +1,6 @@
 package com.zalvazo.imageviewer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -128,7 +129,11 @@ public class FolderBrowser {
 					i.putExtra("Root", currentPath+"/");
 					BitmapLoader.paused = true;
 					StartActivity.evictAllBitmaps();
-					context.startActivity(i);
+					// A pick goes on through the folder's grid, whose result the album screen hands back.
+					if (StartActivity.pickRequest)
+						((Activity) context).startActivityForResult(i, 0);
+					else
+						context.startActivity(i);
 				}	
 			}          
 		});

@@ -787,7 +787,10 @@ implements LoaderManager.LoaderCallbacks {
             intent.putExtra("isFolder", true);
             intent.putExtra("isUri", true);
             intent.putExtra("BrowseDir", treeUri.toString());
-            this.startActivity(intent);
+            if (StartActivity.pickRequest)
+                this.startActivityForResult(intent, 0);
+            else
+                this.startActivity(intent);
         }
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Album screen jobs 1-3: the album cells, the sort spinner, opening an album and picking from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,26 +112,33 @@ public class AlbumScreenTest extends AlbumTestBase {
 		jpeg("Pictures/a.jpg", Color.RED);
 		File image = jpeg("Pictures/b.jpg", Color.GREEN);
 		image.setLastModified(1577836800000L); // second both by name and by date, newest first
-		start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
-		MainActivity main = open(new Intent().putExtra("isFolder", true).putExtra("Root", image.getParent() + "/"));
-		click(grid(main), 1);
-		assertEquals(FileProvider.getUriForFile(main, "com.zalvazo.aa.FileProvider", image), shadowOf(main).getResultIntent().getData());
+		StartActivity activity = start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+		menu(activity, R.id.menu_browsefolder);
+		AlertDialog browser = ShadowAlertDialog.getLatestAlertDialog();
+		into(browser, "Pictures");
+		ok(browser);
+		assertEquals(FileProvider.getUriForFile(activity, "com.zalvazo.aa.FileProvider", image), picked(activity, 1));
 
-		start(new Intent(Intent.ACTION_PICK).setType("image/*"));
-		main = open(new Intent().putExtra("isFolder", true).putExtra("isUri", true).putExtra("BrowseDir", tree("primary:Pictures").toString()));
-		click(grid(main), 1);
+		activity = start(new Intent(Intent.ACTION_PICK).setType("image/*"));
+		menu(activity, R.id.menu_browsefolder_SAF);
+		answer(activity, 41, tree("primary:Pictures"));
 		assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree("primary:Pictures"), "primary:Pictures/b.jpg"),
-				shadowOf(main).getResultIntent().getData());
+				picked(activity, 1));
 	}
 
 	private Uri pick(String action) {
 		StartActivity activity = start(new Intent(action).setType("image/*"));
 		click(grid(activity), 0);
+		return picked(activity, 0);
+	}
+
+	/** Taps the image at position in the grid that the album screen opened for a result, and returns what the album screen hands back. */
+	private static Uri picked(StartActivity activity, int position) {
 		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(0, request.requestCode);
 
 		MainActivity main = open(request.intent);
-		click(grid(main), 0);
+		click(grid(main), position);
 		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
 
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(main).getResultIntent());
