@@ -25,7 +25,6 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.zalvazo.aa_image_viewer.R;
 import com.zalvazo.imageviewer.host.ExternalStorageDocuments;
@@ -143,11 +142,7 @@ public class ImageGridSelectionTest {
 
 	/** In the folder browser the action opened, goes into Pictures and presses OK. */
 	void intoPictures() {
-		ListView folders = (ListView) dialog().findViewById(R.id.fclistview);
-		int pictures = 0;
-		while (!"Pictures".equals(folders.getAdapter().getItem(pictures)))
-			pictures++;
-		folders.performItemClick(folders.getChildAt(pictures), pictures, 0);
+		AlbumTestBase.into(dialog(), "Pictures");
 		ok();
 	}
 
