@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Album screen jobs 1-3: the album cells, the sort spinner, opening an album and picking from it. */
+/** The album screen: the album cells, the sort spinner, opening an album and picking from it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumScreenTest extends AlbumTestBase {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** The viewer's jobs 5-7 of issue 7: rotate, save, wallpaper, details, share, delete, slideshow, immersive, play; opened from outside. */
+/** The viewer's actions: rotate, save, wallpaper, details, share, delete, slideshow, immersive, play; opened from outside. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerActionsTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The viewer's jobs 1-4 of issue 7: show and page, zoom, rendering mode and panels, edits. */
+/** The viewer: show and page, zoom, rendering mode and panels, edits. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest {
