@@ -14,10 +14,10 @@ public class AA
 {
 	public static final Object lockA = new Object();
 	public static final Object lockB = new Object();
-	public static Bitmap cachedBitmap1, cachedBitmap2, cachedBitmap3, cachedBitmap4;
-	// Width (lookupStrength) and height (zoomRatio) of the whole source after rotation and scaling.
-	public static float lookupStrength, zoomRatio;
-	public static int cropX, cropY, lockX, lockY, zoomLevel, zoomMode;
+	public static Bitmap fullBitmap, previewBitmap, screenBitmap, reducedBitmap;
+	// Width and height of the whole source after rotation and scaling.
+	public static float transformWidth, transformHeight;
+	public static int cropX, cropY, clipWidth, clipHeight, rotation, zoomMode;
 	public static int zoomResultSum, zoomResultSumB;
 	public static volatile boolean processing;
 
@@ -43,7 +43,7 @@ public class AA
 
 	public static void applyZoom(Bitmap dst, Bitmap src, int srcW, int srcH, int outW, int outH, float scale, int channel) {
 		zoomResultSum = 0;
-		zoomResultSum = render(dst, src, srcW, srcH, outW, outH, lookupStrength, zoomRatio, cropX, cropY, zoomLevel, lockX, lockY, channel);
+		zoomResultSum = render(dst, src, srcW, srcH, outW, outH, transformWidth, transformHeight, cropX, cropY, rotation, clipWidth, clipHeight, channel);
 	}
 
 	public static void applyZoomChunked(Bitmap dst, Bitmap src, int srcW, int srcH, int newW, int newH, float scale, int channel, float transformWidth, float transformHeight,

@@ -96,9 +96,9 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 
 	Bitmap rotateAndCompress(Bitmap src, int srcW, int srcH, int destW, int destH, FileOutputStream stream, boolean resize) {
 		Matrix matrix = new Matrix();
-		// postRotate takes degrees; loadBitmap sets AA.zoomLevel to rotation before the first call
+		// postRotate takes degrees; loadBitmap sets AA.rotation to rotation before the first call
 		// and to 0 before later ones.
-		matrix.postRotate(AA.zoomLevel);
+		matrix.postRotate(AA.rotation);
 		src = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, false);
 		if (resize) src = ThumbnailUtils.extractThumbnail(src, destW, destH);
 		src.compress(Bitmap.CompressFormat.JPEG, 80, stream);
@@ -243,13 +243,13 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 					// The AA fields are static and shared by every loader, so they are set and
 					// consumed under one lock.
 					synchronized (AA.lockA) {
-						AA.zoomRatio = scaledH;
-						AA.lookupStrength = scaledW;
+						AA.transformHeight = scaledH;
+						AA.transformWidth = scaledW;
 						AA.cropX = 0;
 						AA.cropY = 0;
-						AA.zoomLevel = rotation;
-						AA.lockX = scaledW;
-						AA.lockY = scaledH;
+						AA.rotation = rotation;
+						AA.clipWidth = scaledW;
+						AA.clipHeight = scaledH;
 						AA.zoomMode = 0;
 						ImageDetailActivity.linearColorSpace = true;
 						scaledBitmap = StartActivity.highDefinition ? drawScaled(imgBitmap, (int)srcW, (int)srcH, scaledW, scaledH, sdtOut)
@@ -280,13 +280,13 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 										sliceH = destH;
 									}
 								}
-								AA.zoomRatio = sliceW;
-								AA.lookupStrength = sliceH;
+								AA.transformHeight = sliceW;
+								AA.transformWidth = sliceH;
 								AA.cropX = (int)((sliceH - destH) / 2);
 								AA.cropY = (int)((sliceW - destW) / 2);
-								AA.lockX = (int)destW;
-								AA.lockY = (int)destH;
-								AA.zoomLevel = 0;
+								AA.clipWidth = (int)destW;
+								AA.clipHeight = (int)destH;
+								AA.rotation = 0;
 								viewBitmap = drawScaled(scaledBitmap, scaledW, scaledH, (int)destW, (int)destH, xltOut);
 							}
 							// Each smaller size is scaled from the previous result (XLT, then LDT,
@@ -294,26 +294,26 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 							if (!isCancelled() && !paused && !stale && viewBitmap != null) {
 								destW = StartActivity.imageWidth;
 								destH = StartActivity.imageWidth;	
-								AA.zoomRatio = destH;
-								AA.lookupStrength = destW;
+								AA.transformHeight = destH;
+								AA.transformWidth = destW;
 								AA.cropX = 0;
 								AA.cropY = 0;
-								AA.lockX = (int)destW;
-								AA.lockY = (int)destH;
-								AA.zoomLevel = 0;
+								AA.clipWidth = (int)destW;
+								AA.clipHeight = (int)destH;
+								AA.rotation = 0;
 								loadBitmap = drawScaled(viewBitmap, viewBitmap.getWidth(), viewBitmap.getHeight(), 
 										(int)destW, (int)destH, ldtOut);
 							}
 							if (!isCancelled() && !paused && !stale && loadBitmap != null) {
 								destW = StartActivity.labelWidth;
 								destH = StartActivity.labelWidth;	
-								AA.zoomRatio = destH;
-								AA.lookupStrength = destW;
+								AA.transformHeight = destH;
+								AA.transformWidth = destW;
 								AA.cropX = 0;
 								AA.cropY = 0;
-								AA.lockX = (int)destW;
-								AA.lockY = (int)destH;
-								AA.zoomLevel = 0;
+								AA.clipWidth = (int)destW;
+								AA.clipHeight = (int)destH;
+								AA.rotation = 0;
 								loadBitmap2 = drawScaled(loadBitmap, loadBitmap.getWidth(), loadBitmap.getHeight(), 
 										(int)destW, (int)destH, smtOut);
 							}
@@ -339,13 +339,13 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 										sliceH = destH;
 									}
 								}
-								AA.zoomRatio = sliceW;
-								AA.lookupStrength = sliceH;
+								AA.transformHeight = sliceW;
+								AA.transformWidth = sliceH;
 								AA.cropX = (int)((sliceH - destH) / 2);
 								AA.cropY = (int)((sliceW - destW) / 2);
-								AA.lockX = (int)destW;
-								AA.lockY = (int)destH;
-								AA.zoomLevel = 0;
+								AA.clipWidth = (int)destW;
+								AA.clipHeight = (int)destH;
+								AA.rotation = 0;
 								loadBitmap = rotateAndCompress(scaledBitmap, scaledW, scaledH, 
 										(int)destW, (int)destH, ldtOut, true);
 							}

@@ -551,9 +551,9 @@ void recalculateImageSize()
 	
 	synchronized (AA.lockA)
 	{
-		AA.cachedBitmap3.recycle();
-		AA.cachedBitmap3 = null;
-		AA.cachedBitmap3 = Bitmap.createBitmap((int)ImageLoader.screenWidth, (int)ImageLoader.screenHeight, Bitmap.Config.ARGB_8888);
+		AA.screenBitmap.recycle();
+		AA.screenBitmap = null;
+		AA.screenBitmap = Bitmap.createBitmap((int)ImageLoader.screenWidth, (int)ImageLoader.screenHeight, Bitmap.Config.ARGB_8888);
 	}
 	
 	if (currentView != null) currentView.bitmapWidth = (int) currentView.contentWidth;
@@ -760,7 +760,7 @@ public void onCreate(Bundle savedInstanceState)
 				}
 			}
 			
-			AA.applyLevels(AA.cachedBitmap2, AA.cachedBitmap3,(int)currentView.contentWidth, (int)currentView.contentHeight, brightness ,saturation ,contrast, (int)temperature, true, false);
+			AA.applyLevels(AA.previewBitmap, AA.screenBitmap,(int)currentView.contentWidth, (int)currentView.contentHeight, brightness ,saturation ,contrast, (int)temperature, true, false);
 			if (currentView != null) currentView.invalidate(); 
 		}
 		@Override
@@ -789,7 +789,7 @@ public void onCreate(Bundle savedInstanceState)
 				}
 			}
 			
-			AA.applyLevels(AA.cachedBitmap2, AA.cachedBitmap3,(int)currentView.contentWidth, (int)currentView.contentHeight, brightness ,saturation ,contrast, (int)temperature, true, false);
+			AA.applyLevels(AA.previewBitmap, AA.screenBitmap,(int)currentView.contentWidth, (int)currentView.contentHeight, brightness ,saturation ,contrast, (int)temperature, true, false);
 			if (currentView != null) currentView.invalidate(); 
 		}
 		@Override
@@ -818,7 +818,7 @@ public void onCreate(Bundle savedInstanceState)
 				}
 			}	
 			
-			AA.applyLevels(AA.cachedBitmap2, AA.cachedBitmap3,(int)currentView.contentWidth, (int)currentView.contentHeight, brightness ,saturation ,contrast, (int)temperature, true, false);
+			AA.applyLevels(AA.previewBitmap, AA.screenBitmap,(int)currentView.contentWidth, (int)currentView.contentHeight, brightness ,saturation ,contrast, (int)temperature, true, false);
 			if (currentView != null) currentView.invalidate(); 
 		}
 		@Override
@@ -848,7 +848,7 @@ public void onCreate(Bundle savedInstanceState)
 				}
 			}
 			
-			AA.applyLevels(AA.cachedBitmap2, AA.cachedBitmap3,(int)currentView.contentWidth, (int)currentView.contentHeight, brightness ,saturation ,contrast, (int)temperature, true, false);
+			AA.applyLevels(AA.previewBitmap, AA.screenBitmap,(int)currentView.contentWidth, (int)currentView.contentHeight, brightness ,saturation ,contrast, (int)temperature, true, false);
 			if (currentView != null) currentView.invalidate(); 
 		}
 		@Override
@@ -1117,28 +1117,28 @@ public void onDestroy()
 
 	synchronized (AA.lockA) 
 	{
-		if (AA.cachedBitmap1 != null)
+		if (AA.fullBitmap != null)
 		{
-			AA.cachedBitmap1.recycle();
-			AA.cachedBitmap1 = null;
+			AA.fullBitmap.recycle();
+			AA.fullBitmap = null;
 		}
 	
-		if (AA.cachedBitmap4 != null)
+		if (AA.reducedBitmap != null)
 		{
-			AA.cachedBitmap4.recycle();
-			AA.cachedBitmap4 = null;
+			AA.reducedBitmap.recycle();
+			AA.reducedBitmap = null;
 		}
 
-		if (AA.cachedBitmap2 != null)
+		if (AA.previewBitmap != null)
 		{
-			AA.cachedBitmap2.recycle();
-			AA.cachedBitmap2 = null;
+			AA.previewBitmap.recycle();
+			AA.previewBitmap = null;
 		}
 
-		if (AA.cachedBitmap3 != null)
+		if (AA.screenBitmap != null)
 		{
-			AA.cachedBitmap3.recycle();
-			AA.cachedBitmap3 = null;
+			AA.screenBitmap.recycle();
+			AA.screenBitmap = null;
 		}
 		
 		if (isContentUri)

@@ -121,7 +121,7 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
     }
 
     /**
-     * Rotates b by AA.zoomLevel degrees. With squareImage it is then centre-cropped to
+     * Rotates b by AA.rotation degrees. With squareImage it is then centre-cropped to
      * lookupStrength x zoomRatio. Without it, the bitmap keeps its own size. The result is written
      * to fo as JPEG quality 80.
      */
@@ -131,7 +131,7 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
         int bitmapHeight;
         bitmapWidth = b.getWidth();
         bitmapHeight = b.getHeight();
-        matrix2.postRotate(AA.zoomLevel);
+        matrix2.postRotate(AA.rotation);
         Bitmap rotatedBitmap2 = Bitmap.createBitmap(b, 0, 0, bitmapWidth, bitmapHeight, matrix2, false);
         if (squareImage==true) {
             rotatedBitmap2=ThumbnailUtils.extractThumbnail(rotatedBitmap2,lookupStrength,zoomRatio);
@@ -307,13 +307,13 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                     // lock.
                     if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll) {
                         synchronized (AA.lockA) {
-                            AA.zoomRatio = aspectRatio;
-                            AA.lookupStrength = targetWidth;
+                            AA.transformHeight = aspectRatio;
+                            AA.transformWidth = targetWidth;
                             AA.cropX = 0;
                             AA.cropY = 0;
-                            AA.zoomLevel = rotation;
-                            AA.lockX = targetWidth;
-                            AA.lockY = aspectRatio;
+                            AA.rotation = rotation;
+                            AA.clipWidth = targetWidth;
+                            AA.clipHeight = aspectRatio;
                             AA.zoomMode = 0;
                             ImageDetailActivity.linearColorSpace=true;
                             if (MainActivity.useThumbnailHd == false) {
@@ -359,45 +359,45 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                                             resizeWidth = largeSize;
                                         }
                                     }
-                                    AA.zoomRatio = resizeWidth;
-                                    AA.lookupStrength = targetHeight;
+                                    AA.transformHeight = resizeWidth;
+                                    AA.transformWidth = targetHeight;
                                     int cropX, cropY;
                                     cropX = (int) ((targetHeight - largeSize) / 2.0F);
                                     cropY = (int) ((resizeWidth - largeSize) / 2.0F);
                                     AA.cropX = cropX;
                                     AA.cropY = cropY;
-                                    AA.lockX = (int) largeSize;
-                                    AA.lockY = (int) largeSize;
-                                    AA.zoomLevel = 0;
+                                    AA.clipWidth = (int) largeSize;
+                                    AA.clipHeight = (int) largeSize;
+                                    AA.rotation = 0;
                                     // originalBitmap came from scaleAndSave at targetWidth x
                                     // aspectRatio, so those are its real dimensions.
                                     bigBitmap = scaleAndSave(originalBitmap, targetWidth, aspectRatio, (int) largeSize, (int) largeSize, xltStream);
                                 }
                                 if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && bigBitmap != null) {
                                     float cellSize = MainActivity.cellSize;
-                                    AA.zoomRatio = cellSize;
-                                    AA.lookupStrength = cellSize;
+                                    AA.transformHeight = cellSize;
+                                    AA.transformWidth = cellSize;
                                     AA.cropX = 0;
                                     AA.cropY = 0;
-                                    AA.lockX = (int) cellSize;
-                                    AA.lockY = (int) cellSize;
-                                    AA.zoomLevel = 0;
+                                    AA.clipWidth = (int) cellSize;
+                                    AA.clipHeight = (int) cellSize;
+                                    AA.rotation = 0;
                                     smallBitmap = scaleAndSave(bigBitmap, bigBitmap.getWidth(), bigBitmap.getHeight(), (int) cellSize, (int) cellSize, ldtStream);
                                 }
                                 if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && smallBitmap != null) {
                                     float cellSize = MainActivity.cellSizeSmall;
-                                    AA.zoomRatio = cellSize;
-                                    AA.lookupStrength = cellSize;
+                                    AA.transformHeight = cellSize;
+                                    AA.transformWidth = cellSize;
                                     AA.cropX = 0;
                                     AA.cropY = 0;
-                                    AA.lockX = (int) cellSize;
-                                    AA.lockY = (int) cellSize;
-                                    AA.zoomLevel = 0;
+                                    AA.clipWidth = (int) cellSize;
+                                    AA.clipHeight = (int) cellSize;
+                                    AA.rotation = 0;
                                     smallDiskBitmap = scaleAndSave(smallBitmap, smallBitmap.getWidth(), smallBitmap.getHeight(), (int) cellSize, (int) cellSize, smtStream);
                                 }
                             } else {
                                 // Without HD, LDT is a cellSize square centre-cropped by
-                                // extractThumbnail. AA.zoomLevel 0 keeps rotateAndSave from
+                                // extractThumbnail. AA.rotation 0 keeps rotateAndSave from
                                 // rotating originalBitmap, which is already rotated, a second
                                 // time.
                                 if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && originalBitmap != null) {
@@ -420,16 +420,16 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                                             resizeWidth = cellSize;
                                         }
                                     }
-                                    AA.zoomRatio = resizeWidth;
-                                    AA.lookupStrength = targetHeight;
+                                    AA.transformHeight = resizeWidth;
+                                    AA.transformWidth = targetHeight;
                                     int cropX, cropY;
                                     cropX = (int) ((targetHeight - cellSize) / 2.0F);
                                     cropY = (int) ((resizeWidth - cellSize) / 2.0F);
                                     AA.cropX = cropX;
                                     AA.cropY = cropY;
-                                    AA.lockX = (int) cellSize;
-                                    AA.lockY = (int) cellSize;
-                                    AA.zoomLevel = 0;
+                                    AA.clipWidth = (int) cellSize;
+                                    AA.clipHeight = (int) cellSize;
+                                    AA.rotation = 0;
                                     smallBitmap = rotateAndSave(originalBitmap, targetWidth, aspectRatio, (int) cellSize, (int) cellSize, ldtStream, true);
                                 }
                             }

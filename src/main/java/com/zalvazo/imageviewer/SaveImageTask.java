@@ -118,7 +118,7 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 						catch ( OutOfMemoryError ignored ) {}
 						if ( bmp != null )
 						{
-							AA.NativeCopyBitmap( AA.cachedBitmap1, bmp, (int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)),
+							AA.NativeCopyBitmap( AA.fullBitmap, bmp, (int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)),
 									(int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth,
 									(int) zoomView.displayHeight );
 							if ( flipHorizontal )
@@ -155,7 +155,7 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 						catch ( OutOfMemoryError ignored ) {}
 						if ( bmp != null )
 						{
-							AA.NativeCopyBitmap( AA.cachedBitmap1, bmp, (int) zoomView.displayWidth - width - (int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)),
+							AA.NativeCopyBitmap( AA.fullBitmap, bmp, (int) zoomView.displayWidth - width - (int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)),
 									(int) zoomView.displayHeight - height - (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth,
 									(int) zoomView.displayHeight );
 							if ( flipHorizontal )
@@ -191,7 +191,7 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 						catch ( OutOfMemoryError ignored ) {}
 						if ( bmp != null )
 						{
-							AA.NativeCopyBitmap( AA.cachedBitmap1, bmp, (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)), (int) zoomView.displayHeight - height -
+							AA.NativeCopyBitmap( AA.fullBitmap, bmp, (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)), (int) zoomView.displayHeight - height -
 							(int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth, (int) zoomView.displayHeight );
 							if ( flipHorizontal )
 							{
@@ -225,7 +225,7 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 						catch ( OutOfMemoryError ignored ) {}
 						if ( bmp != null )
 						{
-							AA.NativeCopyBitmap( AA.cachedBitmap1, bmp, (int) zoomView.displayWidth - width - (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)),
+							AA.NativeCopyBitmap( AA.fullBitmap, bmp, (int) zoomView.displayWidth - width - (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)),
 									(int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth,
 									(int) zoomView.displayHeight );
 							if ( flipHorizontal )

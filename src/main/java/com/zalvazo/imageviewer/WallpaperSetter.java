@@ -15,8 +15,8 @@ public class WallpaperSetter
 {
 	
 	/**
-	 * Renders the current edit at wallpaper size from AA.cachedBitmap1 and applies it.
-	 * cachedBitmap1 and cachedBitmap3 must be non-null. Output height is the real screen width in
+	 * Renders the current edit at wallpaper size from AA.fullBitmap and applies it.
+	 * fullBitmap and screenBitmap must be non-null. Output height is the real screen width in
 	 * landscape and the real screen height in portrait.
 	 */
 	public static void setWallpaper(ZoomView imageView, Context context) {
@@ -26,17 +26,17 @@ public class WallpaperSetter
 		// output width from the zoomed content or the image aspect, height from the screen
 		if(imageView.viewWidth > imageView.viewHeight) {
 			if(imageView.contentWidth == imageView.viewWidth && imageView.contentHeight == imageView.viewHeight) ow = (int)(imageView.contentWidth*imageView.scale);
-			else if(imageView.rotation != 0 && imageView.rotation != 180) ow = (int)(AA.cachedBitmap3.getWidth()*(float)((float)AA.cachedBitmap1.getHeight()/AA.cachedBitmap1.getWidth()));
-			else ow = (int)(AA.cachedBitmap3.getWidth()*(float)((float)AA.cachedBitmap1.getWidth()/AA.cachedBitmap1.getHeight()));
+			else if(imageView.rotation != 0 && imageView.rotation != 180) ow = (int)(AA.screenBitmap.getWidth()*(float)((float)AA.fullBitmap.getHeight()/AA.fullBitmap.getWidth()));
+			else ow = (int)(AA.screenBitmap.getWidth()*(float)((float)AA.fullBitmap.getWidth()/AA.fullBitmap.getHeight()));
 			
 			oh = ImageLoader.realScreenWidth;
 		}
 		else {
 			if(imageView.contentWidth == imageView.viewWidth && imageView.contentHeight == imageView.viewHeight) ow = (int)(imageView.contentWidth*imageView.scale);
-			else if(imageView.rotation != 0 && imageView.rotation != 180) ow = (int)(AA.cachedBitmap3.getHeight()*(float)((float)AA.cachedBitmap1.getHeight()/AA.cachedBitmap1.getWidth()));
-			else ow = (int)(AA.cachedBitmap3.getHeight()*(float)((float)AA.cachedBitmap1.getWidth()/AA.cachedBitmap1.getHeight()));
+			else if(imageView.rotation != 0 && imageView.rotation != 180) ow = (int)(AA.screenBitmap.getHeight()*(float)((float)AA.fullBitmap.getHeight()/AA.fullBitmap.getWidth()));
+			else ow = (int)(AA.screenBitmap.getHeight()*(float)((float)AA.fullBitmap.getWidth()/AA.fullBitmap.getHeight()));
 			
-			AA.cachedBitmap3.getHeight();
+			AA.screenBitmap.getHeight();
 		
 			oh = ImageLoader.realScreenHeight;
 		}
@@ -44,39 +44,39 @@ public class WallpaperSetter
 		// content fills the view: take the zoomed image size, limited by the crop offset
 		if(imageView.contentWidth == imageView.viewWidth && imageView.contentHeight == imageView.viewHeight) {
 			if(imageView.rotation != 0 && imageView.rotation != 180) {
-				AA.lookupStrength = AA.cachedBitmap1.getHeight()*(imageView.scale/imageView.doubleTapScale);
-				AA.zoomRatio = AA.cachedBitmap1.getWidth()*(imageView.scale/imageView.doubleTapScale);
+				AA.transformWidth = AA.fullBitmap.getHeight()*(imageView.scale/imageView.doubleTapScale);
+				AA.transformHeight = AA.fullBitmap.getWidth()*(imageView.scale/imageView.doubleTapScale);
 				
-				if(AA.lookupStrength-AA.cropX < ow) ow = (int)(AA.lookupStrength-AA.cropX);
-				if(AA.zoomRatio-AA.cropY < oh) oh = (int)(AA.zoomRatio-AA.cropY);
+				if(AA.transformWidth-AA.cropX < ow) ow = (int)(AA.transformWidth-AA.cropX);
+				if(AA.transformHeight-AA.cropY < oh) oh = (int)(AA.transformHeight-AA.cropY);
 			}
 			else {
 				// The sides are the source scaled by scale/doubleTapScale. Example: 4000×3000 at
-				// 0.5 gives zoomRatio 1500 and lookupStrength 2000. With cropX 800, ow is limited
+				// 0.5 gives transformHeight 1500 and transformWidth 2000. With cropX 800, ow is limited
 				// to 1200.
-				AA.zoomRatio = AA.cachedBitmap1.getHeight()*(imageView.scale/imageView.doubleTapScale);
-				AA.lookupStrength = AA.cachedBitmap1.getWidth()*(imageView.scale/imageView.doubleTapScale);
+				AA.transformHeight = AA.fullBitmap.getHeight()*(imageView.scale/imageView.doubleTapScale);
+				AA.transformWidth = AA.fullBitmap.getWidth()*(imageView.scale/imageView.doubleTapScale);
 				
-				if(AA.lookupStrength-AA.cropX < ow) ow = (int)(AA.lookupStrength-AA.cropX);
-				if(AA.zoomRatio-AA.cropY < oh) oh = (int)(AA.zoomRatio-AA.cropY);
+				if(AA.transformWidth-AA.cropX < ow) ow = (int)(AA.transformWidth-AA.cropX);
+				if(AA.transformHeight-AA.cropY < oh) oh = (int)(AA.transformHeight-AA.cropY);
 			}
 		}
 		else {
 			// Without zoomed content, the output size itself is the zoom target.
-			AA.zoomRatio = oh;
-			AA.lookupStrength = ow;
+			AA.transformHeight = oh;
+			AA.transformWidth = ow;
 		}
 
 		Bitmap resizedImage = Bitmap.createBitmap(ow, oh, Bitmap.Config.ARGB_8888);
 	
-		// applyZoom reads the target size from lockX/lockY.
-		AA.lockX = resizedImage.getWidth();
-		AA.lockY = resizedImage.getHeight();
+		// applyZoom reads the target size from clipWidth/clipHeight.
+		AA.clipWidth = resizedImage.getWidth();
+		AA.clipHeight = resizedImage.getHeight();
 
 		// keep the preview's zoom result value across this render
 		final int zoomResultSum = AA.zoomResultSum;
 		
-		if (resizedImage != null && AA.cachedBitmap1 != null) AA.applyZoom(resizedImage, AA.cachedBitmap1, AA.cachedBitmap1.getWidth(), AA.cachedBitmap1.getHeight(), resizedImage.getWidth(), resizedImage.getHeight(), 1.0f, 1);
+		if (resizedImage != null && AA.fullBitmap != null) AA.applyZoom(resizedImage, AA.fullBitmap, AA.fullBitmap.getWidth(), AA.fullBitmap.getHeight(), resizedImage.getWidth(), resizedImage.getHeight(), 1.0f, 1);
 		
 		AA.zoomResultSum = zoomResultSum;
 		

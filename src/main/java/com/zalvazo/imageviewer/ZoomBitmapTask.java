@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import java.lang.ref.WeakReference;
 
 /**
- * Decodes the full image for a ZoomView. The bitmap is left in AA.cachedBitmap1 and doInBackground
+ * Decodes the full image for a ZoomView. The bitmap is left in AA.fullBitmap and doInBackground
  * returns null. onPostExecute configures the view only if the decoded path is still the one the
  * activity shows.
  */
@@ -137,31 +137,31 @@ class ZoomBitmapTask extends AsyncTask<String, Integer, Bitmap> {
                 synchronized (AA.lockB) {
                     AA.ResetNormalize();
                     // Kept across decodes and reallocated only when the screen width changes.
-                    if (AA.cachedBitmap3 != null && AA.cachedBitmap3.getWidth() != ImageLoader.screenWidth) {
-                        AA.cachedBitmap3.recycle();
-                        AA.cachedBitmap3 = null;
+                    if (AA.screenBitmap != null && AA.screenBitmap.getWidth() != ImageLoader.screenWidth) {
+                        AA.screenBitmap.recycle();
+                        AA.screenBitmap = null;
                     }
-                    if (AA.cachedBitmap3 == null) {
-                        AA.cachedBitmap3 = Bitmap.createBitmap((int) ImageLoader.screenWidth,ImageLoader.realScreenHeight,Bitmap.Config.ARGB_8888);
+                    if (AA.screenBitmap == null) {
+                        AA.screenBitmap = Bitmap.createBitmap((int) ImageLoader.screenWidth,ImageLoader.realScreenHeight,Bitmap.Config.ARGB_8888);
                     }
                     // The previous full image is freed before decoding so its memory is available
                     // to the new one.
-                    if (AA.cachedBitmap1!=null) {
-                        AA.cachedBitmap1.recycle();
-                        AA.cachedBitmap1=null;
+                    if (AA.fullBitmap!=null) {
+                        AA.fullBitmap.recycle();
+                        AA.fullBitmap=null;
                     }
-                    if (AA.cachedBitmap4!=null) {
-                        AA.cachedBitmap4.recycle();
-                        AA.cachedBitmap4=null;
+                    if (AA.reducedBitmap!=null) {
+                        AA.reducedBitmap.recycle();
+                        AA.reducedBitmap=null;
                     }
                     try {
-                        AA.cachedBitmap1 = BitmapFactory.decodeFile(pendingPath, ImageDetailActivity.activeInstance.decodeOptions);
-                        if (AA.cachedBitmap1!=null && AA.cachedBitmap1.getConfig()!=Bitmap.Config.ARGB_8888) AA.cachedBitmap1 = AA.cachedBitmap1.copy(Bitmap.Config.ARGB_8888, false);
+                        AA.fullBitmap = BitmapFactory.decodeFile(pendingPath, ImageDetailActivity.activeInstance.decodeOptions);
+                        if (AA.fullBitmap!=null && AA.fullBitmap.getConfig()!=Bitmap.Config.ARGB_8888) AA.fullBitmap = AA.fullBitmap.copy(Bitmap.Config.ARGB_8888, false);
                     } catch (java.lang.OutOfMemoryError e) {
                         // retry once with a coarser sample size
                         java.lang.System.gc();
                         ImageDetailActivity.activeInstance.decodeOptions.inSampleSize+=2;
-                        AA.cachedBitmap1 = BitmapFactory.decodeFile(pendingPath,ImageDetailActivity.activeInstance.decodeOptions);
+                        AA.fullBitmap = BitmapFactory.decodeFile(pendingPath,ImageDetailActivity.activeInstance.decodeOptions);
                     }
                 }
             }
@@ -183,7 +183,7 @@ class ZoomBitmapTask extends AsyncTask<String, Integer, Bitmap> {
      */
     protected void deliverResult(Bitmap bitmap) {
         if (!cancelled && ImageDetailActivity.activeInstance != null && !ImageDetailActivity.activeInstance.decodeOptions.mCancel
-                && pendingPath.equals(ImageDetailActivity.activeInstance.imagePath) && AA.cachedBitmap1 != null) {
+                && pendingPath.equals(ImageDetailActivity.activeInstance.imagePath) && AA.fullBitmap != null) {
             final ZoomView imageView = viewRef.get();
             if (imageView != null) {
                 imageView.fitToView = true;

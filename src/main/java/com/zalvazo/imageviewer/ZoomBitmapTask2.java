@@ -73,11 +73,11 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 	
 	// create the scaled full image once, after the first load
 	private void updateFullImage() {
-		// Builds cachedBitmap4 only while it is null, so it is made once until something clears
+		// Builds reducedBitmap only while it is null, so it is made once until something clears
 		// it.
-		if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.cachedBitmap1 != null && AA.cachedBitmap4 == null) {
+		if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.fullBitmap != null && AA.reducedBitmap == null) {
 			Point d = ZoomBitmapTask.computeTargetSize((int)(offsetX), (int)(offsetY));
-			AA.cachedBitmap4 = ZoomBitmapTask2.rotateAndScale(AA.cachedBitmap1, d.x, d.y, 0);
+			AA.reducedBitmap = ZoomBitmapTask2.rotateAndScale(AA.fullBitmap, d.x, d.y, 0);
 		}
 	}
 	
@@ -91,33 +91,33 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 		// The AA parameters are static and shared, so they are set and consumed together inside
 		// lockA.
 		synchronized(AA.lockA) {
-			AA.zoomRatio = centerX;
-			AA.lookupStrength = centerY;
+			AA.transformHeight = centerX;
+			AA.transformWidth = centerY;
 			AA.cropX = cropX;
 			AA.cropY = cropY;
-			AA.lockX = (int)ImageLoader.screenWidth;
-			AA.lockY = (int)ImageLoader.screenHeight;
+			AA.clipWidth = (int)ImageLoader.screenWidth;
+			AA.clipHeight = (int)ImageLoader.screenHeight;
 		
-			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.cachedBitmap3 != null && AA.cachedBitmap1 != null) AA.applyZoom(AA.cachedBitmap3, AA.cachedBitmap1, offsetX, offsetY, viewWidth, viewHeight, viewScale, 1);
+			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.screenBitmap != null && AA.fullBitmap != null) AA.applyZoom(AA.screenBitmap, AA.fullBitmap, offsetX, offsetY, viewWidth, viewHeight, viewScale, 1);
 		
 			// Later stages run only when zoomResultSum equals screenWidth × viewHeight, e.g. 1080
 			// × 1920 = 2073600.
 			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.zoomResultSum == (int)ImageLoader.screenWidth*viewHeight) {
-				if(ImageDetailActivity.activeInstance != null && AA.cachedBitmap1 != null && AA.cachedBitmap3 != null && ImageDetailActivity.activeInstance.dNormalize) AA.applyNormalize(AA.cachedBitmap1, AA.cachedBitmap3, viewWidth, viewHeight, 0);
-				if(ImageDetailActivity.activeInstance != null && AA.cachedBitmap1 != null && AA.cachedBitmap3 != null && ImageDetailActivity.activeInstance.whiteBalance) AA.applyWhiteBalance(AA.cachedBitmap1, AA.cachedBitmap3, viewWidth, viewHeight, 0);
+				if(ImageDetailActivity.activeInstance != null && AA.fullBitmap != null && AA.screenBitmap != null && ImageDetailActivity.activeInstance.dNormalize) AA.applyNormalize(AA.fullBitmap, AA.screenBitmap, viewWidth, viewHeight, 0);
+				if(ImageDetailActivity.activeInstance != null && AA.fullBitmap != null && AA.screenBitmap != null && ImageDetailActivity.activeInstance.whiteBalance) AA.applyWhiteBalance(AA.fullBitmap, AA.screenBitmap, viewWidth, viewHeight, 0);
 
-				// cachedBitmap2 is rebuilt each pass as a copy of the normalized/white-balanced
+				// previewBitmap is rebuilt each pass as a copy of the normalized/white-balanced
 				// result before levels.
-				if(AA.cachedBitmap2 != null) { AA.cachedBitmap2.recycle(); AA.cachedBitmap2 = null; }
-				if(AA.cachedBitmap3 != null) {
-					AA.cachedBitmap2 = AA.cachedBitmap3.copy(Bitmap.Config.ARGB_8888, false);
+				if(AA.previewBitmap != null) { AA.previewBitmap.recycle(); AA.previewBitmap = null; }
+				if(AA.screenBitmap != null) {
+					AA.previewBitmap = AA.screenBitmap.copy(Bitmap.Config.ARGB_8888, false);
 				}
 
-				if(ImageDetailActivity.activeInstance != null && (ImageDetailActivity.activeInstance.brightness != 0.0f || ImageDetailActivity.activeInstance.contrast != 0.0f || ImageDetailActivity.activeInstance.saturation != 0.0f || ImageDetailActivity.activeInstance.temperature != 0.0f)) if(AA.cachedBitmap2 != null && AA.cachedBitmap3 != null) AA.applyLevels(AA.cachedBitmap2, AA.cachedBitmap3, viewWidth, viewHeight, ImageDetailActivity.activeInstance.brightness, ImageDetailActivity.activeInstance.saturation, ImageDetailActivity.activeInstance.contrast, (int)ImageDetailActivity.activeInstance.temperature, true, false);
+				if(ImageDetailActivity.activeInstance != null && (ImageDetailActivity.activeInstance.brightness != 0.0f || ImageDetailActivity.activeInstance.contrast != 0.0f || ImageDetailActivity.activeInstance.saturation != 0.0f || ImageDetailActivity.activeInstance.temperature != 0.0f)) if(AA.previewBitmap != null && AA.screenBitmap != null) AA.applyLevels(AA.previewBitmap, AA.screenBitmap, viewWidth, viewHeight, ImageDetailActivity.activeInstance.brightness, ImageDetailActivity.activeInstance.saturation, ImageDetailActivity.activeInstance.contrast, (int)ImageDetailActivity.activeInstance.temperature, true, false);
 				
 				// A result is produced only for the unscaled view and while nothing is processing.
 				// It is an RGB_565 copy, separate from the shared bitmap.
-				if(AA.processing == false && viewScale == 1.0f) rv3 = (ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.cachedBitmap2 != null) ? AA.cachedBitmap2.copy(Bitmap.Config.RGB_565, false) : null;
+				if(AA.processing == false && viewScale == 1.0f) rv3 = (ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.previewBitmap != null) ? AA.previewBitmap.copy(Bitmap.Config.RGB_565, false) : null;
 			}
 		}
 		updateFullImage();
@@ -138,11 +138,11 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 	 */
 	protected void deliverBitmap(Bitmap bitmap) {
 		
-		if(this.viewRef != null && AA.cachedBitmap3 != null) {
+		if(this.viewRef != null && AA.screenBitmap != null) {
 			ZoomView imageView = viewRef.get();
 	
 			if(ImageDetailActivity.activeInstance != null && imageView != null && imageView == ImageDetailActivity.activeInstance.currentView) {
-				if(AA.cachedBitmap4 != null) { imageView.cacheWidth = AA.cachedBitmap4.getWidth(); imageView.cacheHeight = AA.cachedBitmap4.getHeight(); }
+				if(AA.reducedBitmap != null) { imageView.cacheWidth = AA.reducedBitmap.getWidth(); imageView.cacheHeight = AA.reducedBitmap.getHeight(); }
 				
 				if((int)((int)ImageLoader.screenWidth*viewHeight) == AA.zoomResultSum) {
 					imageView.setUseCache(true);

@@ -338,7 +338,7 @@ public class ZoomView extends View {
     }
 
     public void startDecode() {
-        // Runs only when no fling is in progress. It requires AA.cachedBitmap1 to be non-null.
+        // Runs only when no fling is in progress. It requires AA.fullBitmap to be non-null.
         if (scroller.isFinished()) {
             clampPosition(true);
 
@@ -347,7 +347,7 @@ public class ZoomView extends View {
             scaling = false;
             setControlsEnabled(false);
 
-            if (AA.cachedBitmap1 != null) {
+            if (AA.fullBitmap != null) {
                 ZoomBitmapTask2 asyncRequest2 = new ZoomBitmapTask2(this, getContext());
                 asyncRequest2.setOffset((int) displayWidth, (int) displayHeight);
                 if (scale != doubleTapScale) {
@@ -384,7 +384,7 @@ public class ZoomView extends View {
                 asyncRequest2.pivotScale = maxScale;
                 asyncRequest2.pivotX = scale;
                 asyncRequest2.pivotY = doubleTapScale;
-                AA.zoomLevel = rotation;
+                AA.rotation = rotation;
 
                 asyncRequest2.execute("");
             }
@@ -687,12 +687,12 @@ public class ZoomView extends View {
         boolean zoomed = false;
 
         if (useCache && (AA.zoomResultSum == cacheSum) && !AA.processing) {
-            canvas.drawBitmap(AA.cachedBitmap3, cropX * -1, cropY * -1, cachePaint);
+            canvas.drawBitmap(AA.screenBitmap, cropX * -1, cropY * -1, cachePaint);
             zoomed = true;
         }
 
         if (!zoomed) {
-            if (fitToView && AA.cachedBitmap4 != null && cacheWidth > 0) {
+            if (fitToView && AA.reducedBitmap != null && cacheWidth > 0) {
 
                 // This reduces to bitmapWidth, so scaleX comes out as about 1.
                 float thumbScaleX = cacheWidth / ((float) cacheWidth / bitmapWidth);
@@ -765,7 +765,7 @@ public class ZoomView extends View {
                     }
                 }
 
-                canvas.drawBitmap(AA.cachedBitmap4, matrix, bitmapPaint);
+                canvas.drawBitmap(AA.reducedBitmap, matrix, bitmapPaint);
 
             } else if (bitmap != null) {
                 // The bitmap is drawn at thumbnail size and scaled up to bitmap size. A zero

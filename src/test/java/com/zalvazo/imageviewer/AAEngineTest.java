@@ -27,7 +27,7 @@ public class AAEngineTest {
 	@Before
 	public void reset() {
 		AA.zoomMode = 0;
-		AA.zoomLevel = 0;
+		AA.rotation = 0;
 		AA.cropX = AA.cropY = 0;
 		ImageDetailActivity.linearColorSpace = false;
 		AA.ResetNormalize();
@@ -47,10 +47,10 @@ public class AAEngineTest {
 
 	/** Renders src scaled to wp x hp into a MARK-filled dstW x dstH bitmap, outW x outH, rows of rowW, at most rows. */
 	static Bitmap zoom(Bitmap src, float wp, float hp, int outW, int outH, int rowW, int rows, int dstW, int dstH, int channel) {
-		AA.lookupStrength = wp;
-		AA.zoomRatio = hp;
-		AA.lockX = rowW;
-		AA.lockY = rows;
+		AA.transformWidth = wp;
+		AA.transformHeight = hp;
+		AA.clipWidth = rowW;
+		AA.clipHeight = rows;
 		Bitmap dst = Bitmap.createBitmap(dstW, dstH, Bitmap.Config.ARGB_8888);
 		dst.eraseColor(MARK);
 		AA.applyZoom(dst, src, src.getWidth(), src.getHeight(), outW, outH, 1f, channel);
@@ -83,7 +83,7 @@ public class AAEngineTest {
 		Bitmap src = bitmap(3, 2, MARK, B, B, B, B, B);
 		int[][] cases = { { 0, 3, 0, 0 }, { 90, 2, 1, 0 }, { 180, 3, 2, 1 }, { 270, 2, 0, 2 } };
 		for (int[] c : cases) {
-			AA.zoomLevel = c[0];
+			AA.rotation = c[0];
 			int w = c[1], h = 6 / w;
 			int[] out = zoom(src, w, h);
 			assertEquals("rotation " + c[0], MARK, out[c[3] * w + c[2]]);
