@@ -210,7 +210,7 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 			}
 			if (imgBitmap != null) {
 
-				// the native scaler needs ARGB_8888 bitmaps
+				// AA needs ARGB_8888 bitmaps
 				if (StartActivity.highDefinition && imgBitmap.getConfig() != Bitmap.Config.ARGB_8888)
 					imgBitmap = imgBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
@@ -223,19 +223,19 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 				// axes swap to match the rotated output.
 				if (rotation == 0 || rotation == 180) {
 					if (srcW / srcH < sliceW / sliceH) {
-						scaledW = (int)(sliceW/((float)srcH / (float)srcW) + 0.49);
+						scaledW = (int)(sliceW/(srcH / srcW) + 0.49);
 						scaledH = (int)sliceH;
 					} else {
 						scaledW = (int)sliceW;
-						scaledH = (int)(sliceH/((float)srcW / (float)srcH) + 0.49);
+						scaledH = (int)(sliceH/(srcW / srcH) + 0.49);
 					}
 				}
 				else {
 					if (srcW / srcH < sliceW / sliceH) {
 						scaledW = (int)sliceW;
-						scaledH = (int)(sliceH/((float)srcH / (float)srcW) + 0.49);
+						scaledH = (int)(sliceH/(srcH / srcW) + 0.49);
 					} else {
-						scaledW = (int)(sliceW/((float)srcW / (float)srcH) + 0.49);
+						scaledW = (int)(sliceW/(srcW / srcH) + 0.49);
 						scaledH = (int)sliceH;
 					}
 				}
@@ -264,26 +264,26 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 								// (341-256)/2 = 42.
 								if (rotation == 0 || rotation == 180) {
 									if (srcW / srcH < destW / destH) {
-										sliceW = (int)(destW/((float)srcW / (float)srcH));
-										sliceH = destW;
+										sliceH = (int)(destW/(srcW / srcH));
+										sliceW = destW;
 									} else {
-										sliceW = destH;
-										sliceH = (int)(destH/((float)srcH / (float)srcW));
+										sliceH = destH;
+										sliceW = (int)(destH/(srcH / srcW));
 									}
 								}
 								else {
 									if (srcW / srcH < destW / destH) {
-										sliceW = destW;
-										sliceH = (int)(destW/((float)srcW / (float)srcH));
+										sliceH = destW;
+										sliceW = (int)(destW/(srcW / srcH));
 									} else {
-										sliceW = (int)(destH/((float)srcH / (float)srcW));
-										sliceH = destH;
+										sliceH = (int)(destH/(srcH / srcW));
+										sliceW = destH;
 									}
 								}
-								AA.transformHeight = sliceW;
-								AA.transformWidth = sliceH;
-								AA.cropX = (int)((sliceH - destH) / 2);
-								AA.cropY = (int)((sliceW - destW) / 2);
+								AA.transformHeight = sliceH;
+								AA.transformWidth = sliceW;
+								AA.cropX = (int)((sliceW - destW) / 2);
+								AA.cropY = (int)((sliceH - destH) / 2);
 								AA.clipWidth = (int)destW;
 								AA.clipHeight = (int)destH;
 								AA.rotation = 0;
@@ -323,26 +323,26 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 								destH = StartActivity.imageWidth;	
 								if (rotation == 0 || rotation == 180) {
 									if (srcW / srcH < destW / destH) {
-										sliceW = (int)(destW/((float)srcW / (float)srcH));
-										sliceH = destW;
+										sliceH = (int)(destW/(srcW / srcH));
+										sliceW = destW;
 									} else {
-										sliceW = destH;
-										sliceH = (int)(destH/((float)srcH / (float)srcW));
+										sliceH = destH;
+										sliceW = (int)(destH/(srcH / srcW));
 									}
 								}
 								else {
 									if (srcW / srcH < destW / destH) {
-										sliceW = destW;
-										sliceH = (int)(destW/((float)srcW / (float)srcH));
+										sliceH = destW;
+										sliceW = (int)(destW/(srcW / srcH));
 									} else {
-										sliceW = (int)(destH/((float)srcH / (float)srcW));
-										sliceH = destH;
+										sliceH = (int)(destH/(srcH / srcW));
+										sliceW = destH;
 									}
 								}
-								AA.transformHeight = sliceW;
-								AA.transformWidth = sliceH;
-								AA.cropX = (int)((sliceH - destH) / 2);
-								AA.cropY = (int)((sliceW - destW) / 2);
+								AA.transformHeight = sliceH;
+								AA.transformWidth = sliceW;
+								AA.cropX = (int)((sliceW - destW) / 2);
+								AA.cropY = (int)((sliceH - destH) / 2);
 								AA.clipWidth = (int)destW;
 								AA.clipHeight = (int)destH;
 								AA.rotation = 0;

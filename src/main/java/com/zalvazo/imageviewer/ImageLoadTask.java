@@ -99,18 +99,18 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
     }
 
     /**
-     * Writes a lookupStrength-wide, zoomRatio-high ARGB_8888 copy of b to fo as JPEG quality 80.
+     * Writes a newWidth-wide, newHeight-high ARGB_8888 copy of b to fo as JPEG quality 80.
      * For a 240x180 target the pixel count must come to 43200, or null is returned.
      */
-    Bitmap scaleAndSave(Bitmap b, int croppedWidth, int croppedHeight, int lookupStrength, int zoomRatio, FileOutputStream fo) {
+    Bitmap scaleAndSave(Bitmap b, int croppedWidth, int croppedHeight, int newWidth, int newHeight, FileOutputStream fo) {
         Bitmap b2;
-        b2 = Bitmap.createBitmap(lookupStrength, zoomRatio, Bitmap.Config.ARGB_8888);
+        b2 = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
         AA.Stop(3);
         if (b != null && b2 != null) {
-            AA.applyZoom(b2, b, croppedWidth, croppedHeight, lookupStrength, zoomRatio, 1.0f, 3);
+            AA.applyZoom(b2, b, croppedWidth, croppedHeight, newWidth, newHeight, 1.0f, 3);
         }
-        // the native scaler reports how many pixels it wrote
-        if (AA.zoomResultSum != lookupStrength * zoomRatio) {
+        // AA reports how many pixels it wrote
+        if (AA.zoomResultSum != newWidth * newHeight) {
             // fo gets no bytes, so this cache file stays at length 0, and the length() > 0 checks
             // treat it as a miss next time.
             b2 = null;
@@ -122,10 +122,10 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
 
     /**
      * Rotates b by AA.rotation degrees. With squareImage it is then centre-cropped to
-     * lookupStrength x zoomRatio. Without it, the bitmap keeps its own size. The result is written
+     * newWidth x newHeight. Without it, the bitmap keeps its own size. The result is written
      * to fo as JPEG quality 80.
      */
-    Bitmap rotateAndSave(Bitmap b, int croppedWidth, int croppedHeight, int lookupStrength, int zoomRatio, FileOutputStream fo, boolean squareImage) {
+    Bitmap rotateAndSave(Bitmap b, int croppedWidth, int croppedHeight, int newWidth, int newHeight, FileOutputStream fo, boolean squareImage) {
         Matrix matrix2 = new Matrix();
         int bitmapWidth;
         int bitmapHeight;
@@ -134,7 +134,7 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
         matrix2.postRotate(AA.rotation);
         Bitmap rotatedBitmap2 = Bitmap.createBitmap(b, 0, 0, bitmapWidth, bitmapHeight, matrix2, false);
         if (squareImage==true) {
-            rotatedBitmap2=ThumbnailUtils.extractThumbnail(rotatedBitmap2,lookupStrength,zoomRatio);
+            rotatedBitmap2=ThumbnailUtils.extractThumbnail(rotatedBitmap2,newWidth,newHeight);
         }
         rotatedBitmap2.compress(Bitmap.CompressFormat.JPEG, 80, fo);
         return rotatedBitmap2;
@@ -276,52 +276,48 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                     }
                     if (uri != null) filePath = originalFilePath;
                     int targetWidth;
-                    int aspectRatio;
+                    int targetHeight;
                     // sourceCellSize / sourceCellSize is 1, so each test is just width < height.
                     // The longer side is fitted to sourceCellSize: targetWidth is the output width
-                    // and aspectRatio the output height. A quarter turn swaps them. For 1000x750
+                    // and targetHeight the output height. A quarter turn swaps them. For 1000x750
                     // at rotation 0 and a cell of 512, this gives 512 x 384 (384.49 truncated).
                     if (rotation != 0 && rotation != 180) {
-                        int cropOffset;
                         if (bitmapWidth / bitmapHeight < sourceCellSize / sourceCellSize) {
-                            cropOffset = (int) (sourceCellSize / (bitmapHeight / bitmapWidth) + 0.49);
+                            targetHeight = (int) (sourceCellSize / (bitmapHeight / bitmapWidth) + 0.49);
                             targetWidth = (int) sourceCellSize;
                         } else {
                             targetWidth = (int) (sourceCellSize / (bitmapWidth / bitmapHeight) + 0.49);
-                            cropOffset = (int) sourceCellSize;
+                            targetHeight = (int) sourceCellSize;
                         }
-                        aspectRatio = cropOffset;
                     } else {
-                        int cropOffset;
                         if (bitmapWidth / bitmapHeight < sourceCellSize / sourceCellSize) {
                             targetWidth = (int) (sourceCellSize / (bitmapHeight / bitmapWidth) + 0.49);
-                            cropOffset = (int) sourceCellSize;
+                            targetHeight = (int) sourceCellSize;
                         } else {
-                            cropOffset = (int) (sourceCellSize / (bitmapWidth / bitmapHeight) + 0.49);
+                            targetHeight = (int) (sourceCellSize / (bitmapWidth / bitmapHeight) + 0.49);
                             targetWidth = (int) sourceCellSize;
                         }
-                        aspectRatio = cropOffset;
                     }
                     // Re-checked before taking AA.lockA so a stale task does not hold it. The AA
                     // fields and the scaling calls below are set and made under one hold of the
                     // lock.
                     if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll) {
                         synchronized (AA.lockA) {
-                            AA.transformHeight = aspectRatio;
+                            AA.transformHeight = targetHeight;
                             AA.transformWidth = targetWidth;
                             AA.cropX = 0;
                             AA.cropY = 0;
                             AA.rotation = rotation;
                             AA.clipWidth = targetWidth;
-                            AA.clipHeight = aspectRatio;
+                            AA.clipHeight = targetHeight;
                             AA.zoomMode = 0;
                             ImageDetailActivity.linearColorSpace=true;
                             if (MainActivity.useThumbnailHd == false) {
                                 // Without HD the first thumbnail is only rotated, not resized,
                                 // because squareImage is false.
-                                originalBitmap = rotateAndSave(mediumBitmap, (int) bitmapWidth, (int) bitmapHeight, targetWidth, aspectRatio, sdtStream, false);
+                                originalBitmap = rotateAndSave(mediumBitmap, (int) bitmapWidth, (int) bitmapHeight, targetWidth, targetHeight, sdtStream, false);
                             } else {
-                                originalBitmap = scaleAndSave(mediumBitmap, (int) bitmapWidth, (int) bitmapHeight, targetWidth, aspectRatio, sdtStream);
+                                originalBitmap = scaleAndSave(mediumBitmap, (int) bitmapWidth, (int) bitmapHeight, targetWidth, targetHeight, sdtStream);
                             }
                             // Bitmap.createBitmap may hand back its immutable source when nothing
                             // changes, so mediumBitmap is recycled only if it is a different
@@ -336,42 +332,37 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                             if (MainActivity.useThumbnailHd == true) {
                                 if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && originalBitmap != null) {
                                     float largeSize = MainActivity.cellSizeLarge;
-                                    float targetHeight, resizeWidth;
-                                    // These sizes cover the square rather than fit inside it.
-                                    // resizeWidth takes the slot the first step gave the height,
-                                    // and targetHeight the slot it gave the width. For 750x1000 at
-                                    // rotation 0 and largeSize 300: resizeWidth 400, targetHeight
-                                    // 300, cropX 0, cropY 50.
+                                    float coverWidth, coverHeight;
+                                    // These sizes cover the square rather than fit inside it. For
+                                    // 750x1000 at rotation 0 and largeSize 300: coverHeight 400,
+                                    // coverWidth 300, cropX 0, cropY 50.
                                     if (rotation != 0 && rotation != 180) {
                                         if (bitmapWidth / bitmapHeight < largeSize / largeSize) {
-                                            targetHeight = (int) (largeSize / (bitmapWidth / bitmapHeight));
-                                            resizeWidth = largeSize;
+                                            coverWidth = (int) (largeSize / (bitmapWidth / bitmapHeight));
+                                            coverHeight = largeSize;
                                         } else {
-                                            resizeWidth = (int) (largeSize / (bitmapHeight / bitmapWidth));
-                                            targetHeight = largeSize;
+                                            coverHeight = (int) (largeSize / (bitmapHeight / bitmapWidth));
+                                            coverWidth = largeSize;
                                         }
                                     } else {
                                         if (bitmapWidth / bitmapHeight < largeSize / largeSize) {
-                                            resizeWidth = (int) (largeSize / (bitmapWidth / bitmapHeight));
-                                            targetHeight = largeSize;
+                                            coverHeight = (int) (largeSize / (bitmapWidth / bitmapHeight));
+                                            coverWidth = largeSize;
                                         } else {
-                                            targetHeight = (int) (largeSize / (bitmapHeight / bitmapWidth));
-                                            resizeWidth = largeSize;
+                                            coverWidth = (int) (largeSize / (bitmapHeight / bitmapWidth));
+                                            coverHeight = largeSize;
                                         }
                                     }
-                                    AA.transformHeight = resizeWidth;
-                                    AA.transformWidth = targetHeight;
-                                    int cropX, cropY;
-                                    cropX = (int) ((targetHeight - largeSize) / 2.0F);
-                                    cropY = (int) ((resizeWidth - largeSize) / 2.0F);
-                                    AA.cropX = cropX;
-                                    AA.cropY = cropY;
+                                    AA.transformHeight = coverHeight;
+                                    AA.transformWidth = coverWidth;
+                                    AA.cropX = (int) ((coverWidth - largeSize) / 2.0F);
+                                    AA.cropY = (int) ((coverHeight - largeSize) / 2.0F);
                                     AA.clipWidth = (int) largeSize;
                                     AA.clipHeight = (int) largeSize;
                                     AA.rotation = 0;
                                     // originalBitmap came from scaleAndSave at targetWidth x
-                                    // aspectRatio, so those are its real dimensions.
-                                    bigBitmap = scaleAndSave(originalBitmap, targetWidth, aspectRatio, (int) largeSize, (int) largeSize, xltStream);
+                                    // targetHeight, so those are its real dimensions.
+                                    bigBitmap = scaleAndSave(originalBitmap, targetWidth, targetHeight, (int) largeSize, (int) largeSize, xltStream);
                                 }
                                 if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && bigBitmap != null) {
                                     float cellSize = MainActivity.cellSize;
@@ -402,35 +393,32 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                                 // time.
                                 if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && originalBitmap != null) {
                                     float cellSize = MainActivity.cellSize;
-                                    float targetHeight, resizeWidth;
+                                    float coverWidth, coverHeight;
                                     if (rotation != 0 && rotation != 180) {
                                         if (bitmapWidth / bitmapHeight < cellSize / cellSize) {
-                                            targetHeight = (int) (cellSize / (bitmapWidth / bitmapHeight));
-                                            resizeWidth = cellSize;
+                                            coverWidth = (int) (cellSize / (bitmapWidth / bitmapHeight));
+                                            coverHeight = cellSize;
                                         } else {
-                                            resizeWidth = (int) (cellSize / (bitmapHeight / bitmapWidth));
-                                            targetHeight = cellSize;
+                                            coverHeight = (int) (cellSize / (bitmapHeight / bitmapWidth));
+                                            coverWidth = cellSize;
                                         }
                                     } else {
                                         if (bitmapWidth / bitmapHeight < cellSize / cellSize) {
-                                            resizeWidth = (int) (cellSize / (bitmapWidth / bitmapHeight));
-                                            targetHeight = cellSize;
+                                            coverHeight = (int) (cellSize / (bitmapWidth / bitmapHeight));
+                                            coverWidth = cellSize;
                                         } else {
-                                            targetHeight = (int) (cellSize / (bitmapHeight / bitmapWidth));
-                                            resizeWidth = cellSize;
+                                            coverWidth = (int) (cellSize / (bitmapHeight / bitmapWidth));
+                                            coverHeight = cellSize;
                                         }
                                     }
-                                    AA.transformHeight = resizeWidth;
-                                    AA.transformWidth = targetHeight;
-                                    int cropX, cropY;
-                                    cropX = (int) ((targetHeight - cellSize) / 2.0F);
-                                    cropY = (int) ((resizeWidth - cellSize) / 2.0F);
-                                    AA.cropX = cropX;
-                                    AA.cropY = cropY;
+                                    AA.transformHeight = coverHeight;
+                                    AA.transformWidth = coverWidth;
+                                    AA.cropX = (int) ((coverWidth - cellSize) / 2.0F);
+                                    AA.cropY = (int) ((coverHeight - cellSize) / 2.0F);
                                     AA.clipWidth = (int) cellSize;
                                     AA.clipHeight = (int) cellSize;
                                     AA.rotation = 0;
-                                    smallBitmap = rotateAndSave(originalBitmap, targetWidth, aspectRatio, (int) cellSize, (int) cellSize, ldtStream, true);
+                                    smallBitmap = rotateAndSave(originalBitmap, targetWidth, targetHeight, (int) cellSize, (int) cellSize, ldtStream, true);
                                 }
                             }
                         }

@@ -19,13 +19,13 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 {
 	private final WeakReference<ZoomView> viewRef;
 	
-	public float centerX, centerY;
+	public float transformHeight, transformWidth;
 	int cropX, cropY;
 	public static String lastKey;
-	int offsetX, offsetY, viewWidth, viewHeight;
+	int sourceWidth, sourceHeight, viewWidth, viewHeight;
 	float viewScale;
 	Context context;
-	float pivotX, pivotY, pivotScale;
+	float scale, doubleTapScale, maxScale;
 	
 	final Object syncLock = new Object();
 	
@@ -76,7 +76,7 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 		// Builds reducedBitmap only while it is null, so it is made once until something clears
 		// it.
 		if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.fullBitmap != null && AA.reducedBitmap == null) {
-			Point d = ZoomBitmapTask.computeTargetSize((int)(offsetX), (int)(offsetY));
+			Point d = ZoomBitmapTask.computeTargetSize(sourceWidth, sourceHeight);
 			AA.reducedBitmap = ZoomBitmapTask2.rotateAndScale(AA.fullBitmap, d.x, d.y, 0);
 		}
 	}
@@ -91,14 +91,14 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 		// The AA parameters are static and shared, so they are set and consumed together inside
 		// lockA.
 		synchronized(AA.lockA) {
-			AA.transformHeight = centerX;
-			AA.transformWidth = centerY;
+			AA.transformHeight = transformHeight;
+			AA.transformWidth = transformWidth;
 			AA.cropX = cropX;
 			AA.cropY = cropY;
 			AA.clipWidth = (int)ImageLoader.screenWidth;
 			AA.clipHeight = (int)ImageLoader.screenHeight;
 		
-			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.screenBitmap != null && AA.fullBitmap != null) AA.applyZoom(AA.screenBitmap, AA.fullBitmap, offsetX, offsetY, viewWidth, viewHeight, viewScale, 1);
+			if(ImageDetailActivity.activeInstance != null && ImageDetailActivity.activeInstance.firstLoad == false && AA.screenBitmap != null && AA.fullBitmap != null) AA.applyZoom(AA.screenBitmap, AA.fullBitmap, sourceWidth, sourceHeight, viewWidth, viewHeight, viewScale, 1);
 		
 			// Later stages run only when zoomResultSum equals screenWidth × viewHeight, e.g. 1080
 			// × 1920 = 2073600.
@@ -124,8 +124,8 @@ public class ZoomBitmapTask2 extends AsyncTask<String, Void, Bitmap>
 		return rv3;
 	}
 	
-	public void setOffset(int x, int y) {
-		offsetX = x; offsetY = y;
+	public void setSourceSize(int x, int y) {
+		sourceWidth = x; sourceHeight = y;
 	}
 	
 	public void setSize(int w, int h, float scale) {

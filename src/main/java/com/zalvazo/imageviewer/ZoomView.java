@@ -349,17 +349,17 @@ public class ZoomView extends View {
 
             if (AA.fullBitmap != null) {
                 ZoomBitmapTask2 asyncRequest2 = new ZoomBitmapTask2(this, getContext());
-                asyncRequest2.setOffset((int) displayWidth, (int) displayHeight);
+                asyncRequest2.setSourceSize((int) displayWidth, (int) displayHeight);
                 if (scale != doubleTapScale) {
-                    asyncRequest2.centerX = (int) (bitmapHeight * scale + 0.49);
-                    asyncRequest2.centerY = (int) (bitmapWidth * scale + 0.49);
+                    asyncRequest2.transformHeight = (int) (bitmapHeight * scale + 0.49);
+                    asyncRequest2.transformWidth = (int) (bitmapWidth * scale + 0.49);
                 } else {
                     if (rotation == 0 || rotation == 180) {
-                        asyncRequest2.centerX = displayHeight;
-                        asyncRequest2.centerY = displayWidth;
+                        asyncRequest2.transformHeight = displayHeight;
+                        asyncRequest2.transformWidth = displayWidth;
                     } else {
-                        asyncRequest2.centerX = displayWidth;
-                        asyncRequest2.centerY = displayHeight;
+                        asyncRequest2.transformHeight = displayWidth;
+                        asyncRequest2.transformWidth = displayHeight;
                     }
                 }
 
@@ -381,9 +381,9 @@ public class ZoomView extends View {
                 }
 
                 asyncRequest2.setSize((int) contentWidth, (int) contentHeight, scale);
-                asyncRequest2.pivotScale = maxScale;
-                asyncRequest2.pivotX = scale;
-                asyncRequest2.pivotY = doubleTapScale;
+                asyncRequest2.maxScale = maxScale;
+                asyncRequest2.scale = scale;
+                asyncRequest2.doubleTapScale = doubleTapScale;
                 AA.rotation = rotation;
 
                 asyncRequest2.execute("");
