@@ -28,12 +28,12 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 	Context context;
 	String filePath;
 	ZoomView zoomView;
-	float cropLeft;
-	float cropTop;
-	float cropRight;
-	float cropBottom;
-	boolean flipHorizontal;
-	boolean flipVertical;
+	float brightness;
+	float contrast;
+	float saturation;
+	float temperature;
+	boolean dNormalize;
+	boolean whiteBalance;
 
 	public static SaveImageTask currentTask;				//task currently saving, null when done
 
@@ -51,15 +51,14 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 		currentTask = this;
 
     	//take over the current adjustment settings
-    	cropLeft		= ImageDetailActivity.activeInstance.brightness;
+    	brightness		= ImageDetailActivity.activeInstance.brightness;
     	// Values are read once, when the task is created, so changes made during the save do not
-    	// reach this file. Despite their names, cropLeft to cropBottom hold brightness, contrast,
-    	// saturation and temperature, and the two flip flags hold dNormalize and whiteBalance.
-    	cropTop			= ImageDetailActivity.activeInstance.contrast;
-    	cropRight		= ImageDetailActivity.activeInstance.saturation;
-    	cropBottom		= ImageDetailActivity.activeInstance.temperature;
-    	flipHorizontal	= ImageDetailActivity.activeInstance.dNormalize;
-    	flipVertical	= ImageDetailActivity.activeInstance.whiteBalance;
+    	// reach this file.
+    	contrast		= ImageDetailActivity.activeInstance.contrast;
+    	saturation		= ImageDetailActivity.activeInstance.saturation;
+    	temperature	= ImageDetailActivity.activeInstance.temperature;
+    	dNormalize		= ImageDetailActivity.activeInstance.dNormalize;
+    	whiteBalance	= ImageDetailActivity.activeInstance.whiteBalance;
 	}
 
 	// save this image
@@ -121,17 +120,15 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 							AA.NativeCopyBitmap( AA.fullBitmap, bmp, (int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)),
 									(int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth,
 									(int) zoomView.displayHeight );
-							if ( flipHorizontal )
+							if ( dNormalize )
 							{
 								AA.applyNormalize( bmp, bmp, bmp.getWidth(), bmp.getHeight(), 1 );
 							}
-							if ( flipVertical )
+							if ( whiteBalance )
 							{
 								AA.applyWhiteBalance( bmp, bmp, bmp.getWidth(), bmp.getHeight(), 1 );
 							}
-							// The argument order differs from the field order: cropLeft,
-							// cropRight, cropTop, then cropBottom truncated to int.
-							AA.applyLevels( bmp, bmp, bmp.getWidth(), bmp.getHeight(), cropLeft, cropRight, cropTop, (int) cropBottom, false, false );
+							AA.applyLevels( bmp, bmp, bmp.getWidth(), bmp.getHeight(), brightness, saturation, contrast, (int) temperature, false, false );
 
 							bmp.compress( Bitmap.CompressFormat.JPEG, 100, outStream );
 						}
@@ -158,15 +155,15 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 							AA.NativeCopyBitmap( AA.fullBitmap, bmp, (int) zoomView.displayWidth - width - (int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)),
 									(int) zoomView.displayHeight - height - (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth,
 									(int) zoomView.displayHeight );
-							if ( flipHorizontal )
+							if ( dNormalize )
 							{
 								AA.applyNormalize( bmp, bmp, bmp.getWidth(), bmp.getHeight(), 1 );
 							}
-							if ( flipVertical )
+							if ( whiteBalance )
 							{
 								AA.applyWhiteBalance( bmp, bmp, bmp.getWidth(), bmp.getHeight(), 1 );
 							}
-							AA.applyLevels( bmp, bmp, bmp.getWidth(), bmp.getHeight(), cropLeft, cropRight, cropTop, (int) cropBottom, false, false );
+							AA.applyLevels( bmp, bmp, bmp.getWidth(), bmp.getHeight(), brightness, saturation, contrast, (int) temperature, false, false );
 
 							bmp.compress( Bitmap.CompressFormat.JPEG, 100, outStream );
 						}
@@ -193,15 +190,15 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 						{
 							AA.NativeCopyBitmap( AA.fullBitmap, bmp, (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)), (int) zoomView.displayHeight - height -
 							(int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth, (int) zoomView.displayHeight );
-							if ( flipHorizontal )
+							if ( dNormalize )
 							{
 								AA.applyNormalize( bmp, bmp, bmp.getWidth(), bmp.getHeight(), 1 );
 							}
-							if ( flipVertical )
+							if ( whiteBalance )
 							{
 								AA.applyWhiteBalance( bmp, bmp, bmp.getWidth(), bmp.getHeight(), 1 );
 							}
-							AA.applyLevels( bmp, bmp, bmp.getWidth(), bmp.getHeight(), cropLeft, cropRight, cropTop, (int) cropBottom, false, false );
+							AA.applyLevels( bmp, bmp, bmp.getWidth(), bmp.getHeight(), brightness, saturation, contrast, (int) temperature, false, false );
 
 							bmp.compress( Bitmap.CompressFormat.JPEG, 100, outStream );
 						}
@@ -228,15 +225,15 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 							AA.NativeCopyBitmap( AA.fullBitmap, bmp, (int) zoomView.displayWidth - width - (int) (ZoomView.offsetY / (zoomView.scale / zoomView.doubleTapScale)),
 									(int) (ZoomView.offsetX / (zoomView.scale / zoomView.doubleTapScale)), width, height, (int) zoomView.displayWidth,
 									(int) zoomView.displayHeight );
-							if ( flipHorizontal )
+							if ( dNormalize )
 							{
 								AA.applyNormalize( bmp, bmp, bmp.getWidth(), bmp.getHeight(), 1 );
 							}
-							if ( flipVertical )
+							if ( whiteBalance )
 							{
 								AA.applyWhiteBalance( bmp, bmp, bmp.getWidth(), bmp.getHeight(), 1 );
 							}
-							AA.applyLevels( bmp, bmp, bmp.getWidth(), bmp.getHeight(), cropLeft, cropRight, cropTop, (int) cropBottom, false, false );
+							AA.applyLevels( bmp, bmp, bmp.getWidth(), bmp.getHeight(), brightness, saturation, contrast, (int) temperature, false, false );
 
 							bmp.compress( Bitmap.CompressFormat.JPEG, 100, outStream );
 						}
