@@ -210,8 +210,8 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 	 */
 	int moveBucket(String id, int p, int d) {
 
-		String nm, fileName, destinationPath = null;
-		File thisFile, destinationFile, destinationFolder;
+		String nm, fileName, sourcePath = null;
+		File sourceFile, destinationFile, destinationFolder;
 		Cursor c;
 		long fileSize;
 		String[] projection = { 
@@ -249,15 +249,15 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 			}
 
 			// Get absolute path
-			destinationPath = c.getString(c.getColumnIndex(ImageColumns.DATA));
-			fileName = destinationPath.substring(destinationPath.lastIndexOf(File.separatorChar)+1);
-			thisFile = new File(destinationPath);
+			sourcePath = c.getString(c.getColumnIndex(ImageColumns.DATA));
+			fileName = sourcePath.substring(sourcePath.lastIndexOf(File.separatorChar)+1);
+			sourceFile = new File(sourcePath);
 
 			// Create a new File object for each file in the given directory.
 			destinationFile = new File(destination+File.separatorChar+nm+File.separatorChar+fileName);
 			destinationFolder = new File(destination+File.separatorChar+nm);
 
-			fileSize = thisFile.length();
+			fileSize = sourceFile.length();
 
 			publishProgress("("+String.valueOf(p)+File.separatorChar+String.valueOf(d)+") "+String.valueOf(i+1)+File.separatorChar+String.valueOf(t));
 
@@ -283,13 +283,13 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 						}
 					}
 
-					if (thisFile.getPath() != destinationFile.getPath()) {
-						if (!thisFile.equals(destinationFile) && (mode == 1)) {
-							copyFile(thisFile, destinationFile, destination + File.separatorChar + nm, fileName);
+					if (sourceFile.getPath() != destinationFile.getPath()) {
+						if (!sourceFile.equals(destinationFile) && (mode == 1)) {
+							copyFile(sourceFile, destinationFile, destination + File.separatorChar + nm, fileName);
 						}
 
-						if (!thisFile.equals(destinationFile) && (mode == 2)) {
-							moveFile(thisFile, destinationFile, destination + File.separatorChar + nm, fileName);
+						if (!sourceFile.equals(destinationFile) && (mode == 2)) {
+							moveFile(sourceFile, destinationFile, destination + File.separatorChar + nm, fileName);
 
 							// The media row is removed only when the moved file has the size
 							// recorded before the move.
@@ -309,9 +309,9 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 			// Tries to delete the path built from the last file's directory. File.delete does
 			// nothing to a non-empty directory.
 			if (mode == 2) {
-				destinationPath = destinationPath.substring(0, destinationPath.lastIndexOf(File.separatorChar));
-				thisFile = new File(destinationPath);
-				thisFile.delete();
+				sourcePath = sourcePath.substring(0, sourcePath.lastIndexOf(File.separatorChar));
+				sourceFile = new File(sourcePath);
+				sourceFile.delete();
 			}
 
 		if (c != null) {
@@ -430,7 +430,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 		nm = c.getString(c.getColumnIndex(ImageColumns.DATA));
 		uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id2);
 
-		String newFolder = context.getApplicationContext().getCacheDir().getPath()
+		String thumbnailPrefix = context.getApplicationContext().getCacheDir().getPath()
 				+ File.separatorChar + id2;
 
 		f = new File(nm);
@@ -467,10 +467,10 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 
 			context.getApplicationContext().getContentResolver().delete(uri, null, null);
 
-			new File(newFolder+"-LDT.img").delete();
-			new File(newFolder+"-SDT.img").delete();
-			new File(newFolder+"-XLT.img").delete();
-			new File(newFolder+"-SMT.img").delete();
+			new File(thumbnailPrefix+"-LDT.img").delete();
+			new File(thumbnailPrefix+"-SDT.img").delete();
+			new File(thumbnailPrefix+"-XLT.img").delete();
+			new File(thumbnailPrefix+"-SMT.img").delete();
 		}
 
 		if (c != null) {
@@ -540,11 +540,11 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 	 * Either reads id and path from the cursor's current row, or uses the string as the id.
 	 * Returns 0 when both are null.
 	 */
-	public int deleteImage(Cursor cursor, String filePath) {
+	public int deleteImage(Cursor cursor, String imageId) {
 
-		if ((cursor != null) || (filePath != null)) {
+		if ((cursor != null) || (imageId != null)) {
 		File f;
-		String id, nm = filePath;
+		String id, nm = imageId;
 
 		if (cursor != null) {
 			id = (cursor.getString(cursor.getColumnIndex(ImageColumns._ID)));
@@ -552,11 +552,11 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 		}
 		else {
 			// Without a cursor the given value is used as the media id
-			id = filePath;
+			id = imageId;
 		}
 
 		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);		
-		String newFolder = context.getApplicationContext().getCacheDir().getPath()
+		String thumbnailPrefix = context.getApplicationContext().getCacheDir().getPath()
 				+ File.separatorChar + id;
 
 		f = new File(nm);
@@ -590,10 +590,10 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 
 			context.getApplicationContext().getContentResolver().delete(uri, null, null);
 
-			new File(newFolder+"-LDT.img").delete();
-			new File(newFolder+"-SDT.img").delete();
-			new File(newFolder+"-XLT.img").delete();
-			new File(newFolder+"-SMT.img").delete();
+			new File(thumbnailPrefix+"-LDT.img").delete();
+			new File(thumbnailPrefix+"-SDT.img").delete();
+			new File(thumbnailPrefix+"-XLT.img").delete();
+			new File(thumbnailPrefix+"-SMT.img").delete();
 		}
 
 		return 1;
@@ -629,7 +629,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 		if (c == null)
 			return 0;
 
-		String newFolder;
+		String thumbnailPrefix;
 		int t = c.getCount();
 
 		for (i=0; i<t; i++) {
@@ -643,7 +643,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 			id2 = (c.getString(c.getColumnIndex(ImageColumns._ID)));
 			nm = c.getString(c.getColumnIndex(ImageColumns.DATA));
 			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id2);
-			newFolder = context.getApplicationContext().getCacheDir().getPath()
+			thumbnailPrefix = context.getApplicationContext().getCacheDir().getPath()
 					+ File.separatorChar + id2;
 
 			f = new File(nm);
@@ -679,10 +679,10 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 
 				context.getApplicationContext().getContentResolver().delete(uri, null, null);
 
-				new File(newFolder+"-LDT.img").delete();
-				new File(newFolder+"-SDT.img").delete();
-				new File(newFolder+"-XLT.img").delete();
-				new File(newFolder+"-SMT.img").delete();
+				new File(thumbnailPrefix+"-LDT.img").delete();
+				new File(thumbnailPrefix+"-SDT.img").delete();
+				new File(thumbnailPrefix+"-XLT.img").delete();
+				new File(thumbnailPrefix+"-SMT.img").delete();
 			}
 
 		}
@@ -867,8 +867,8 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 	 * Copies or moves one image straight into destination, without per-bucket subfolders.
 	 */
 	int moveImageById(String id) {
-		String fileName, destinationPath;
-		File thisFile, destinationFile;
+		String fileName, sourcePath;
+		File sourceFile, destinationFile;
 		long fileSize;
 		Cursor c;
 
@@ -891,24 +891,24 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 		c.getString(c.getColumnIndex(ImageColumns._ID));
 
 		// Get absolute path
-		destinationPath = c.getString(c.getColumnIndex(ImageColumns.DATA));
-		fileName = destinationPath.substring(destinationPath.lastIndexOf(File.separatorChar)+1);
-		thisFile = new File(destinationPath);
+		sourcePath = c.getString(c.getColumnIndex(ImageColumns.DATA));
+		fileName = sourcePath.substring(sourcePath.lastIndexOf(File.separatorChar)+1);
+		sourceFile = new File(sourcePath);
 
 		destinationFile = new File(destination+File.separatorChar+fileName);
 
-		fileSize = thisFile.length();
+		fileSize = sourceFile.length();
 
 		try {
 			if (!destinationFile.exists()) {
 
-				if (thisFile.getPath() != destinationFile.getPath()) {
-					if (!thisFile.equals(destinationFile) && (mode == 1)) {
-						copyFile(thisFile, destinationFile, destination, fileName);
+				if (sourceFile.getPath() != destinationFile.getPath()) {
+					if (!sourceFile.equals(destinationFile) && (mode == 1)) {
+						copyFile(sourceFile, destinationFile, destination, fileName);
 					}
 
-					if (!thisFile.equals(destinationFile) && (mode == 2)) {
-						moveFile(thisFile, destinationFile, destination, fileName);
+					if (!sourceFile.equals(destinationFile) && (mode == 2)) {
+						moveFile(sourceFile, destinationFile, destination, fileName);
 
 						if (destinationFile.length() == fileSize) {
 							deleteImage(c, null);
