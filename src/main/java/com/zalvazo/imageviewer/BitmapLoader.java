@@ -127,8 +127,8 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 
 		if (!StartActivity.highDefinition)
 		{
-			sliceW = StartActivity.imageHeight;
-			sliceH = StartActivity.imageHeight;	
+			sliceW = StartActivity.cellSizeLarge;
+			sliceH = StartActivity.cellSizeLarge;	
 		}
 		else
 		{
@@ -257,8 +257,8 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 						if (imgBitmap != null && imgBitmap != scaledBitmap) imgBitmap.recycle();
 						if (StartActivity.highDefinition) {
 							if (!isCancelled() && !paused && !stale && scaledBitmap != null) {
-								destW = StartActivity.imageHeight;
-								destH = StartActivity.imageHeight;	
+								destW = StartActivity.cellSizeLarge;
+								destH = StartActivity.cellSizeLarge;	
 								// Cover instead of fit: the short side fills dest and the excess
 								// is split by the crop. 1000x750 into 256 gives 256 and 341, crop
 								// (341-256)/2 = 42.
@@ -292,8 +292,8 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 							// Each smaller size is scaled from the previous result (XLT, then LDT,
 							// then SMT); the chain stops at the first null.
 							if (!isCancelled() && !paused && !stale && viewBitmap != null) {
-								destW = StartActivity.imageWidth;
-								destH = StartActivity.imageWidth;	
+								destW = StartActivity.cellSize;
+								destH = StartActivity.cellSize;	
 								AA.transformHeight = destH;
 								AA.transformWidth = destW;
 								AA.cropX = 0;
@@ -305,8 +305,8 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 										(int)destW, (int)destH, ldtOut);
 							}
 							if (!isCancelled() && !paused && !stale && loadBitmap != null) {
-								destW = StartActivity.labelWidth;
-								destH = StartActivity.labelWidth;	
+								destW = StartActivity.cellSizeSmall;
+								destH = StartActivity.cellSizeSmall;	
 								AA.transformHeight = destH;
 								AA.transformWidth = destW;
 								AA.cropX = 0;
@@ -319,8 +319,8 @@ class BitmapLoader extends AsyncTask<Integer, Void, Bitmap> {
 							}
 						} else {
 							if (!isCancelled() && !paused && !stale && scaledBitmap != null) {
-								destW = StartActivity.imageWidth;
-								destH = StartActivity.imageWidth;	
+								destW = StartActivity.cellSize;
+								destH = StartActivity.cellSize;	
 								if (rotation == 0 || rotation == 180) {
 									if (srcW / srcH < destW / destH) {
 										sliceH = (int)(destW/(srcW / srcH));

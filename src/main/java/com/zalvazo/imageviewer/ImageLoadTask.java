@@ -160,8 +160,8 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
         // filePath is replaced by a cache copy for a URI source and put back after EXIF is read.
         // The memory cache in deliverResult is therefore keyed by the original path.
         if (uri != null) originalFilePath = filePath;
-        // Size of the first thumbnail: sdCardSize in HD mode, cellSizeLarge otherwise.
-        float sourceCellSize = MainActivity.useThumbnailHd == false ? MainActivity.cellSizeLarge : MainActivity.sdCardSize;
+        // Size of the first thumbnail: thumbMaxSize in HD mode, cellSizeLarge otherwise.
+        float sourceCellSize = MainActivity.useThumbnailHd == false ? MainActivity.cellSizeLarge : MainActivity.thumbMaxSize;
         Bitmap bigBitmap = null, smallBitmap = null, mediumBitmap = null;
         String cacheDir = aContext.getCacheDir().getPath();
         // one cache file per thumbnail size

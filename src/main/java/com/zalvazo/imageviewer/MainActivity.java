@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	 * Set by applyGridSizing and public static, so they can be read without an instance; the last
 	 * MainActivity to size its grid decides their values.
 	 */
-	public static int sdCardSize;
+	public static int thumbMaxSize;
 	public static int cellSize;
 	public static int cellSizeLarge;
 	public static int cellSizeSmall;
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	final String extraCellSize   = "com.zalvazo.aa_image_viewer.CellSize"; 
 	final String extraCellSizeLarge   = "com.zalvazo.aa_image_viewer.CellSizeL"; 
 	final String extraCellSizeSmall   = "com.zalvazo.aa_image_viewer.CellSizeS";
-	final String extraSdCardSize = "com.zalvazo.aa_image_viewer.SDSize";
+	final String extraThumbMaxSize = "com.zalvazo.aa_image_viewer.SDSize";
 	final String extraThumbnailHd = "com.zalvazo.aa_image_viewer.THD";
 	final String extraFastMode = "com.zalvazo.aa_image_viewer.FastMode";
 	final String extraShowFastMode = "com.zalvazo.aa_image_viewer.ShowFastMode";
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 						intent.putExtra(extraCellSize, cellSize);
 						intent.putExtra(extraCellSizeLarge, cellSizeLarge);
 						intent.putExtra(extraCellSizeSmall, cellSizeSmall);
-						intent.putExtra(extraSdCardSize, sdCardSize);
+						intent.putExtra(extraThumbMaxSize, thumbMaxSize);
 						intent.putExtra(extraThumbnailHd, useThumbnailHd);
 						intent.putExtra(extraFastMode, fastMode);
 						intent.putExtra(extraShowFastMode, showFastMode);
@@ -608,11 +608,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	    	columnBias = 2;
 	    	// With columnCount 2 and bias 2, a width of 1200 px gives 4 columns of 300 px.
 	    	columnWidth = (int)metrics.widthPixels/(columnCount+columnBias);	    	
-	    	cellSize = 118; cellSizeLarge = 158; cellSizeSmall = 94; sdCardSize = 480;
+	    	cellSize = 118; cellSizeLarge = 158; cellSizeSmall = 94; thumbMaxSize = 480;
 	    	
-	    	if (intMaxResolution > 800) {cellSize = 148; cellSizeLarge = 198; cellSizeSmall = 100; sdCardSize = 850;}		    	
-	    	if (intMaxResolution > 1024) {cellSize = 198; cellSizeLarge = 258; cellSizeSmall = 158; sdCardSize = 850;}
-	    	if (intMaxResolution > 1280) {cellSize = 298; cellSizeLarge = 398; cellSizeSmall = 238; sdCardSize = 1280;}		    	
+	    	if (intMaxResolution > 800) {cellSize = 148; cellSizeLarge = 198; cellSizeSmall = 100; thumbMaxSize = 850;}		    	
+	    	if (intMaxResolution > 1024) {cellSize = 198; cellSizeLarge = 258; cellSizeSmall = 158; thumbMaxSize = 850;}
+	    	if (intMaxResolution > 1280) {cellSize = 298; cellSizeLarge = 398; cellSizeSmall = 238; thumbMaxSize = 1280;}		    	
 	    	
 	    	gvd.setNumColumns(columnCount+columnBias);
     	}
@@ -620,11 +620,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     	if (screenSizeClass.equals("sw600dp-Land")) {
 	    	columnBias = 3;
 	    	columnWidth = (int)metrics.widthPixels/(columnCount+columnBias);		    	
-	    	cellSize = 118; cellSizeLarge = 158; cellSizeSmall = 94; sdCardSize = 480;
+	    	cellSize = 118; cellSizeLarge = 158; cellSizeSmall = 94; thumbMaxSize = 480;
 
-	    	if (intMaxResolution > 800) {cellSize = 148; cellSizeLarge = 198; cellSizeSmall = 100; sdCardSize = 850;}
-	    	if (intMaxResolution > 1024) {cellSize = 198; cellSizeLarge = 258; cellSizeSmall = 158; sdCardSize = 850;}
-	    	if (intMaxResolution > 1280) {cellSize = 298; cellSizeLarge = 398; cellSizeSmall = 238; sdCardSize = 1280;}		    	
+	    	if (intMaxResolution > 800) {cellSize = 148; cellSizeLarge = 198; cellSizeSmall = 100; thumbMaxSize = 850;}
+	    	if (intMaxResolution > 1024) {cellSize = 198; cellSizeLarge = 258; cellSizeSmall = 158; thumbMaxSize = 850;}
+	    	if (intMaxResolution > 1280) {cellSize = 298; cellSizeLarge = 398; cellSizeSmall = 238; thumbMaxSize = 1280;}		    	
 
 	    	gvd.setNumColumns(columnCount+columnBias);
     	}
@@ -633,13 +633,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 			columnBias = 1;
 	    	// With columnCount 2 and bias 1, a width of 1080 px gives 3 columns of 360 px.
 	    	columnWidth = (int) metrics.widthPixels/(columnCount+columnBias);
-	    	cellSize = 78; cellSizeLarge = 118; cellSizeSmall = 58; sdCardSize = 210;
+	    	cellSize = 78; cellSizeLarge = 118; cellSizeSmall = 58; thumbMaxSize = 210;
 	    	
-	    	if (intMaxResolution > 320) {cellSize = 104; cellSizeLarge = 158; cellSizeSmall = 78; sdCardSize = 318;}
-	    	if (intMaxResolution > 480) {cellSize = 158; cellSizeLarge = 238; cellSizeSmall = 118; sdCardSize = 530;}
-	    	if (intMaxResolution > 854) {cellSize = 178; cellSizeLarge = 268; cellSizeSmall = 132; sdCardSize = 640;}
-	    	if (intMaxResolution > 1024) {cellSize = 238; cellSizeLarge = 358; cellSizeSmall = 178; sdCardSize = 850;}
-	    	if (intMaxResolution > 1280) {cellSize = 358; cellSizeLarge = 538; cellSizeSmall = 268; sdCardSize = 1280;}
+	    	if (intMaxResolution > 320) {cellSize = 104; cellSizeLarge = 158; cellSizeSmall = 78; thumbMaxSize = 318;}
+	    	if (intMaxResolution > 480) {cellSize = 158; cellSizeLarge = 238; cellSizeSmall = 118; thumbMaxSize = 530;}
+	    	if (intMaxResolution > 854) {cellSize = 178; cellSizeLarge = 268; cellSizeSmall = 132; thumbMaxSize = 640;}
+	    	if (intMaxResolution > 1024) {cellSize = 238; cellSizeLarge = 358; cellSizeSmall = 178; thumbMaxSize = 850;}
+	    	if (intMaxResolution > 1280) {cellSize = 358; cellSizeLarge = 538; cellSizeSmall = 268; thumbMaxSize = 1280;}
 	    	
 	    	gvd.setNumColumns(columnCount+columnBias);
     	}
@@ -647,14 +647,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     	if (screenSizeClass.equals("sw320dp-Land")) {
     		columnBias = 2;
 	    	columnWidth = (int) metrics.widthPixels/(columnCount+columnBias);	    	
-	    	cellSize = 78; cellSizeLarge = 118; cellSizeSmall = 58; sdCardSize = 210;
+	    	cellSize = 78; cellSizeLarge = 118; cellSizeSmall = 58; thumbMaxSize = 210;
 
-	    	if (intMaxResolution > 320) {cellSize = 104; cellSizeLarge = 158; cellSizeSmall = 78; sdCardSize = 320;}
-	    	if (intMaxResolution > 480) {cellSize = 158; cellSizeLarge = 238; cellSizeSmall = 118; sdCardSize = 530;}
-	    	if (intMaxResolution > 854) {cellSize = 178; cellSizeLarge = 268; cellSizeSmall = 132; sdCardSize = 640;}
+	    	if (intMaxResolution > 320) {cellSize = 104; cellSizeLarge = 158; cellSizeSmall = 78; thumbMaxSize = 320;}
+	    	if (intMaxResolution > 480) {cellSize = 158; cellSizeLarge = 238; cellSizeSmall = 118; thumbMaxSize = 530;}
+	    	if (intMaxResolution > 854) {cellSize = 178; cellSizeLarge = 268; cellSizeSmall = 132; thumbMaxSize = 640;}
 
-	    	if (intMaxResolution > 1024) {cellSize = 238; cellSizeLarge = 358; cellSizeSmall = 178; sdCardSize = 850;}
-	    	if (intMaxResolution > 1280) {cellSize = 358; cellSizeLarge = 538; cellSizeSmall = 268; sdCardSize = 1280;}
+	    	if (intMaxResolution > 1024) {cellSize = 238; cellSizeLarge = 358; cellSizeSmall = 178; thumbMaxSize = 850;}
+	    	if (intMaxResolution > 1280) {cellSize = 358; cellSizeLarge = 538; cellSizeSmall = 268; thumbMaxSize = 1280;}
 	    	gvd.setNumColumns(columnCount+columnBias);
     	}
 	}

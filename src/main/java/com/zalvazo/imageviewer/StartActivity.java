@@ -64,9 +64,9 @@ implements LoaderManager.LoaderCallbacks {
     public static int cellWidth;
     public static int columnOffset;
     public static String gridTag;
-    public static int imageHeight;
-    public static int imageWidth;
-    public static int labelWidth;
+    public static int cellSizeLarge;
+    public static int cellSize;
+    public static int cellSizeSmall;
     public static int thumbMaxSize;
     public static boolean showLabels;
     public static int gridSize;
@@ -447,32 +447,32 @@ implements LoaderManager.LoaderCallbacks {
             columnOffset = 3;
             cellWidth = metrics.widthPixels / (StartActivity.gridSize + columnOffset);
 
-            imageWidth = 118;
-            imageHeight = 158;
-            labelWidth = 94;
+            cellSize = 118;
+            cellSizeLarge = 158;
+            cellSizeSmall = 94;
 
             thumbMaxSize = 480;
 
             if (dpValue > 800)
             {
                 thumbMaxSize = 850;
-                imageWidth = 148;
-                imageHeight = 198;
-                labelWidth = 100;
+                cellSize = 148;
+                cellSizeLarge = 198;
+                cellSizeSmall = 100;
             }
             if (dpValue > 1024)
             {
                 thumbMaxSize = 850;
-                imageWidth = 198;
-                imageHeight = 258;
-                labelWidth = 158;
+                cellSize = 198;
+                cellSizeLarge = 258;
+                cellSizeSmall = 158;
             }
             if (dpValue > 1280)
             {
                 thumbMaxSize = 1280;
-                imageWidth = 298;
-                imageHeight = 398;
-                labelWidth = 238;
+                cellSize = 298;
+                cellSizeLarge = 398;
+                cellSizeSmall = 238;
             }
 
             view.setNumColumns(StartActivity.gridSize + columnOffset);
@@ -483,32 +483,32 @@ implements LoaderManager.LoaderCallbacks {
             columnOffset = 5;
             cellWidth = metrics.widthPixels / (StartActivity.gridSize + 5);
 
-            imageWidth = 118;
-            imageHeight = 158;
-            labelWidth = 94;
+            cellSize = 118;
+            cellSizeLarge = 158;
+            cellSizeSmall = 94;
 
             thumbMaxSize = 480;
 
             if (dpValue > 800)
             {
                 thumbMaxSize = 850;
-                imageWidth = 148;
-                imageHeight = 198;
-                labelWidth = 680;
+                cellSize = 148;
+                cellSizeLarge = 198;
+                cellSizeSmall = 680;
             }
             if (dpValue > 1024)
             {
                 thumbMaxSize = 850;
-                imageWidth = 198;
-                imageHeight = 258;
-                labelWidth = 158;
+                cellSize = 198;
+                cellSizeLarge = 258;
+                cellSizeSmall = 158;
             }
             if (dpValue > 1280)
             {
                 thumbMaxSize = 1280;
-                imageWidth = 298;
-                imageHeight = 398;
-                labelWidth = 238;
+                cellSize = 298;
+                cellSizeLarge = 398;
+                cellSizeSmall = 238;
             }
 
             view.setNumColumns(StartActivity.gridSize + 5);
@@ -520,47 +520,47 @@ implements LoaderManager.LoaderCallbacks {
             columnOffset = 2;
             cellWidth = metrics.widthPixels / (StartActivity.gridSize + columnOffset);
 
-            imageWidth = 78;
-            imageHeight = 118;
-            labelWidth = 58;
+            cellSize = 78;
+            cellSizeLarge = 118;
+            cellSizeSmall = 58;
             thumbMaxSize = 210;
 
 
             if (dpValue > 320)
             {
-                imageWidth = 104;
-                imageHeight = 158;
-                labelWidth = 78;
+                cellSize = 104;
+                cellSizeLarge = 158;
+                cellSizeSmall = 78;
                 thumbMaxSize = 318;
             }
             if (dpValue > 480)
             {
-                imageWidth = 158;
-                imageHeight = 238;
-                labelWidth = 118;
+                cellSize = 158;
+                cellSizeLarge = 238;
+                cellSizeSmall = 118;
                 thumbMaxSize = 530;
             }
             if (dpValue > 854)
             {
-                imageWidth = 178;
-                imageHeight = 268;
-                labelWidth = 132;
+                cellSize = 178;
+                cellSizeLarge = 268;
+                cellSizeSmall = 132;
                 thumbMaxSize = 640;
             }
 
             if (dpValue > 1024)
             {
                 thumbMaxSize = 850;
-                imageWidth = 238;
-                imageHeight = 358;
-                labelWidth = 178;
+                cellSize = 238;
+                cellSizeLarge = 358;
+                cellSizeSmall = 178;
             }
             if (dpValue > 1280)
             {
                 thumbMaxSize = 1280;
-                imageWidth = 358;
-                imageHeight = 538;
-                labelWidth = 268;
+                cellSize = 358;
+                cellSizeLarge = 538;
+                cellSizeSmall = 268;
             }
 
             view.setNumColumns(StartActivity.gridSize + 2);
@@ -572,47 +572,47 @@ implements LoaderManager.LoaderCallbacks {
             columnOffset = 4;
             cellWidth = metrics.widthPixels / (StartActivity.gridSize + 4);
 
-            imageWidth = 78;
-            imageHeight = 118;
-            labelWidth = 58;
+            cellSize = 78;
+            cellSizeLarge = 118;
+            cellSizeSmall = 58;
             thumbMaxSize = 210;
 
 
             if (dpValue > 320)
             {
-                imageWidth = 104;
-                imageHeight = 158;
-                labelWidth = 78;
+                cellSize = 104;
+                cellSizeLarge = 158;
+                cellSizeSmall = 78;
                 thumbMaxSize = 320;
             }
             if (dpValue > 480)
             {
-                imageWidth = 158;
-                imageHeight = 238;
-                labelWidth = 118;
+                cellSize = 158;
+                cellSizeLarge = 238;
+                cellSizeSmall = 118;
                 thumbMaxSize = 530;
             }
 
             if (dpValue > 854)
             {
-                imageWidth = 178;
-                imageHeight = 268;
-                labelWidth = 132;
+                cellSize = 178;
+                cellSizeLarge = 268;
+                cellSizeSmall = 132;
                 thumbMaxSize = 640;
             }
             if (dpValue > 1024)
             {
                 thumbMaxSize = 850;
-                imageWidth = 238;
-                imageHeight = 358;
-                labelWidth = 178;
+                cellSize = 238;
+                cellSizeLarge = 358;
+                cellSizeSmall = 178;
             }
             if (dpValue > 1280)
             {
                 thumbMaxSize = 1280;
-                imageWidth = 358;
-                imageHeight = 538;
-                labelWidth = 268;
+                cellSize = 358;
+                cellSizeLarge = 538;
+                cellSizeSmall = 268;
             }
 
             view.setNumColumns(StartActivity.gridSize + 4);

@@ -90,7 +90,7 @@ public class AAThroughCallersTest {
 	public void albumThumbnailIsRotatedCell() {
 		StartActivity a = albums();
 		GridView grid = (GridView) a.findViewById(R.id.gridview);
-		assertRotatedSquare((ImageView) grid.getChildAt(0).findViewById(R.id.Pic1), StartActivity.imageWidth);
+		assertRotatedSquare((ImageView) grid.getChildAt(0).findViewById(R.id.Pic1), StartActivity.cellSize);
 	}
 
 	@Test

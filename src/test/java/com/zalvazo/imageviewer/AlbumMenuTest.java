@@ -105,7 +105,7 @@ public class AlbumMenuTest extends AlbumTestBase {
 		activity = restart();
 
 		assertTrue(toolbarMenu(activity).findItem(R.id.menu_hd).isChecked());
-		int[] sizes = { StartActivity.imageHeight, StartActivity.imageWidth, StartActivity.labelWidth };
+		int[] sizes = { StartActivity.cellSizeLarge, StartActivity.cellSize, StartActivity.cellSizeSmall };
 		String[] names = { "-XLT.img", "-LDT.img", "-SMT.img" };
 		for (int i = 0; i < 3; i++) {
 			BitmapFactory.Options bounds = new BitmapFactory.Options();

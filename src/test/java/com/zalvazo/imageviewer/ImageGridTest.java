@@ -304,7 +304,7 @@ public class ImageGridTest {
 		assertEquals(MainActivity.cellSize, detail.getIntExtra("com.zalvazo.aa_image_viewer.CellSize", 0));
 		assertEquals(MainActivity.cellSizeLarge, detail.getIntExtra("com.zalvazo.aa_image_viewer.CellSizeL", 0));
 		assertEquals(MainActivity.cellSizeSmall, detail.getIntExtra("com.zalvazo.aa_image_viewer.CellSizeS", 0));
-		assertEquals(MainActivity.sdCardSize, detail.getIntExtra("com.zalvazo.aa_image_viewer.SDSize", 0));
+		assertEquals(MainActivity.thumbMaxSize, detail.getIntExtra("com.zalvazo.aa_image_viewer.SDSize", 0));
 
 		main = open(folderIntent(false));
 		grid(main).performItemClick(grid(main).getChildAt(2), 2, 0);
