@@ -424,7 +424,7 @@ implements LoaderManager.LoaderCallbacks {
     }
 
     /**
-     * dpValue is the longer screen side in pixels. The threshold blocks run in ascending order,
+     * The threshold blocks on the longest side, in pixels, run in ascending order,
      * and each later match overwrites the one before, so only the largest threshold passed takes
      * effect. The column count is gridSize plus the offset of the layout variant. For example,
      * sw320dp-Port with gridSize 1 gives 3 columns and, on a 1080 px wide screen, a cellWidth of
@@ -433,14 +433,14 @@ implements LoaderManager.LoaderCallbacks {
     void configureGridColumns(GridView view)
     {
         DisplayMetrics metrics;
-        int dpValue;
+        int longestSide;
 
         metrics = this.getResources().getDisplayMetrics();
 
         if (metrics.widthPixels > metrics.heightPixels)
-            dpValue = metrics.widthPixels;
+            longestSide = metrics.widthPixels;
         else
-            dpValue = metrics.heightPixels;
+            longestSide = metrics.heightPixels;
 
         if (gridTag.equals("sw600dp-Port"))
         {
@@ -453,21 +453,21 @@ implements LoaderManager.LoaderCallbacks {
 
             thumbMaxSize = 480;
 
-            if (dpValue > 800)
+            if (longestSide > 800)
             {
                 thumbMaxSize = 850;
                 cellSize = 148;
                 cellSizeLarge = 198;
                 cellSizeSmall = 100;
             }
-            if (dpValue > 1024)
+            if (longestSide > 1024)
             {
                 thumbMaxSize = 850;
                 cellSize = 198;
                 cellSizeLarge = 258;
                 cellSizeSmall = 158;
             }
-            if (dpValue > 1280)
+            if (longestSide > 1280)
             {
                 thumbMaxSize = 1280;
                 cellSize = 298;
@@ -489,21 +489,21 @@ implements LoaderManager.LoaderCallbacks {
 
             thumbMaxSize = 480;
 
-            if (dpValue > 800)
+            if (longestSide > 800)
             {
                 thumbMaxSize = 850;
                 cellSize = 148;
                 cellSizeLarge = 198;
                 cellSizeSmall = 680;
             }
-            if (dpValue > 1024)
+            if (longestSide > 1024)
             {
                 thumbMaxSize = 850;
                 cellSize = 198;
                 cellSizeLarge = 258;
                 cellSizeSmall = 158;
             }
-            if (dpValue > 1280)
+            if (longestSide > 1280)
             {
                 thumbMaxSize = 1280;
                 cellSize = 298;
@@ -526,21 +526,21 @@ implements LoaderManager.LoaderCallbacks {
             thumbMaxSize = 210;
 
 
-            if (dpValue > 320)
+            if (longestSide > 320)
             {
                 cellSize = 104;
                 cellSizeLarge = 158;
                 cellSizeSmall = 78;
                 thumbMaxSize = 318;
             }
-            if (dpValue > 480)
+            if (longestSide > 480)
             {
                 cellSize = 158;
                 cellSizeLarge = 238;
                 cellSizeSmall = 118;
                 thumbMaxSize = 530;
             }
-            if (dpValue > 854)
+            if (longestSide > 854)
             {
                 cellSize = 178;
                 cellSizeLarge = 268;
@@ -548,14 +548,14 @@ implements LoaderManager.LoaderCallbacks {
                 thumbMaxSize = 640;
             }
 
-            if (dpValue > 1024)
+            if (longestSide > 1024)
             {
                 thumbMaxSize = 850;
                 cellSize = 238;
                 cellSizeLarge = 358;
                 cellSizeSmall = 178;
             }
-            if (dpValue > 1280)
+            if (longestSide > 1280)
             {
                 thumbMaxSize = 1280;
                 cellSize = 358;
@@ -578,14 +578,14 @@ implements LoaderManager.LoaderCallbacks {
             thumbMaxSize = 210;
 
 
-            if (dpValue > 320)
+            if (longestSide > 320)
             {
                 cellSize = 104;
                 cellSizeLarge = 158;
                 cellSizeSmall = 78;
                 thumbMaxSize = 320;
             }
-            if (dpValue > 480)
+            if (longestSide > 480)
             {
                 cellSize = 158;
                 cellSizeLarge = 238;
@@ -593,21 +593,21 @@ implements LoaderManager.LoaderCallbacks {
                 thumbMaxSize = 530;
             }
 
-            if (dpValue > 854)
+            if (longestSide > 854)
             {
                 cellSize = 178;
                 cellSizeLarge = 268;
                 cellSizeSmall = 132;
                 thumbMaxSize = 640;
             }
-            if (dpValue > 1024)
+            if (longestSide > 1024)
             {
                 thumbMaxSize = 850;
                 cellSize = 238;
                 cellSizeLarge = 358;
                 cellSizeSmall = 178;
             }
-            if (dpValue > 1280)
+            if (longestSide > 1280)
             {
                 thumbMaxSize = 1280;
                 cellSize = 358;
