@@ -150,10 +150,10 @@ public class FolderBrowser {
 					public void onClick(DialogInterface dialog, int which) {
 						File folder = new File(currentPath + File.separatorChar + folderNameInput.getText());
 						folder.mkdir();
-						// Only when mkdir left no folder is renameImage tried; exists() is checked
+						// Only when mkdir left no folder is createFolder tried; exists() is checked
 						// again afterwards.
 						if (!folder.exists())
-							new ImageCompactTask().renameImage(context, currentPath, folderNameInput.getText().toString());
+							new ImageCompactTask().createFolder(context, currentPath, folderNameInput.getText().toString());
 						if (!folder.exists())	
 							Toast.makeText(context, "Permission denied or invalid folder name", Toast.LENGTH_SHORT).show();
 						else {

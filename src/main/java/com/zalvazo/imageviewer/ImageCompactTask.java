@@ -370,17 +370,17 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 			return result;
 	}
 	
-	public boolean renameImage(Context context, String path, String newName) {
+	public boolean createFolder(Context context, String parentPath, String folderName) {
 		this.context = context;
 		
 		boolean result = false;
-		DocumentFile sdOrigin = DocumentFile.fromFile(new File(path));
+		DocumentFile sdOrigin = DocumentFile.fromFile(new File(parentPath));
 
 		if (restoreSdRoot(sdOrigin)) {
-			DocumentFile imageFile = findDocumentByPath(path);
+			DocumentFile parentFolder = findDocumentByPath(parentPath);
 
-			if (imageFile != null) {
-				result = imageFile.createDirectory(newName) != null;
+			if (parentFolder != null) {
+				result = parentFolder.createDirectory(folderName) != null;
 			}
 		}
 

@@ -988,7 +988,7 @@ public void onCreate(Bundle savedInstanceState)
 		else
 		{
 			rootPath 	= intent.getStringExtra("Root");
-			fileNames	= fUtils.listImagePaths(rootPath, intent.getIntExtra("ListOrder", 3));
+			fileNames	= fUtils.listImageNames(rootPath, intent.getIntExtra("ListOrder", 3));
 		}
 	}
 	

@@ -154,13 +154,13 @@ public class ImageFileUtils
      * This returns bare file names, not full paths. A missing or unreadable directory gives an
      * empty list.
      */
-    List<String> listImagePaths(String source, int sortOrder) {
-        List<String> imagePaths = new ArrayList<String>();
+    List<String> listImageNames(String source, int sortOrder) {
+        List<String> imageNames = new ArrayList<String>();
         List<File> images = new ArrayList<File>();
         File dir = new File(source);
         File[] sourceList = dir.listFiles();
 
-        imagePaths.clear();
+        imageNames.clear();
         images.clear();
 
         if (sourceList != null) {
@@ -221,14 +221,14 @@ public class ImageFileUtils
         }
 
         for (int i = 0; i < images.size(); i++) {
-            String sourcePath = images.get(i).toString();
+            String fileName = images.get(i).toString();
 
             // "/sdcard/DCIM/a.jpg" becomes "a.jpg".
-            sourcePath = sourcePath.substring(sourcePath.lastIndexOf(File.separatorChar) + 1);
-            imagePaths.add(sourcePath);
+            fileName = fileName.substring(fileName.lastIndexOf(File.separatorChar) + 1);
+            imageNames.add(fileName);
         }
 
-        return imagePaths;
+        return imageNames;
     }
 
     void clearCachedFiles(Context context) {

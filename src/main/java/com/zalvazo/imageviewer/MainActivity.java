@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 				ImageFileUtils imageUtils = new ImageFileUtils();
 
 				pathList = new ArrayList<>();
-				pathList = imageUtils.listImagePaths(rootPath, sortOption);
+				pathList = imageUtils.listImageNames(rootPath, sortOption);
 				pathAdapter = new ImagePathAdapter(this, R.layout.activity_disp_pic, pathList);
 				pathAdapter.pathPrefix = rootPath;
 				gridView.setAdapter(pathAdapter);
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     } else {
                         pathList.clear();
 						ImageFileUtils imageUtils = new ImageFileUtils();
-						pathList = imageUtils.listImagePaths(rootPath, sortOption);
+						pathList = imageUtils.listImageNames(rootPath, sortOption);
 						pathAdapter.clear();
 						pathAdapter.addAll(pathList);
 					}
