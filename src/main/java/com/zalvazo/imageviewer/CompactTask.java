@@ -487,7 +487,7 @@ class CompactTask extends AsyncTask<Void, String, Void> {
 	public boolean restoreSdRoot(DocumentFile f) {
 		String path;
 
-		SharedPreferences prefs = context.getSharedPreferences("ListOptions", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ListOptions", Context.MODE_PRIVATE);
 		path = prefs.getString("SDRoot", null);
 
 		if (path != null) {

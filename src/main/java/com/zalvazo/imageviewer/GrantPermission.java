@@ -65,7 +65,7 @@ public class GrantPermission extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent)
     {
         // The same check as StartActivity's request 43: on a wrong pick the user is asked again.
-        if ((requestCode == 43) && (resultCode == -1) && !StartActivity.storeSdRoot(this, returnedIntent.getData()))
+        if ((requestCode == 43) && (resultCode == RESULT_OK) && !StartActivity.storeSdRoot(this, returnedIntent.getData()))
         {
             requestSdCardPermission();
             return;

@@ -475,7 +475,7 @@ void setControlsVisible(boolean visible)
 		controlsVisible = false;
 		
 		if (immersiveMode)
-			uiFlags = 5894;	
+			uiFlags = fullscreenFlags;	
 		else
 			uiFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			
@@ -599,7 +599,8 @@ public boolean fromReview = false;
 
 final public String prefsName = "DetailsOptions";
 
-final public int fullscreenFlags = 5894;
+final public int fullscreenFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+		| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 void startSlideshow()
 {
@@ -655,7 +656,7 @@ public void onCreate(Bundle savedInstanceState)
 {
 	super.onCreate(savedInstanceState);
 	
-	SharedPreferences options = getSharedPreferences(prefsName, 0);
+	SharedPreferences options = getSharedPreferences(prefsName, MODE_PRIVATE);
 	
 	showRenderingMode = options.getBoolean("ShowRenderingMode", true);
 	showEditControls = options.getBoolean("ShowEditControls", false);
@@ -664,7 +665,7 @@ public void onCreate(Bundle savedInstanceState)
 	whiteBalance = options.getBoolean("WhiteBalance", false);			
 	transitionStyle = options.getInt("Transition", 3);	
 	
-	SharedPreferences galleryOptions = getSharedPreferences("ListOptions", 0);
+	SharedPreferences galleryOptions = getSharedPreferences("ListOptions", MODE_PRIVATE);
 	lightTheme = galleryOptions.getBoolean("LightTheme", true);
 			
 	int theme = 0;
@@ -1721,7 +1722,7 @@ protected void onPause()
 	
 	decodeOptions.requestCancelDecode();
 	
-	SharedPreferences options = getSharedPreferences(prefsName, 0);
+	SharedPreferences options = getSharedPreferences(prefsName, MODE_PRIVATE);
 	SharedPreferences.Editor editor = options.edit();
 	editor.putBoolean("ShowRenderingMode", showRenderingMode);
 	editor.putBoolean("ShowEditControls", showEditControls);

@@ -197,7 +197,7 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap>
 				try
 				{
 					ExifInterface exif = new ExifInterface(sourcePath);
-					rotation = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, 1 );
+					rotation = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL );
 
 					// A mirrored orientation code takes the rotation of its code. A failed EXIF read
 					// leaves rotation at 0.

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		super.onCreate(savedInstanceState);
 		
         // Set default values
-        SharedPreferences mainPref = getSharedPreferences("ListOptions", 0);
+        SharedPreferences mainPref = getSharedPreferences("ListOptions", MODE_PRIVATE);
         sortOption 	    = mainPref.getInt("ListOrder", 3);
         showFileLabels  = mainPref.getBoolean("FileLabels", false);
         // The stored value is columnCount - 1 (see onPause), so 1 is added back here; a stored 2
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		// was inflated; applyGridSizing only knows four tag values.
 		screenSizeClass = (String) gridView.getTag();
 
-		if(!lightTheme) gridView.setBackgroundColor(0xFF000000);				
+		if(!lightTheme) gridView.setBackgroundColor(Color.BLACK);				
 		// Get a back reference to this activity from ZoomGrid object.
 		gridView.mainActivity = this;
 		// Apply sizing to the grid, based on screen size class.
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		AA.Stop(3);
 		if (ImageLoadTask.requestGeneration == hashCode()) ImageLoadTask.requestGeneration = 0;
 
-		SharedPreferences mainPrefs = getSharedPreferences("ListOptions", 0);
+		SharedPreferences mainPrefs = getSharedPreferences("ListOptions", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mainPrefs.edit();
 		// The sort order is saved only for media store grids, matching the forced option 0 for
 		// folders in onCreate.

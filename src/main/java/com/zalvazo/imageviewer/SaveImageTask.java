@@ -243,29 +243,27 @@ class SaveImageTask extends AsyncTask<Void, Void, Void>
 					outStream.close();
 
 					//set the EXIF orientation to match the view rotation
-					String oValues = String.valueOf( 1 );			//default orientation is 1
-					// EXIF orientation codes: 1 is upright, 6 is 90 degrees clockwise, 3 is 180
-					// and 8 is 270.
+					String oValues = String.valueOf( ExifInterface.ORIENTATION_NORMAL );
 					switch( (int) zoomView.rotation )
 					{
 						case 90:
-							oValues = String.valueOf( 6 );
+							oValues = String.valueOf( ExifInterface.ORIENTATION_ROTATE_90 );
 							break;
 
 						case 180:
-							oValues = String.valueOf( 3 );
+							oValues = String.valueOf( ExifInterface.ORIENTATION_ROTATE_180 );
 							break;
 
 						case 270:
-							oValues = String.valueOf( 8 );
+							oValues = String.valueOf( ExifInterface.ORIENTATION_ROTATE_270 );
 							break;
 
 						default:
-							oValues = String.valueOf( 1 );
+							oValues = String.valueOf( ExifInterface.ORIENTATION_NORMAL );
 							break;
 					}
 					ExifInterface exif2 = new ExifInterface( tempFile.toString() );
-					exif2.setAttribute( "Orientation", oValues );
+					exif2.setAttribute( ExifInterface.TAG_ORIENTATION, oValues );
 					exif2.saveAttributes();
 
 				}

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -337,7 +338,7 @@ implements LoaderManager.LoaderCallbacks {
     {
         Intent shareIntent = new Intent("android.intent.action.SEND_MULTIPLE");
 
-        shareIntent.addFlags(0x80000);
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
         shareIntent.setType("image/*");
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
@@ -361,9 +362,8 @@ implements LoaderManager.LoaderCallbacks {
             cursor.moveToNext();
         }
 
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the receiving app cannot open the
-        // FileProvider URIs.
-        shareIntent.addFlags(1);
+        // Without it the receiving app cannot open the FileProvider URIs.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", imageUris);
 
@@ -396,7 +396,7 @@ implements LoaderManager.LoaderCallbacks {
 
         if ((uriPath.lastIndexOf("%3A") != uriPath.length() - 3) || (rootPath.compareTo(treePath) != 0))
         {
-            Toast.makeText(activity, "Wrong selection: not SD Card root", 0x00000001).show();
+            Toast.makeText(activity, "Wrong selection: not SD Card root", Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -413,9 +413,7 @@ implements LoaderManager.LoaderCallbacks {
     static void takeUriPermission(Context context, Uri treeUri)
     {
 
-        // 3 is read plus write, that is FLAG_GRANT_READ_URI_PERMISSION |
-        // FLAG_GRANT_WRITE_URI_PERMISSION.
-        final int takeFlags = 3;
+        final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
 
         ContentResolver resolver = context.getContentResolver();
 
@@ -777,8 +775,8 @@ implements LoaderManager.LoaderCallbacks {
 
         // Request code 41 comes from the folder-browse menu's tree picker. 42 is a copy or move
         // after requestTreeAccess. 43 is the SD card root grant. 0 is the pick flow from a folder
-        // click. -1 is RESULT_OK.
-        if ((requestCode == 41) && (resultCode == -1))
+        // click.
+        if ((requestCode == 41) && (resultCode == RESULT_OK))
         {
             Uri treeUri;
             treeUri = returnedIntent.getData();
@@ -794,7 +792,7 @@ implements LoaderManager.LoaderCallbacks {
         }
 
 
-        if ((requestCode == 42) && (resultCode == -1))
+        if ((requestCode == 42) && (resultCode == RESULT_OK))
         {
             Uri treeUri;
             treeUri = returnedIntent.getData();
@@ -813,10 +811,10 @@ implements LoaderManager.LoaderCallbacks {
             manager.execute();
         }
 
-        if ((requestCode == 43) && (resultCode == -1) && !storeSdRoot(this, returnedIntent.getData()))
+        if ((requestCode == 43) && (resultCode == RESULT_OK) && !storeSdRoot(this, returnedIntent.getData()))
             requestSdCardPermission();
 
-        if ((requestCode == 0) && (resultCode == -1))
+        if ((requestCode == 0) && (resultCode == RESULT_OK))
         {
 
             // Hands the picked URI back to the app that started this pick, with read access, and
@@ -1162,7 +1160,7 @@ implements LoaderManager.LoaderCallbacks {
 
         // Without storage permission no loader starts here. onResume requests it with code 153,
         // and the grant starts the loader in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
         {
             getLoaderManager().initLoader(0, null, this);
         }
@@ -1478,7 +1476,7 @@ implements LoaderManager.LoaderCallbacks {
     {
         super.onResume();
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 153);
 
         BitmapLoader.paused = false;

@@ -147,7 +147,7 @@ class ThumbnailLoadTask extends AsyncTask<Integer, Void, Bitmap> {
 				fromCache = false;
 				
 				// get orientation of the image
-				orientation = e.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+				orientation = e.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					
 				// a mirrored code takes the rotation of its code
 				if(orientation == ExifInterface.ORIENTATION_NORMAL || orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) orientation = 0;

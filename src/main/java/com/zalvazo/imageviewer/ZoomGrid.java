@@ -88,8 +88,8 @@ import android.widget.GridView;
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
-                    // 0 is SCROLL_STATE_IDLE. Items are redrawn once scrolling stops.
-                    if(scrollState == 0) {   // Scroll is idle
+                    // Items are redrawn once scrolling stops.
+                    if(scrollState == SCROLL_STATE_IDLE) {
                         scrollIdle = true;
                         invalidateViews();
                     } else
