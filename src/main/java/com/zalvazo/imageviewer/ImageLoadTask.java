@@ -162,14 +162,14 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
         if (uri != null) originalFilePath = filePath;
         // Size of the first thumbnail: thumbMaxSize in HD mode, cellSizeLarge otherwise.
         float sourceCellSize = MainActivity.useThumbnailHd == false ? MainActivity.cellSizeLarge : MainActivity.thumbMaxSize;
-        Bitmap bigBitmap = null, smallBitmap = null, mediumBitmap = null;
+        Bitmap bigBitmap = null, smallBitmap = null, decodedBitmap = null;
         String cacheDir = aContext.getCacheDir().getPath();
         // one cache file per thumbnail size
         File ldtFile = new File(cacheDir, key + "-LDT.img");
         File sdtFile = new File(cacheDir, key + "-SDT.img");
         File xltFile = new File(cacheDir, key + "-XLT.img");
         File smtFile = new File(cacheDir, key + "-SMT.img");
-        Bitmap originalBitmap = null;
+        Bitmap sdtBitmap = null;
         bitmapDecodeOptions.inDither = false;
         // No density scaling, so decoded sizes match the file pixels and the size arithmetic below
         // holds.
@@ -243,16 +243,16 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                     bitmapDecodeOptions.inSampleSize = scale;
                 }
                 bitmapDecodeOptions.inJustDecodeBounds = false;
-                mediumBitmap = BitmapFactory.decodeFile(filePath, bitmapDecodeOptions);
+                decodedBitmap = BitmapFactory.decodeFile(filePath, bitmapDecodeOptions);
                 // A source that cannot be decoded leaves no cache files behind. The streams are
                 // still closed below.
-                if (mediumBitmap==null) { ldtFile.delete(); xltFile.delete(); smtFile.delete(); sdtFile.delete(); }
-                if (mediumBitmap != null) {
+                if (decodedBitmap==null) { ldtFile.delete(); xltFile.delete(); smtFile.delete(); sdtFile.delete(); }
+                if (decodedBitmap != null) {
                     // HD steps get an ARGB_8888 source, matching the targets that scaleAndSave
                     // allocates.
-                    if (MainActivity.useThumbnailHd == true && mediumBitmap.getConfig()!=Bitmap.Config.ARGB_8888) mediumBitmap=mediumBitmap.copy(Bitmap.Config.ARGB_8888, false);
-                    float bitmapWidth = mediumBitmap.getWidth();
-                    float bitmapHeight = mediumBitmap.getHeight();
+                    if (MainActivity.useThumbnailHd == true && decodedBitmap.getConfig()!=Bitmap.Config.ARGB_8888) decodedBitmap=decodedBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                    float bitmapWidth = decodedBitmap.getWidth();
+                    float bitmapHeight = decodedBitmap.getHeight();
                     // Maps the EXIF orientation of the four plain rotations to degrees, and a
                     // mirrored one to the rotation of its code. It reads
                     // filePath, which for a URI is still the cache copy at this point.
@@ -315,22 +315,22 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                             if (MainActivity.useThumbnailHd == false) {
                                 // Without HD the first thumbnail is only rotated, not resized,
                                 // because squareImage is false.
-                                originalBitmap = rotateAndSave(mediumBitmap, (int) bitmapWidth, (int) bitmapHeight, targetWidth, targetHeight, sdtStream, false);
+                                sdtBitmap = rotateAndSave(decodedBitmap, (int) bitmapWidth, (int) bitmapHeight, targetWidth, targetHeight, sdtStream, false);
                             } else {
-                                originalBitmap = scaleAndSave(mediumBitmap, (int) bitmapWidth, (int) bitmapHeight, targetWidth, targetHeight, sdtStream);
+                                sdtBitmap = scaleAndSave(decodedBitmap, (int) bitmapWidth, (int) bitmapHeight, targetWidth, targetHeight, sdtStream);
                             }
                             // Bitmap.createBitmap may hand back its immutable source when nothing
-                            // changes, so mediumBitmap is recycled only if it is a different
+                            // changes, so decodedBitmap is recycled only if it is a different
                             // object.
-                            if (mediumBitmap != null && mediumBitmap!=originalBitmap) {
-                                mediumBitmap.recycle();
+                            if (decodedBitmap != null && decodedBitmap!=sdtBitmap) {
+                                decodedBitmap.recycle();
                             }
 
                             // HD chain: XLT is made from the first thumbnail, LDT from XLT, and
                             // SMT from LDT. Each step needs the one before it and a current task,
                             // so a break leaves the later files empty.
                             if (MainActivity.useThumbnailHd == true) {
-                                if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && originalBitmap != null) {
+                                if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && sdtBitmap != null) {
                                     float largeSize = MainActivity.cellSizeLarge;
                                     float coverWidth, coverHeight;
                                     // These sizes cover the square rather than fit inside it. For
@@ -360,9 +360,9 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                                     AA.clipWidth = (int) largeSize;
                                     AA.clipHeight = (int) largeSize;
                                     AA.rotation = 0;
-                                    // originalBitmap came from scaleAndSave at targetWidth x
+                                    // sdtBitmap came from scaleAndSave at targetWidth x
                                     // targetHeight, so those are its real dimensions.
-                                    bigBitmap = scaleAndSave(originalBitmap, targetWidth, targetHeight, (int) largeSize, (int) largeSize, xltStream);
+                                    bigBitmap = scaleAndSave(sdtBitmap, targetWidth, targetHeight, (int) largeSize, (int) largeSize, xltStream);
                                 }
                                 if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && bigBitmap != null) {
                                     float cellSize = MainActivity.cellSize;
@@ -389,9 +389,9 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                             } else {
                                 // Without HD, LDT is a cellSize square centre-cropped by
                                 // extractThumbnail. AA.rotation 0 keeps rotateAndSave from
-                                // rotating originalBitmap, which is already rotated, a second
+                                // rotating sdtBitmap, which is already rotated, a second
                                 // time.
-                                if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && originalBitmap != null) {
+                                if (!isCancelled() && (requestGeneration == requestId) && !aCancelled && !cancelAll && sdtBitmap != null) {
                                     float cellSize = MainActivity.cellSize;
                                     float coverWidth, coverHeight;
                                     if (rotation != 0 && rotation != 180) {
@@ -418,7 +418,7 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                                     AA.clipWidth = (int) cellSize;
                                     AA.clipHeight = (int) cellSize;
                                     AA.rotation = 0;
-                                    smallBitmap = rotateAndSave(originalBitmap, targetWidth, targetHeight, (int) cellSize, (int) cellSize, ldtStream, true);
+                                    smallBitmap = rotateAndSave(sdtBitmap, targetWidth, targetHeight, (int) cellSize, (int) cellSize, ldtStream, true);
                                 }
                             }
                         }
@@ -426,8 +426,8 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                 }
                 // Covers the paths where the locked block was skipped. Recycling an already
                 // recycled bitmap does nothing.
-                if (mediumBitmap != null && mediumBitmap!=originalBitmap) {
-                    mediumBitmap.recycle();
+                if (decodedBitmap != null && decodedBitmap!=sdtBitmap) {
+                    decodedBitmap.recycle();
                 }
                 // The streams exist only on the miss path, so they are closed only here.
                 ldtStream.close();
@@ -435,9 +435,9 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                 xltStream.close();
                 smtStream.close();
             }
-            if (!ZoomGrid.scrollIdle && !freshlyDecoded && originalBitmap != null) {
-                originalBitmap.recycle();
-                originalBitmap = null;
+            if (!ZoomGrid.scrollIdle && !freshlyDecoded && sdtBitmap != null) {
+                sdtBitmap.recycle();
+                sdtBitmap = null;
             }
             // Only one size goes to the view, and the others are recycled. A stale task drops
             // every size first. Column count 2 falls through to smallBitmap.
@@ -460,7 +460,7 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
                     if (smallDiskBitmap != null) smallDiskBitmap.recycle();
                     if (smallBitmap != null) smallBitmap.recycle();
                     if (ZoomGrid.scrollIdle == true && freshlyDecoded == true)
-                        return originalBitmap;
+                        return sdtBitmap;
                     else return bigBitmap;
                 }
                 else if (MainActivity.columnCount == 1) {
@@ -479,7 +479,7 @@ class ImageLoadTask extends AsyncTask<Integer, Bitmap, Bitmap> {
             // Without HD, an idle column count 0 returns the first thumbnail when it was just
             // built. Everything else returns LDT.
             if (MainActivity.columnCount == 0) {
-                if (ZoomGrid.scrollIdle == true && freshlyDecoded == true) return originalBitmap;
+                if (ZoomGrid.scrollIdle == true && freshlyDecoded == true) return sdtBitmap;
             }
             return smallBitmap;
         } else {

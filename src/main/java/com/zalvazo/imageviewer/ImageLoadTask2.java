@@ -15,20 +15,19 @@ class ImageLoadTask2 extends AsyncTask<Bitmap, Void, Bitmap>{
     String cacheName;
     Context context;
     Uri uri;
-    String f;
+    String copiedPath;
     
     @Override
     protected Bitmap doInBackground(Bitmap... arg) {
-    	ImageFileUtils in = new ImageFileUtils();
-    	f = in.copyUriToCache(context.getApplicationContext(), uri, "full.tmp");
+    	copiedPath = new ImageFileUtils().copyUriToCache(context.getApplicationContext(), uri, "full.tmp");
     	return null;
     }
 
     // The view is set up on the UI thread.
     @Override
     protected void onPostExecute(Bitmap result) {
-    	ImageLoader l = new ImageLoader(context, imageView, f);
-    	l.cacheName = cacheName;
-    	l.decodeImage();
+    	ImageLoader loader = new ImageLoader(context, imageView, copiedPath);
+    	loader.cacheName = cacheName;
+    	loader.decodeImage();
     }
 }

@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		    // Changes toolbar color.
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(ColorPickerAdapter.primaryColor)));
             // Change status bar color.
-			if (Build.VERSION.SDK_INT >= 21) setStatusBarColor2(ColorPickerAdapter.darkColor);
+			if (Build.VERSION.SDK_INT >= 21) setStatusBarColor(ColorPickerAdapter.darkColor);
 		}
 		
 		// Get the intent that started this activity and extract the bucket to show.
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 if (MainActivity.this.imageCursorAdapter!=null) {
 					if (MainActivity.this.imageCursorAdapter.getCursor() != null) {
 						if (customTheme > 0 && Build.VERSION.SDK_INT >= 21)
-							setStatusBarColor2("#000000");
+							setStatusBarColor("#000000");
 					
 						actionMode = mode;
 						
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 				if (customTheme > 0 && Build.VERSION.SDK_INT >= 21) {                    
 					// Apply light and dark colors to app GUI.
 					ColorPickerAdapter.applyThemeColors(customTheme);
-					setStatusBarColor2(ColorPickerAdapter.darkColor);
+					setStatusBarColor(ColorPickerAdapter.darkColor);
 				}
 				
 				actionModeActive = false;
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	DocumentFile treeDocument;
 
 	@TargetApi(21)
-	private void setStatusBarColor2(String hex) {
+	private void setStatusBarColor(String hex) {
 	    getWindow().setStatusBarColor(Color.parseColor(hex));
 	}
 

@@ -152,19 +152,19 @@ implements LoaderManager.LoaderCallbacks {
     private void showFolderChooser(int operation, String title, boolean isBucket)
     {
 
-        FolderBrowser teste = new FolderBrowser();
+        FolderBrowser folderBrowser = new FolderBrowser();
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = View.inflate(this, R.layout.folder_chooser, null);
 
-        teste.toFolder = isBucket;
-        teste.activity = this;
-        teste.projection = StartActivity.projection;
+        folderBrowser.toFolder = isBucket;
+        folderBrowser.activity = this;
+        folderBrowser.projection = StartActivity.projection;
 
-        teste.selection = this.selectionClause;
-        teste.sortOrder = StartActivity.sortOrder;
+        folderBrowser.selection = this.selectionClause;
+        folderBrowser.sortOrder = StartActivity.sortOrder;
 
-        teste.showDialog(this, view, adapter.getCursor(), operation, title, true);
+        folderBrowser.showDialog(this, view, adapter.getCursor(), operation, title, true);
     }
 
     int customThemeIndex;
@@ -240,7 +240,7 @@ implements LoaderManager.LoaderCallbacks {
     }
 
     @TargetApi(21)
-    private void setStatusBarColor3(String color)
+    private void setStatusBarColor(String color)
     {
         Window window;
         window = getWindow();
@@ -915,7 +915,7 @@ implements LoaderManager.LoaderCallbacks {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(ColorPickerAdapter.primaryColor)));
 
             if (Build.VERSION.SDK_INT >= 21)
-                setStatusBarColor3(ColorPickerAdapter.darkColor);
+                setStatusBarColor(ColorPickerAdapter.darkColor);
         }
 
         BitmapLoader.paused = false;
@@ -964,7 +964,7 @@ implements LoaderManager.LoaderCallbacks {
                 // The status bar is black while the action mode shows. onDestroyActionMode
                 // restores the custom theme colour.
                 if ((StartActivity.this.customThemeIndex > 0) && (Build.VERSION.SDK_INT >= 21))
-                    StartActivity.this.setStatusBarColor3("#000000");
+                    StartActivity.this.setStatusBarColor("#000000");
 
                 actionMode = mode;
 
@@ -1148,7 +1148,7 @@ implements LoaderManager.LoaderCallbacks {
                 if ((StartActivity.this.customThemeIndex > 0) && (Build.VERSION.SDK_INT >= 21))
                 {
                     ColorPickerAdapter.applyThemeColors(StartActivity.this.customThemeIndex);
-                    StartActivity.this.setStatusBarColor3(ColorPickerAdapter.darkColor);
+                    StartActivity.this.setStatusBarColor(ColorPickerAdapter.darkColor);
                 }
 
                 StartActivity.actionModeActive = false;
@@ -1284,9 +1284,9 @@ implements LoaderManager.LoaderCallbacks {
 
             case R.id.menu_browsefolder:
                 view = (View) View.inflate(StartActivity.this, R.layout.folder_chooser, null);
-                FolderBrowser teste2 = new FolderBrowser();
+                FolderBrowser folderBrowser = new FolderBrowser();
 
-                teste2.showDialog(this, view, this.adapter.getCursor(), 3, getResources().getString(R.string.browse_folder),
+                folderBrowser.showDialog(this, view, this.adapter.getCursor(), 3, getResources().getString(R.string.browse_folder),
                         true);
                 break;
 
