@@ -1160,7 +1160,7 @@ public void onDestroy()
 @Override
 public boolean onOptionsItemSelected(MenuItem item) 
 {
-	String path = null;
+	String exifValue = null;
 	String value = "";
 	
 	switch (item.getItemId()) 
@@ -1523,16 +1523,16 @@ public boolean onOptionsItemSelected(MenuItem item)
 			
 			value += getResources().getString(R.string.Exif_Height) + ": " + height;
 			
-			path = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+			exifValue = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 			
-			if (path != null)
+			if (exifValue != null)
 			{
-				if (path.compareTo("1") ==0) path = "0";
-				if (path.compareTo("2") ==0) path = "Flip horizontal";
-				if (path.compareTo("3") ==0) path = "180";
-				if (path.compareTo("4") ==0) path = "Flip vertical";
-				if (path.compareTo("6") ==0) path = "90";
-				if (path.compareTo("8") ==0) path = "270";
+				if (exifValue.compareTo("1") ==0) exifValue = "0";
+				if (exifValue.compareTo("2") ==0) exifValue = "Flip horizontal";
+				if (exifValue.compareTo("3") ==0) exifValue = "180";
+				if (exifValue.compareTo("4") ==0) exifValue = "Flip vertical";
+				if (exifValue.compareTo("6") ==0) exifValue = "90";
+				if (exifValue.compareTo("8") ==0) exifValue = "270";
 
 				
 				if (value.length() > 0)
@@ -1540,73 +1540,73 @@ public boolean onOptionsItemSelected(MenuItem item)
 					value += "\r\n\r\n";				
 				}
 				
-				value += getResources().getString(R.string.Exif_Orientation) + ": " + path;
+				value += getResources().getString(R.string.Exif_Orientation) + ": " + exifValue;
 			}
 			
-			path = exif.getAttribute(ExifInterface.TAG_FLASH);
+			exifValue = exif.getAttribute(ExifInterface.TAG_FLASH);
 			
-			if (path != null)
+			if (exifValue != null)
 			{
-				if (path.compareTo("0") ==0) path = getResources().getString(R.string.Exif_FlashNo);
-				if (path.compareTo("1") ==0) path = getResources().getString(R.string.Exif_FlashYes);
-				if (path.compareTo("9") ==0) path = getResources().getString(R.string.Exif_FlashYes);
-				if (path.compareTo("16") ==0) path = getResources().getString(R.string.Exif_FlashNo);
-				if (path.compareTo("25") ==0) path = getResources().getString(R.string.Exif_FlashYesAuto);
-				if (path.compareTo("24") ==0) path = getResources().getString(R.string.Exif_FlashNoAuto);
-				if (path.compareTo("65") ==0) path = getResources().getString(R.string.Exif_FlashYesRedEye);
+				if (exifValue.compareTo("0") ==0) exifValue = getResources().getString(R.string.Exif_FlashNo);
+				if (exifValue.compareTo("1") ==0) exifValue = getResources().getString(R.string.Exif_FlashYes);
+				if (exifValue.compareTo("9") ==0) exifValue = getResources().getString(R.string.Exif_FlashYes);
+				if (exifValue.compareTo("16") ==0) exifValue = getResources().getString(R.string.Exif_FlashNo);
+				if (exifValue.compareTo("25") ==0) exifValue = getResources().getString(R.string.Exif_FlashYesAuto);
+				if (exifValue.compareTo("24") ==0) exifValue = getResources().getString(R.string.Exif_FlashNoAuto);
+				if (exifValue.compareTo("65") ==0) exifValue = getResources().getString(R.string.Exif_FlashYesRedEye);
 	
 				if (value.length() > 0)
 				{
 					value += "\r\n\r\n";				
 				}
 				
-				value += getResources().getString(R.string.Exif_Flash) + ": " + path;
+				value += getResources().getString(R.string.Exif_Flash) + ": " + exifValue;
 			}
 			
-			path = exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
+			exifValue = exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
 			
-			if (path != null)
+			if (exifValue != null)
 			{
 				if (value.length() > 0)
 				{
 					value += "\r\n\r\n";				
 				}
 				
-				value += "ISO: " + path;
+				value += "ISO: " + exifValue;
 			}
 			
-			path = exif.getAttribute(ExifInterface.TAG_F_NUMBER);
+			exifValue = exif.getAttribute(ExifInterface.TAG_F_NUMBER);
 			
-			if (path != null)
+			if (exifValue != null)
 			{				
 				if (value.length() > 0)
 				{
 					value += "\r\n\r\n";				
 				}
 
-				value += getResources().getString(R.string.Exif_Aperture) + ": " + path;
+				value += getResources().getString(R.string.Exif_Aperture) + ": " + exifValue;
 			}
 			
-			path = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
+			exifValue = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
 			
-			if (path != null)
+			if (exifValue != null)
 			{
 				if (value.length() > 0)
 				{
 					value += "\r\n\r\n";				
 				}
 				
-				float time = 1/Float.valueOf(path);
+				float time = 1/Float.valueOf(exifValue);
 				
-				value += getResources().getString(R.string.Exif_Exposure) + ": " + path + " (" + 1 + "/" + Math.round(time) + ")";
+				value += getResources().getString(R.string.Exif_Exposure) + ": " + exifValue + " (" + 1 + "/" + Math.round(time) + ")";
 			}
 			
-			path = exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH);
+			exifValue = exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH);
 			
-			if (path != null)
+			if (exifValue != null)
 			{				
-				float d1 = Float.valueOf(path.substring(0, path.indexOf("/")));
-				float d2 = Float.valueOf(path.substring(path.indexOf("/") + 1));
+				float d1 = Float.valueOf(exifValue.substring(0, exifValue.indexOf("/")));
+				float d2 = Float.valueOf(exifValue.substring(exifValue.indexOf("/") + 1));
 				float fl = d1/d2;
 				
 				if (value.length() > 0)
@@ -1617,40 +1617,40 @@ public boolean onOptionsItemSelected(MenuItem item)
 				value += getResources().getString(R.string.Exif_FocalLength) + ": " + fl + " mm";
 			}
 			
-			path = exif.getAttribute(ExifInterface.TAG_MAKE);
+			exifValue = exif.getAttribute(ExifInterface.TAG_MAKE);
 			
-			if (path != null)
+			if (exifValue != null)
 			{				
 				if (value.length() > 0)
 				{
 					value += "\r\n\r\n";				
 				}
 				
-				value += getResources().getString(R.string.Exif_Make) + ": " + path;
+				value += getResources().getString(R.string.Exif_Make) + ": " + exifValue;
 			}
 
-			path = exif.getAttribute(ExifInterface.TAG_MODEL);
+			exifValue = exif.getAttribute(ExifInterface.TAG_MODEL);
 			
-			if (path != null)
+			if (exifValue != null)
 			{				
 				if (value.length() > 0)
 				{
 					value += "\r\n\r\n";				
 				}
 				
-				value += getResources().getString(R.string.Exif_Model) + ": " + path;
+				value += getResources().getString(R.string.Exif_Model) + ": " + exifValue;
 			}
 			
-			path = exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE);
+			exifValue = exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE);
 			
-			if (path != null)
+			if (exifValue != null)
 			{				
 				if (value.length() > 0)
 				{
 					value += "\r\n\r\n";				
 				}
 				
-				String wb = (path.compareTo("0") == 0) ? getResources().getString(R.string.Exif_WhiteBalanceAuto) : getResources().getString(R.string.Exif_WhiteBalanceManual);
+				String wb = (exifValue.compareTo("0") == 0) ? getResources().getString(R.string.Exif_WhiteBalanceAuto) : getResources().getString(R.string.Exif_WhiteBalanceManual);
 				
 				value += getResources().getString(R.string.Exif_WhiteBalance) + ": " + wb;
 			}
