@@ -64,7 +64,7 @@ class CacheCleanupTask extends AsyncTask<Void, String, Void> {
         	}
         	// This works out to 100*(i+1)/length, truncated. For example, the 3rd of 8 files gives
         	// 37, and the last file always gives 100.
-        	int percentComplete = (int)(100f / ((float) fileList.length / (float) (i + 1)));
+        	int percentComplete = (int)(100f / ((float) fileList.length / (i + 1)));
         	publishProgress(String.valueOf(percentComplete) + "%");
         }
 		return null;

@@ -535,17 +535,17 @@ void recalculateImageSize()
 			if (currentView != null)
 			{
 				if (currentView.displayWidth/currentView.displayHeight > width/height)
-					currentView.contentHeight = (int) ((double) (width / (currentView.displayWidth/currentView.displayHeight)) + 0.49);
+					currentView.contentHeight = (int) (width / (currentView.displayWidth/currentView.displayHeight) + 0.49);
 				else
-					currentView.contentWidth = (int) ((double) (height / (currentView.displayHeight/currentView.displayWidth)) + 0.49);
+					currentView.contentWidth = (int) (height / (currentView.displayHeight/currentView.displayWidth) + 0.49);
 			}
 		}
 		else 
 		{
 			if (currentView.displayWidth/currentView.displayHeight > height/width)
-				currentView.contentWidth = (int) ((double) (height / (currentView.displayWidth/currentView.displayHeight)) + 0.49);
+				currentView.contentWidth = (int) (height / (currentView.displayWidth/currentView.displayHeight) + 0.49);
 			else
-				currentView.contentHeight = (int) ((double) (width / (currentView.displayHeight/currentView.displayWidth)) + 0.49);
+				currentView.contentHeight = (int) (width / (currentView.displayHeight/currentView.displayWidth) + 0.49);
 		}
 	}
 	
@@ -750,7 +750,7 @@ public void onCreate(Bundle savedInstanceState)
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
-			brightness = (float) (255/(50/((float)progress - 50)));
+			brightness = 255/(50/((float)progress - 50));
 			brightnessText.setText(getResources().getString(R.string.Txt_Brightness) + ": " + String.valueOf(progress - 50));
 			
 			if (currentView != null)
@@ -779,7 +779,7 @@ public void onCreate(Bundle savedInstanceState)
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
-			contrast = (float) (((float)progress - 50) / 50 * -1);
+			contrast = ((float)progress - 50) / 50 * -1;
 			contrastText.setText(getResources().getString(R.string.Txt_Contrast) + ": " + String.valueOf(progress - 50));
 			
 			if (currentView != null)
@@ -808,7 +808,7 @@ public void onCreate(Bundle savedInstanceState)
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
-			saturation = (float) (((float)progress - 50) / 50 * -1);
+			saturation = ((float)progress - 50) / 50 * -1;
 			saturationText.setText(getResources().getString(R.string.Txt_Saturation) + ": " + String.valueOf(progress - 50));
 		
 			if (currentView != null)
@@ -837,7 +837,7 @@ public void onCreate(Bundle savedInstanceState)
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
-			temperature = (float) (100/(50/((float)progress - 50)));
+			temperature = 100/(50/((float)progress - 50));
 			
 			temperatureText.setText(getResources().getString(R.string.Txt_Temperature) + ": " + String.valueOf(progress - 50));
 			

@@ -598,16 +598,16 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     	
     	// For example, a 1080x1920 screen gives 1920.
     	if (metrics.widthPixels>metrics.heightPixels) {
-    		intMaxResolution = (int) metrics.widthPixels;
+    		intMaxResolution = metrics.widthPixels;
     	} else {
-    		intMaxResolution = (int) metrics.heightPixels;
+    		intMaxResolution = metrics.heightPixels;
     	}
 
     	// Column count and thumbnail sizes depend on the screen size class and the larger screen side.
 		if (screenSizeClass.equals("sw600dp-Port")) {
 	    	columnBias = 2;
 	    	// With columnCount 2 and bias 2, a width of 1200 px gives 4 columns of 300 px.
-	    	columnWidth = (int)metrics.widthPixels/(columnCount+columnBias);	    	
+	    	columnWidth = metrics.widthPixels/(columnCount+columnBias);	    	
 	    	cellSize = 118; cellSizeLarge = 158; cellSizeSmall = 94; thumbMaxSize = 480;
 	    	
 	    	if (intMaxResolution > 800) {cellSize = 148; cellSizeLarge = 198; cellSizeSmall = 100; thumbMaxSize = 850;}		    	
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		
     	if (screenSizeClass.equals("sw600dp-Land")) {
 	    	columnBias = 3;
-	    	columnWidth = (int)metrics.widthPixels/(columnCount+columnBias);		    	
+	    	columnWidth = metrics.widthPixels/(columnCount+columnBias);		    	
 	    	cellSize = 118; cellSizeLarge = 158; cellSizeSmall = 94; thumbMaxSize = 480;
 
 	    	if (intMaxResolution > 800) {cellSize = 148; cellSizeLarge = 198; cellSizeSmall = 100; thumbMaxSize = 850;}
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     	if (screenSizeClass.equals("sw320dp-Port")) {
 			columnBias = 1;
 	    	// With columnCount 2 and bias 1, a width of 1080 px gives 3 columns of 360 px.
-	    	columnWidth = (int) metrics.widthPixels/(columnCount+columnBias);
+	    	columnWidth = metrics.widthPixels/(columnCount+columnBias);
 	    	cellSize = 78; cellSizeLarge = 118; cellSizeSmall = 58; thumbMaxSize = 210;
 	    	
 	    	if (intMaxResolution > 320) {cellSize = 104; cellSizeLarge = 158; cellSizeSmall = 78; thumbMaxSize = 318;}
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     	if (screenSizeClass.equals("sw320dp-Land")) {
     		columnBias = 2;
-	    	columnWidth = (int) metrics.widthPixels/(columnCount+columnBias);	    	
+	    	columnWidth = metrics.widthPixels/(columnCount+columnBias);	    	
 	    	cellSize = 78; cellSizeLarge = 118; cellSizeSmall = 58; thumbMaxSize = 210;
 
 	    	if (intMaxResolution > 320) {cellSize = 104; cellSizeLarge = 158; cellSizeSmall = 78; thumbMaxSize = 320;}
