@@ -91,7 +91,7 @@ public class ColorPickerAdapter extends ArrayAdapter<String> {
         
         // The layout passed as the resource must contain a TextView with the id
         // android.R.id.text1.
-        TextView text = (TextView) view.findViewById(android.R.id.text1);
+        TextView text = view.findViewById(android.R.id.text1);
         text.setGravity(Gravity.CENTER);
         
         // This is reset on every call because a recycled view may still show the "-" from position

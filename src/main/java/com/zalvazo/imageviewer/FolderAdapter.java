@@ -56,11 +56,11 @@ public class FolderAdapter extends SimpleCursorAdapter {
             	if (convertView == null) {
 			convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.folder_view, parent, false);
 			holder = new FolderViewHolder();
-			holder.title = (TextView)convertView.findViewById(R.id.T1);
-			holder.caption = (TextView)convertView.findViewById(R.id.T2);
-			holder.count = (TextView)convertView.findViewById(R.id.T3);
-			holder.checkedIcon = (ImageView)convertView.findViewById(R.id.Checked);
-			holder.thumbnail = (ImageView)convertView.findViewById(R.id.Pic1);
+			holder.title = convertView.findViewById(R.id.T1);
+			holder.caption = convertView.findViewById(R.id.T2);
+			holder.count = convertView.findViewById(R.id.T3);
+			holder.checkedIcon = convertView.findViewById(R.id.Checked);
+			holder.thumbnail = convertView.findViewById(R.id.Pic1);
 			convertView.setTag(holder);
 			
 			context.getApplicationContext().getResources().getDisplayMetrics();

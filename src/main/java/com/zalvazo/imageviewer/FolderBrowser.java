@@ -195,9 +195,9 @@ public class FolderBrowser {
 			}
 		}); 
 
-		pathText = (TextView)lt.findViewById(R.id.txt_root);
+		pathText = lt.findViewById(R.id.txt_root);
 		pathText.setText(currentPath);
-		listView = (ListView)lt.findViewById(R.id.fclistview);
+		listView = lt.findViewById(R.id.fclistview);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -298,7 +298,7 @@ void showImage(int i, boolean swipePage)
 	for(int g=0;g<viewPager.getChildCount();g++)
 	{	
 		View v  = viewPager.getChildAt(g);
-		tempView =  (ZoomView) v.findViewById(R.id.imageView);
+		tempView = v.findViewById(R.id.imageView);
 
 		if (tempView.pageIndex == i)
 		{
@@ -694,22 +694,22 @@ public void onCreate(Bundle savedInstanceState)
 	decodeOptions.inDither = false;
 	decodeOptions.requestCancelDecode();
 	
-	seekbarLayout = (LinearLayout) findViewById(R.id.seekbarL);
-	renderModeLayout = (LinearLayout) findViewById(R.id.RenderingMode);
-	renderGroup = (RadioGroup) findViewById(R.id.RenderGroup);
+	seekbarLayout = findViewById(R.id.seekbarL);
+	renderModeLayout = findViewById(R.id.RenderingMode);
+	renderGroup = findViewById(R.id.RenderGroup);
 	
 	seekbarLayout.setVisibility(LinearLayout.GONE);
 	renderModeLayout.setVisibility(LinearLayout.GONE);
 	
-	renderModeText = (TextView) findViewById(R.id.RMode);
+	renderModeText = findViewById(R.id.RMode);
 	
     if (Build.VERSION.SDK_INT >= 14 ) setActionBarVisible(false);
         
     AA.zoomMode = options.getInt("RenderingMode", 0);
         
-    RadioButton btn1 = (RadioButton)findViewById(R.id.render_standard);
-    RadioButton btn2 = (RadioButton)findViewById(R.id.render_natural);
-    RadioButton btn3 = (RadioButton)findViewById(R.id.render_sharp);
+    RadioButton btn1 = findViewById(R.id.render_standard);
+    RadioButton btn2 = findViewById(R.id.render_natural);
+    RadioButton btn3 = findViewById(R.id.render_sharp);
         
     if (AA.zoomMode == 0) btn1.setChecked(true); 
     if (AA.zoomMode == 1) btn2.setChecked(true); 
@@ -720,10 +720,10 @@ public void onCreate(Bundle savedInstanceState)
 	else
 		renderModeText.setText(getResources().getString(R.string.Txt_Rendering_mode) + " (" + getResources().getString(R.string.Txt_Linear) + ")");
 		
-	brightnessBar = (SeekBar) findViewById(R.id.your_dialog_seekbar);
-	contrastBar = (SeekBar) findViewById(R.id.your_dialog_seekbar1);
-	saturationBar = (SeekBar) findViewById(R.id.your_dialog_seekbar2);
-	temperatureBar = (SeekBar) findViewById(R.id.temperature_seekbar);
+	brightnessBar = findViewById(R.id.your_dialog_seekbar);
+	contrastBar = findViewById(R.id.your_dialog_seekbar1);
+	saturationBar = findViewById(R.id.your_dialog_seekbar2);
+	temperatureBar = findViewById(R.id.temperature_seekbar);
 	
 	brightnessBar.setProgress(50);
 	contrastBar.setProgress(50);
@@ -740,10 +740,10 @@ public void onCreate(Bundle savedInstanceState)
 	    renderGroup.getChildAt(i).setEnabled(false);
 	} 
 	
-	brightnessText = (DisabledTextView) findViewById(R.id.brightness_text);
-	contrastText = (DisabledTextView) findViewById(R.id.contrast_text);
-	saturationText = (DisabledTextView) findViewById(R.id.saturation_text);
-	temperatureText = (DisabledTextView) findViewById(R.id.temperature_text);
+	brightnessText = findViewById(R.id.brightness_text);
+	contrastText = findViewById(R.id.contrast_text);
+	saturationText = findViewById(R.id.saturation_text);
+	temperatureText = findViewById(R.id.temperature_text);
 	
 	brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
 	{
@@ -1003,7 +1003,7 @@ public void onCreate(Bundle savedInstanceState)
 	else
 		pagerAdapter = new ImagePagerAdapter(getFragmentManager(), cursor.getCount());
 	
-	viewPager = (ViewPager) findViewById(R.id.pager);
+	viewPager = findViewById(R.id.pager);
 	
 	viewPager.setAdapter(pagerAdapter);
 	pagerAdapter.pageView = viewPager;

@@ -353,7 +353,7 @@ public class ImageDetailFragment extends Fragment {
 			}
 		}
         
-        imageView = (ZoomView) v.findViewById(R.id.imageView);
+        imageView = v.findViewById(R.id.imageView);
 
         // Set position number in the ZoomView
         imageView.pageIndex = position;

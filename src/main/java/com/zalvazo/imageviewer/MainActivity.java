@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		imageCursorAdapter = new ThumbnailAdapter(this, R.layout.activity_disp_pic, null, fromColumns, toViews, 0);
 			
 		// Get a reference to the gridview.
-		gridView = (ZoomGrid)findViewById(R.id.gridview);
+		gridView = findViewById(R.id.gridview);
 		// The size class comes from the grid view's tag, so it follows whichever layout resource
 		// was inflated; applyGridSizing only knows four tag values.
 		screenSizeClass = (String) gridView.getTag();
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	 * first visible position is saved first and restored afterwards so the scroll place is kept.
 	 */
 	public void setGridColumns(int columns) {
-    	ZoomGrid gvd = (ZoomGrid)findViewById(R.id.gridview);
+    	ZoomGrid gvd = findViewById(R.id.gridview);
         int position = gvd.getFirstVisiblePosition();
     	columnCount = columns;
     	applyGridSizing(gvd);
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	 * scroll position.
 	 */
 	public void previewGridColumns(int columns) {
-    	ZoomGrid gvd = (ZoomGrid)findViewById(R.id.gridview);
+    	ZoomGrid gvd = findViewById(R.id.gridview);
         gvd.getFirstVisiblePosition();
     	columnCount = columns;
     	applyGridSizing(gvd);
@@ -709,14 +709,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	public void refreshGrid() {
 		// Fast mode skips the redraw.
 		if (fastMode == false) {
-	    	GridView gvd = (GridView)findViewById(R.id.gridview);
+	    	GridView gvd = findViewById(R.id.gridview);
 	    	gvd.invalidateViews();
 		}
     }
 	
 	@TargetApi(14)
 	public void setupToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 		// Activate gridview
     	ImageLoadTask.requestGeneration = hashCode();
-    	GridView gvd = (GridView)findViewById(R.id.gridview);
+    	GridView gvd = findViewById(R.id.gridview);
     	gvd.invalidateViews();
     	
     	// Cleanup dialog windows
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 			case R.id.menu_m_showfilelabel:
 				item.setChecked(item.isChecked() ? false : true);
 				showFileLabels = item.isChecked();
-				GridView gVdh = (GridView)findViewById(R.id.gridview);
+				GridView gVdh = findViewById(R.id.gridview);
 				gVdh.invalidateViews();
 				return true;
 				
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 			    	StartActivity.evictAllBitmaps();
 			    }
 				
-			    GridView gVdhm = (GridView)findViewById(R.id.gridview);
+			    GridView gVdhm = findViewById(R.id.gridview);
 				gVdhm.invalidateViews();
 				return true;
 

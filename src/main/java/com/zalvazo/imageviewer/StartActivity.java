@@ -202,7 +202,7 @@ implements LoaderManager.LoaderCallbacks {
         if (StartActivity.gridTag == null)
         {
             GridView gridView;
-            gridView = (GridView) myActivity.findViewById(R.id.gridview);
+            gridView = myActivity.findViewById(R.id.gridview);
             StartActivity.gridTag = (String) gridView.getTag();
         }
     }
@@ -627,7 +627,7 @@ implements LoaderManager.LoaderCallbacks {
         int position;
         ZoomGrid gridView;
 
-        gridView = (ZoomGrid) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
 
 
         position = gridView.getFirstVisiblePosition();
@@ -649,7 +649,7 @@ implements LoaderManager.LoaderCallbacks {
         GridView gridView;
         int position;
 
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
 
         position = gridView.getFirstVisiblePosition();
 
@@ -662,7 +662,7 @@ implements LoaderManager.LoaderCallbacks {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void setupSortSpinner()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
@@ -929,7 +929,7 @@ implements LoaderManager.LoaderCallbacks {
 
         this.adapter = new FolderAdapter(this, R.layout.activity_disp_pic, null, fromColumns, new int[]{R.id.T1, R.id.T2}, 0);
 
-        gridView = (ZoomGrid) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
 
         StartActivity.gridTag = (String) gridView.getTag();
 
@@ -1297,7 +1297,7 @@ implements LoaderManager.LoaderCallbacks {
 
                 GridView gridView;
 
-                gridView = (GridView) findViewById(R.id.gridview);
+                gridView = findViewById(R.id.gridview);
                 gridView.invalidateViews();
                 break;
 

@@ -49,9 +49,9 @@ public class ThumbnailAdapter extends SimpleCursorAdapter {
 			convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.activity_disp_pic, parent, false);
 			holder = new ThumbnailViewHolder();
-			holder.thumbnail = (ImageView)convertView.findViewById(R.id.Pic1);
-			holder.name = (TextView)convertView.findViewById(R.id.ImgFileName);
-			holder.checkedIcon = (ImageView)convertView.findViewById(R.id.CheckedMain);
+			holder.thumbnail = convertView.findViewById(R.id.Pic1);
+			holder.name = convertView.findViewById(R.id.ImgFileName);
+			holder.checkedIcon = convertView.findViewById(R.id.CheckedMain);
 			convertView.setTag(holder);
 		} else {
 			holder = (ThumbnailViewHolder)convertView.getTag();	

@@ -48,9 +48,9 @@ public class UriAdapter extends ArrayAdapter<Uri> {
 
 			holder = new UriViewHolder();
 
-			holder.thumbnail = (ImageView) convertView.findViewById(R.id.Pic1);
-			holder.fileName = (TextView) convertView.findViewById(R.id.ImgFileName);
-			holder.checkedIcon = (ImageView) convertView.findViewById(R.id.CheckedMain);
+			holder.thumbnail = convertView.findViewById(R.id.Pic1);
+			holder.fileName = convertView.findViewById(R.id.ImgFileName);
+			holder.checkedIcon = convertView.findViewById(R.id.CheckedMain);
 			convertView.setTag(holder);			
 		} else {
 			holder = (UriViewHolder) convertView.getTag();
