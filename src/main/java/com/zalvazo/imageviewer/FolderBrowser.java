@@ -88,7 +88,7 @@ public class FolderBrowser {
 	}   
 
 	// Show a dialog to allow the user to browse the directory structure
-	String showDialog(final Context context, final View lt, Cursor cursor, int mode, String parentName, final boolean isParentFolder) {
+	String showDialog(final Context context, final View dialogView, Cursor cursor, int mode, String title, final boolean byBucket) {
 		this.context = context;
 		this.cursor = cursor;
 		this.mode = mode;
@@ -104,14 +104,14 @@ public class FolderBrowser {
 		loadFolders(currentPath);
 		loadFiles(currentPath);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(parentName);
+		builder.setTitle(title);
 		builder.setNegativeButton(context.getResources().getString(R.string.Txt_Cancel), null);
 		builder.setPositiveButton(context.getResources().getString(R.string.Txt_OK), new DialogInterface.OnClickListener() {      
 			public void onClick(DialogInterface dialog, int which) { 
 
 				if (FolderBrowser.this.mode == 1 || FolderBrowser.this.mode == 2) {
 					CompactTask task = new CompactTask(context, currentPath, FolderBrowser.this.cursor, 
-							FolderBrowser.this.mode, isParentFolder);
+							FolderBrowser.this.mode, byBucket);
 					task.total = selectedCount;
 					task.useFolders = toFolder;
 					if(activity != null) task.grid = activity.gridView;
@@ -139,7 +139,7 @@ public class FolderBrowser {
 		});
 
 		// create a new folder
-		lt.findViewById(R.id.btn_new_folder).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.btn_new_folder).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder grid_alert = new AlertDialog.Builder(context);
@@ -176,7 +176,7 @@ public class FolderBrowser {
 		});
 
 		// level up 
-		lt.findViewById(R.id.btn_up).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.btn_up).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Drops the last segment. "/storage/emulated" becomes "/storage", whose only
@@ -185,7 +185,7 @@ public class FolderBrowser {
 				currentPath = currentPath.substring(0, currentPath.lastIndexOf(File.separatorChar));
 				if (currentPath.lastIndexOf(File.separatorChar) == 0) {
 					v.setEnabled(false);
-					lt.findViewById(R.id.btn_new_folder).setEnabled(false);
+					dialogView.findViewById(R.id.btn_new_folder).setEnabled(false);
 				}
 				loadFolders(currentPath);  
 				loadFiles(currentPath);  
@@ -195,9 +195,9 @@ public class FolderBrowser {
 			}
 		}); 
 
-		pathText = lt.findViewById(R.id.txt_root);
+		pathText = dialogView.findViewById(R.id.txt_root);
 		pathText.setText(currentPath);
-		listView = lt.findViewById(R.id.fclistview);
+		listView = dialogView.findViewById(R.id.fclistview);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -209,12 +209,12 @@ public class FolderBrowser {
 					adapter.notifyDataSetChanged();
 					listView.setSelectionAfterHeaderView();
 					pathText.setText(currentPath);
-					lt.findViewById(R.id.btn_up).setEnabled(true);
-					lt.findViewById(R.id.btn_new_folder).setEnabled(true);	
+					dialogView.findViewById(R.id.btn_up).setEnabled(true);
+					dialogView.findViewById(R.id.btn_new_folder).setEnabled(true);	
 				}
 			}
 		});
-		builder.setView(lt);
+		builder.setView(dialogView);
 		builder.show();
 		return currentPath;
 	}   

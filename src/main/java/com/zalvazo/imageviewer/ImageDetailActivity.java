@@ -707,13 +707,13 @@ public void onCreate(Bundle savedInstanceState)
         
     AA.zoomMode = options.getInt("RenderingMode", 0);
         
-    RadioButton btn1 = findViewById(R.id.render_standard);
-    RadioButton btn2 = findViewById(R.id.render_natural);
-    RadioButton btn3 = findViewById(R.id.render_sharp);
+    RadioButton standardButton = findViewById(R.id.render_standard);
+    RadioButton naturalButton = findViewById(R.id.render_natural);
+    RadioButton sharpButton = findViewById(R.id.render_sharp);
         
-    if (AA.zoomMode == 0) btn1.setChecked(true); 
-    if (AA.zoomMode == 1) btn2.setChecked(true); 
-    if (AA.zoomMode == 2) btn3.setChecked(true); 
+    if (AA.zoomMode == 0) standardButton.setChecked(true); 
+    if (AA.zoomMode == 1) naturalButton.setChecked(true); 
+    if (AA.zoomMode == 2) sharpButton.setChecked(true); 
         
     if (!linearColorSpace)
         renderModeText.setText(getResources().getString(R.string.Txt_Rendering_mode));
