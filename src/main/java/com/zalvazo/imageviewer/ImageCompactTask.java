@@ -431,7 +431,7 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 		// file survives, and only on API 21 and up.
 		if (file.exists()) file.delete();
 
-		boolean delete = true;
+		boolean failed = true;
 
 		if (file.exists() && Build.VERSION.SDK_INT >= 21) {
 
@@ -441,10 +441,10 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 				if (imageFile != null) {
 					imageFile.delete();
 					if (imageFile.exists()) {
-						delete = true;
+						failed = true;
 					}
 					else {
-						delete = false;
+						failed = false;
 					}
 				}
 			}
@@ -452,9 +452,9 @@ class ImageCompactTask extends AsyncTask<Void, String, Void> {
 	
 	
 		
-		// When the file is still present and delete is true, the path is rescanned and an error is
+		// When the file is still present and failed is true, the path is rescanned and an error is
 		// recorded. Any other outcome removes the MediaStore row and the four cached variants.
-		if (file.exists() && delete) {
+		if (file.exists() && failed) {
 			MediaScannerConnection.scanFile(context.getApplicationContext(),  
 					new String[] {path}, null, null);
 

@@ -100,7 +100,7 @@ implements LoaderManager.LoaderCallbacks {
      * Returns FileProvider URIs for every image in the bucket of the cursor's current row. The
      * caller must position the cursor first. The result is null when the query returns no cursor.
      */
-    private ArrayList<Uri> getSelectedUris(Intent intent, Cursor cursor)
+    private ArrayList<Uri> getBucketImageUris(Intent intent, Cursor cursor)
     {
         ArrayList<Uri> uris = null;
 
@@ -356,7 +356,7 @@ implements LoaderManager.LoaderCallbacks {
 
             if (checked.get(pos))
             {
-                imageUris.addAll(getSelectedUris(shareIntent, cursor));
+                imageUris.addAll(getBucketImageUris(shareIntent, cursor));
             }
 
             cursor.moveToNext();
