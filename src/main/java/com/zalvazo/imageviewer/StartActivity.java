@@ -362,7 +362,7 @@ implements LoaderManager.LoaderCallbacks {
             cursor.moveToNext();
         }
 
-        // Without it the receiving app cannot open the FileProvider URIs.
+        // Without the read grant the receiving app cannot open the FileProvider URIs.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", imageUris);
